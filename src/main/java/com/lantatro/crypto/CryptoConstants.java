@@ -1,0 +1,7 @@
+package com.lantatro.crypto;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class CryptoConstants {
+}

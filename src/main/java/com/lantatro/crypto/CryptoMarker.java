@@ -1,0 +1,8 @@
+package com.lantatro.crypto;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CryptoMarker {
+
+}

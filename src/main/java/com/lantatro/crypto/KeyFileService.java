@@ -1,0 +1,153 @@
+package com.lantatro.crypto;
+
+import com.lantatro.keyfile.KeyFile;
+import com.lantatro.keyfile.KeyFileException;
+import com.lantatro.keyfile.KeyFileV4;
+import com.lantatro.keyfile.ModernKeyFile;
+import com.lantatro.crypto2.Packet;
+
+import java.io.File;
+
+public class KeyFileService
+{
+	// Keyfile
+	private KeyFile keyFile = null;
+
+	private static class KeyFileServiceHolder
+	{
+		public static KeyFileService instance = new KeyFileService();
+	}
+
+	private KeyFileService()
+	{
+		
+	}
+
+	public static KeyFileService getInstance()
+	{
+		return KeyFileServiceHolder.instance;
+	}
+
+	/**
+	 * KeyFile을 Load 한다.
+	 * 
+	 * @param KeyFilePath keyFile 풀경로
+	 * 
+	 * @throws Exception
+	 */
+	public void loadKeyFile(String KeyFilePath) throws Exception
+	{
+		keyFile = com.lantatro.keyfile.KeyFileManager.getInstance().getKeyFile2(new File(KeyFilePath));
+	}
+
+	/**
+	 * KeyFile버전을 가져온다.
+	 * 
+	 * @return int
+	 * @throws KeyFileException
+	 */
+	public int getVersion() throws KeyFileException
+	{
+		return keyFile.getKeyType3();
+	}
+
+	/**
+	 * 기밀성레벨을 가져온다.
+	 * 
+	 * @return int
+	 */
+	public int getSecurityLevel()
+	{
+		return keyFile.getVersion();
+	}
+
+	/**
+	 * 해쉬 Length를 가져온다.
+	 * 
+	 * @return int
+	 */
+	public int getHashLength()
+	{
+		return keyFile.getPayloadCount();
+	}
+
+	/**
+	 * Flag를 가져온다.
+	 * 
+	 * @return int
+	 */
+	public int getFlags()
+	{
+		return keyFile.getGradeType();
+	}
+
+	/**
+	 * 유니크 키를 가져온다.
+	 * 
+	 * @return int
+	 */
+	public int getGrade()
+	{
+		return keyFile.getRawKeyType();
+	}
+
+	/**
+	 * 생성 시간을 가져온다.
+	 * 
+	 * @return long
+	 */
+	public long getTimestamp()
+	{
+		return keyFile.getExpireTime();
+	}
+
+	/**
+	 * 키명을 가져온다.
+	 * 
+	 * @return String
+	 */
+	public String getKeyName()
+	{
+		return keyFile.getCompanyName();
+	}
+
+	/**
+	 * 소유자를 가져온다.
+	 * 
+	 * @return String
+	 */
+	public String getOwnerName()
+	{
+		return keyFile.getServerID();
+	}
+
+	/**
+	 * 시리얼 넘버를 가져온다.
+	 * 
+	 * @return String
+	 */
+	public String getSerialNumber()
+	{
+		return keyFile.getServerName();
+	}
+
+	/**
+	 * 키파일의 암호화 정보를 반환한다. 지원하지 않는 키파일이면 빈 Packet을 반환한다.
+	 * 
+	 * @return Packet
+	 */
+	public Packet getCryptoInfo()
+	{
+		if (keyFile instanceof KeyFileV4)
+		{
+			return ((KeyFileV4) keyFile).getContainer();
+		}
+		else if (keyFile instanceof ModernKeyFile)
+		{
+			return ((ModernKeyFile) keyFile).getRootPacket();
+		}
+		
+		else
+			return new Packet(0);
+	}
+}

@@ -1,0 +1,222 @@
+package com.lantatro.keyfile;
+
+import java.io.File;
+
+/** KeyFile access interface. It can read EDE file contents.<br>
+ * keyfile 의 각 버전 별로 header 
+ * payload 등을 갖고 있기 때문에 어떤 메소드들을 구현해야 하는지 판단함.
+ * KeyFile 인터페이스 작성.<br>
+ * @see com.lantatro.keyfile.KeyFileV4
+ *  */
+public interface KeyFile
+{
+    ///////////////////////////////////////
+    // Operations
+    ///////////////////////////////////////
+
+    /**
+     * Get the byte array of header special key.
+     *
+     * @return plain key value.
+     */
+    byte[] getHeaderKey();
+    
+    /** 
+     * Get encrypted bytes by id and username(id).
+     *
+     * @param id int
+     * @param username String
+     *
+     * @return specified value.
+     *
+     * @see #decryptWithIv(String, byte[], byte[], String)
+     *
+     * @throws KeyFileException 
+     */
+    byte[] getEncryptedBytes(int id, String username) throws KeyFileException;
+
+    /** 
+     * Get encrypted bytes with salt.
+     *
+     * @param id int
+     * @param username String
+     * @param salt String
+     *
+     * @return specified value.
+     *
+     * @see #decryptWithIv(String, byte[], byte[], String)
+     *
+     * @throws KeyFileException 
+     */
+    byte[] getEncryptedBytesWithSalt(int id, String username, String salt) throws KeyFileException;
+
+    
+    /** 
+     * Get decrypted bytes, using key file.
+     *
+     * @param username String
+     * @param password String
+     *
+     * @return specified value.
+     *
+     * @throws KeyFileException 
+     */
+    byte[] getDecryptedBytes(String username, String password) throws KeyFileException;
+
+    /** 
+     * Get decrypted characters, using key file.
+     *
+     * @param username String
+     * @param password String
+     *
+     * @return specified value.
+     *
+     * @throws KeyFileException 
+     */
+    char[] getDecryptedChars(String username, String password) throws KeyFileException;
+    
+    /** 
+     * Decrypt the encrypted bytes directly, using its encrypted IV and key.
+     *
+     * @param username String
+     * @param encryptedIV byte array
+     * @param encryptedBytes byte array
+     * @param password String
+     *
+     * @return specified value.
+     *
+     * @throws KeyFileException 
+     */
+    byte[] decryptWithIv(String username, byte[] encryptedIV, byte[] encryptedBytes, String password) 
+                    throws KeyFileException;
+
+    /////////////////////////////////////////////////////////////////
+    // Properties
+    /** 
+     * Get Key type from EDE file. {MAC(0), DAC(1), Grade(2)}
+     *
+     * @return integer keyType
+     *
+     * @throws KeyFileException 
+     */
+    int getKeyType3() throws KeyFileException;
+
+    /** 
+     * Get the format version in EDE file.
+     *
+     * @return integer version
+     *
+     */
+    int getVersion();
+
+    /** 
+     * Get payload count in EDE file.
+     *
+     * @return integer payload count
+     *
+     * @see #getGradeType
+     */
+    int getPayloadCount();
+
+    /** 
+     * Get the grade type.
+     *
+     * @return integer gradeType
+     *
+     * @see #getPayloadCount
+     *
+     */
+    int getGradeType();
+
+    /** 
+     * Get the raw key type.
+     *
+     * @return integer keyType
+     *
+     */
+    int getRawKeyType();
+
+    /** 
+     * Get the expire time of keyfile.
+     *
+     * @return long expireTime
+     *
+     */
+    long getExpireTime();
+
+    /** 
+     * Get the product name of EDE file.
+     *
+     * @return String productName
+     *
+     */
+    String getProductName();
+
+    /** 
+     * Get the company name of EDE file.
+     *
+     * @return String company name
+     *
+     */
+    String getCompanyName();
+
+    /** 
+     * Get server id from EDE file.
+     *
+     * @return String server id
+     *
+     */
+    String getServerID();
+
+    /** 
+     * Get the name of the server that issued the EDE file.
+     *
+     * @return String server name
+     *
+     */
+    String getServerName();
+    
+    /** 
+     * Check the status of a service. return true if the service is available.
+     *
+     * @param serviceID String
+     *
+     * @return boolean indicates service is enabled or not
+     *
+     */
+    boolean isServiceEnabled(String serviceID);
+    /** 
+     * Check the status of a service. Throws exception if the service is not ready.
+     * 
+     * @param serviceID
+     *            String
+     * 
+     * @return None
+     * 
+     * @throws KeyFileException
+     *             serviceID가 존재하지 않을때 예외발생.
+     * 
+     * @throws Exception
+     */
+    void checkService(String serviceID) throws Exception;
+    
+    
+    /** 
+     * Close key file. This method must be called after key file operation at last.
+     *
+     */
+    void close();
+
+    /**
+     * Returns true if the signature is valid.
+     * 
+     * @param signature Signature data
+     * @param key String
+     * @return true if the signature is valid.
+     */
+    boolean verifySignature(byte[] signature, String key) throws KeyFileException;
+    
+    File getFile();
+    
+    boolean isSecure();
+}
