@@ -290,7 +290,7 @@ public class r {
         		  
 	              if(nReadSize == inBuff.length)
 	              {
-	            	  cipher.updateInto(inBuff, 0, inBuff.length, outBuff, 0);
+	            	  cipher.update(inBuff, 0, inBuff.length, outBuff, 0);
 
 	            	  if(isFirstRead == false)
 	            		  os.write(prevBuff, 0, nReadSize);
@@ -898,7 +898,7 @@ public class r {
             byte[] masterKey = keyFile.getEncryptedBytes(0, algorithm);
             byte[] keyCategory = keyFile.getEncryptedBytesWithSalt(0, algorithm, keyCategoryID);
             
-    		Key securityKey = KeyGenerator.getInstance2(algorithm).generateKey();
+    		Key securityKey = KeyGenerator.getInstance(algorithm).generateKey();
     		byte[] securityKeyBytes = encodeSecurityKey(securityKey);
     		
 	        Cipher cipher = Cipher.getInstance(algorithm);	        
@@ -1208,7 +1208,7 @@ public class r {
     		
     		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyMgr));
     		String algorithm = settings.getString("KeyAlgorithm", "AES");
-    		Key securityKey = KeyGenerator.getInstance2(
+    		Key securityKey = KeyGenerator.getInstance(
     				settings.getString("KeyAlgorithm", "AES")).generateKey();
 			byte[] securityKeyBytes = encodeSecurityKey(securityKey);
 			byte[] keyData = keyFile.getEncryptedBytes(0, algorithm);
@@ -1613,7 +1613,7 @@ public class r {
     		byte[] onlineAuthBytes = keyFile.getDecryptedBytes(docuGradeID, "onlineGradeAuth");
     		byte[] offlineAuthBytes = keyFile.getDecryptedBytes(docuGradeID, "offlineGradeAuth");
     		
-    		Key securityKey = KeyGenerator.getInstance2(
+    		Key securityKey = KeyGenerator.getInstance(
     				settings.getString("KeyAlgorithm", "AES")).generateKey();
     		byte[] securityKeyBytes = encodeSecurityKey(securityKey);
     		Cipher cipher = Cipher.getInstance(algorithm);
@@ -1888,10 +1888,10 @@ public class r {
 	        int nReadSize = 0;
 	    	
 	        Cipher cipher = Cipher.getInstance(settings.getString("Algorithm", "AES"));
-	        cipher.initWithKey(0, key);      	
+	        cipher.init(0, key);      	
 	        
 	        while((nReadSize = bis.read(buff, 0, 1024)) == 1024) {
-	        	cipher.updateInto(buff, 0, buff.length, encBuff, 0);
+	        	cipher.update(buff, 0, buff.length, encBuff, 0);
 				bos.write(encBuff, 0, 1024);
 	        } 
 
@@ -1899,7 +1899,7 @@ public class r {
 	        if(padSize > 0 && padSize <= 16) {
 	        	logger.debug("padding : padBlockSize > 0 && padBlockSize <= 16 : " + padSize);
 				util.fillBytesAt(buff, nReadSize, 0, padSize);
-				bos.write(cipher.updateRange(buff, 0, nReadSize + padSize), 0, bufferSize);
+				bos.write(cipher.update(buff, 0, nReadSize + padSize), 0, bufferSize);
 
 				//15 bytes 길이의 버퍼
 				byte[] tempbuff = new byte[15];
@@ -1974,7 +1974,7 @@ public class r {
 
 	        // 다시 암호화 해줌.
             Cipher cipherEncrypt = Cipher.getInstance(settings.getString("Algorithm", "AES"));
-            cipherEncrypt.initWithKey(0, key);
+            cipherEncrypt.init(0, key);
             
             Cipher cipherDecrypt = Cipher.getInstance(sourceFile.getAlgorithm());
             cipherDecrypt.init(1, docuEncKey);
@@ -1992,7 +1992,7 @@ public class r {
 	        	nEncryptSize = nReadSize;
 	        	
 	        	if(nReadSize == buff.length) {
-	        		cipherDecrypt.updateInto(buff, 0, buff.length, encBuff, 0);
+	        		cipherDecrypt.update(buff, 0, buff.length, encBuff, 0);
 	        		
 	        		if(isFirstRead == false)
 	        			outputStream.write(prevBuff, 0, nReadSize);
@@ -2000,7 +2000,7 @@ public class r {
 	        			isFirstRead = false;
 
 	        		System.arraycopy(encBuff, 0, buff, 0, nReadSize);
-	        		cipherEncrypt.updateInto(buff, 0, buff.length, encBuff, 0);
+	        		cipherEncrypt.update(buff, 0, buff.length, encBuff, 0);
 	        		System.arraycopy(encBuff, 0, prevBuff, 0, nReadSize);
 	        		util.clearBytes(buff, buff.length);
 	        		continue;

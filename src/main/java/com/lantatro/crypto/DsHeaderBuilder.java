@@ -401,9 +401,9 @@ public class DsHeaderBuilder {
 			// When the "Algorithm" setting is "ARIA", a different digest instance is requested.
 			// Any other value, including the default "AES", uses the other one.
 			if (Config.getInstance().getString("Algorithm", "AES").compareTo("ARIA") == 0) {
-				has160 = MessageDigest.getInstance3("CMVP");
+				has160 = MessageDigest.getInstance("CMVP");
 			} else {
-				has160 = MessageDigest.getInstance3("");
+				has160 = MessageDigest.getInstance("");
 			}
 
 			has160.init(5);
@@ -736,9 +736,9 @@ public class DsHeaderBuilder {
 
 		try {
 			if (Config.getInstance().getString("Algorithm", "AES").compareTo("ARIA") == 0) {
-				has160 = MessageDigest.getInstance3("CMVP");
+				has160 = MessageDigest.getInstance("CMVP");
 			} else {
-				has160 = MessageDigest.getInstance3("");
+				has160 = MessageDigest.getInstance("");
 			}
 
 			has160.init(5);
@@ -1021,9 +1021,9 @@ public class DsHeaderBuilder {
 
 		try {
 			if (Config.getInstance().getString("Algorithm", "AES").compareTo("ARIA") == 0) {
-				has160 = MessageDigest.getInstance3("CMVP");
+				has160 = MessageDigest.getInstance("CMVP");
 			} else {
-				has160 = MessageDigest.getInstance3("");
+				has160 = MessageDigest.getInstance("");
 			}
 
 			has160.init(5);

@@ -178,7 +178,7 @@ public class FileDecryptor extends DocumentEncryptor {
 	
 			bufferOps.copyChecked(pKey, pEncKey, 16);
 	
-			Cipher cipher = Cipher.getInstance4(Config.getInstance().getString("Algorithm", "AES"));
+			Cipher cipher = Cipher.getInstance(Config.getInstance().getString("Algorithm", "AES"));
 			cipher.init(1, pEncKey);
 	
 			srcRandomStream.seek(nDocuStartPoint);

@@ -42,9 +42,9 @@ class HeaderWriter {
 			// The ARIA setting selects the "CMVP" digest and any other value selects the default
 			// one. Both hash methods must pick the same way.
 			if (Config.getInstance().getString("Algorithm", "AES").compareTo("ARIA") == 0) {
-				has160 = MessageDigest.getInstance3("CMVP");
+				has160 = MessageDigest.getInstance("CMVP");
 			} else {
-				has160 = MessageDigest.getInstance3("");
+				has160 = MessageDigest.getInstance("");
 			}
 		} catch (HashException		e) {
 		}
@@ -83,9 +83,9 @@ class HeaderWriter {
 		
 		try {
 			if (Config.getInstance().getString("Algorithm", "AES").compareTo("ARIA") == 0) {
-				has160 = MessageDigest.getInstance3("CMVP");
+				has160 = MessageDigest.getInstance("CMVP");
 			} else {
-				has160 = MessageDigest.getInstance3("");
+				has160 = MessageDigest.getInstance("");
 			}
 		} catch (HashException e) {
 		}

@@ -177,7 +177,7 @@ public class EncryptedDocument extends DocumentHeader
 			{
 				
 				String headString = new String(head, 0, 10);
-				if (Util.getInstance().isBlank(headString))
+				if (Util.getInstance().isKnownHead(headString))
 				{
 					encrypted = true;
 				}

@@ -116,7 +116,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 		byte[] encKey = new byte[16];
 		try {
 			String tKeyHead = null; 			
-			com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance4(algorithm);
+			com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance(algorithm);
 			if(com.lantatro.util.Config.getInstance().getInt("UseMasterKey", 0) != 0) {
 				com.lantatro.util.Logger.getInstance().log("keyfile", "KeyFileImpl.getDocuEncKey() - UseMasterKey");
 				if(KeyFileManager.getInstance().isUseMasterKey(this.encryptedMasterKey)) {
@@ -173,7 +173,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 				return com.lantatro.crypto3.Base64Codec.decode(tKey);
 			} else {
 				byte[] tKey = getDecryptedBytes(value, "key");			
-				com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance4(algorithm);
+				com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance(algorithm);
 				cipher.init(1, keyTable);
 				return cipher.update(tKey);
 			}			
@@ -291,7 +291,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 				}
 				throw new KeyFileException(3050, "NOT_SUPPORT_ALGORITHM : " + algorithm);
 			}
-			com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance4(algorithm);
+			com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance(algorithm);
 			cipher.init(1, keyTable);
 			return cipher.update(encryptedMasterKey);
 		} catch(com.lantatro.crypto3.CipherException e) {
@@ -316,7 +316,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 			}
 			try {
 				byte[] tBuf = null;
-				com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance4(algorithm);
+				com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance(algorithm);
 				byte [] masterKey = getEncryptedBytes(1, algorithm);
 				cipher.init(1, masterKey);
 				tBuf = cipher.update(_vKey);

@@ -37,7 +37,7 @@ public final class KeyFileManager {
 		try {
 			InputStream is = KeyFileManager.class.getResourceAsStream(resource);
 			
-			com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance4("AES");
+			com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance("AES");
 						
 			byte[] tmpKeyWord = CipherFiles.decryptStream(cipher, is, 0);
 			keyWord = new String(tmpKeyWord);

@@ -90,7 +90,7 @@ public final class KeyFileV3 extends AbstractKeyFile
             {
                 try // AES
                 {
-                    Cipher cipher = Cipher.getInstance4("AES");
+                    Cipher cipher = Cipher.getInstance("AES");
                     BufferedInputStream is = new BufferedInputStream(
                             new FileInputStream(file), 
                             Config.getInstance().getInt("FileBufferSize", 64*1024));
@@ -104,7 +104,7 @@ public final class KeyFileV3 extends AbstractKeyFile
                         bis.close();
                         bis = null;
                     }
-                    Cipher cipher = Cipher.getInstance4("ARIA");
+                    Cipher cipher = Cipher.getInstance("ARIA");
                     BufferedInputStream is = new BufferedInputStream(
                             new FileInputStream(file), 
                             Config.getInstance().getInt("FileBufferSize", 64*1024));

@@ -52,7 +52,7 @@ public final class KeyFileV4 extends AbstractKeyFile
     }    
     
     public int getKeyType3() throws KeyFileException {
-        int keyType = settings.toInt(container.getData(1, 3128), 0);
+        int keyType = settings.bytesToInt(container.getData(1, 3128), 0);
         int getKeyType = -1;
         switch (keyType) {
             case 1: getKeyType = 0; break; // MAC
@@ -116,7 +116,7 @@ public final class KeyFileV4 extends AbstractKeyFile
         byte[] headerKey = container.getDataList(1).findData(4069);
         if(headerKey != null) {
             try {
-                Cipher cipher = Cipher.getInstance4("AES");
+                Cipher cipher = Cipher.getInstance("AES");
                 cipher.init(1, super.getHeaderKey());
                 return cipher.update(headerKey);
             }
@@ -132,7 +132,7 @@ public final class KeyFileV4 extends AbstractKeyFile
         PacketDataList confirmInfoList = container.getDataList(0);
         PacketDataList serviceInfoList = null;
         byte[] _validTime = null, bytes = null;
-        long curTime = settings.currentTime();
+        long curTime = settings.now();
         for(int i=0;i<confirmInfoList.size();i++) {
             serviceInfoList = confirmInfoList.getChild(i);
             bytes = serviceInfoList.findData(3002);
@@ -143,7 +143,7 @@ public final class KeyFileV4 extends AbstractKeyFile
                 if (bytes == null || !new String(bytes, "UTF-16LE").equals("1")) {
                     throw new KeyFileException(3030, "The program is not authentication.");
                 }
-                long downloadTime = settings.toTime(container.getData(1, 1311));
+                long downloadTime = settings.parseDate(container.getData(1, 1311));
                 if (curTime < downloadTime) {
                     throw new KeyFileException(3030, 
                             "Modified system time. (curTime < downloadTime)");
@@ -158,7 +158,7 @@ public final class KeyFileV4 extends AbstractKeyFile
                     validTime = file.lastModified();
                 } else {
                     // 유효 일수를 밀리초로 환산
-                    validTime = file.lastModified() + settings.toInt(_validTime, 0) * 86400000L;
+                    validTime = file.lastModified() + settings.bytesToInt(_validTime, 0) * 86400000L;
                 }
                 if (curTime > validTime) {
                     throw new KeyFileException(3030,
@@ -220,7 +220,7 @@ public final class KeyFileV4 extends AbstractKeyFile
                 throw new KeyFileException(3021);
             }
             
-            Cipher cipher = Cipher.getInstance4(name);
+            Cipher cipher = Cipher.getInstance(name);
             cipher.init(1, settings.getKey());
             decryptBuf = CipherFiles.decryptFile(cipher, file, 10);
         }
@@ -288,7 +288,7 @@ public final class KeyFileV4 extends AbstractKeyFile
         Class cls = null;
         Field[] fields = null;
         this.container = new Packet(decryptBuf);
-        int keyType = settings.toInt(container.getData(1, 3128), 0);
+        int keyType = settings.bytesToInt(container.getData(1, 3128), 0);
         switch (keyType) {
             case 1: // MAC
                 cls = (macInfoClass == null)? 
@@ -513,7 +513,7 @@ public final class KeyFileV4 extends AbstractKeyFile
             else
             {
             	if (fieldname.compareTo("onlineGradeAuth") == 0) {
-                    tBuf = settings.decode(data);
+                    tBuf = settings.wideToNarrow(data);
                     System.arraycopy(tBuf, 0, this.onlineGradeAuth, 0, tBuf.length);
             	}
                 else if (fieldname.compareTo("onlineCountRead") == 0) {
@@ -523,7 +523,7 @@ public final class KeyFileV4 extends AbstractKeyFile
                     System.arraycopy(data, 0, this.onlineGradeAuth, 72, data.length);
                 }
                 else if (fieldname.compareTo("offlineGradeAuth") == 0) {
-                    tBuf = settings.decode(data);
+                    tBuf = settings.wideToNarrow(data);
                     System.arraycopy(tBuf, 0, this.offlineGradeAuth, 0, tBuf.length);
                 }
                 else if (fieldname.compareTo("offlineCountRead") == 0) {

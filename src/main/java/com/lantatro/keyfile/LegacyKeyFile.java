@@ -58,7 +58,7 @@ public final class LegacyKeyFile extends AbstractKeyFile {
         try {
             try {
                 // AES decryption
-                Cipher cipher = Cipher.getInstance4("AES");
+                Cipher cipher = Cipher.getInstance("AES");
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(file),
                         Config.getInstance().getInt("FileBufferSize", 64 * 1024));
                 bis = new BufferedInputStream(new CipherInputStream(is, cipher), 1024);
@@ -71,7 +71,7 @@ public final class LegacyKeyFile extends AbstractKeyFile {
                 }
 
                 // ARIA decryption
-                Cipher cipher = Cipher.getInstance4("ARIA");
+                Cipher cipher = Cipher.getInstance("ARIA");
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(file),
                         Config.getInstance().getInt("FileBufferSize", 64 * 1024));
                 bis = new BufferedInputStream(new CipherInputStream(is, cipher), 1024);
@@ -148,7 +148,7 @@ public final class LegacyKeyFile extends AbstractKeyFile {
 
             try {
                 // AES decryption
-                Cipher cipher = Cipher.getInstance4("AES");
+                Cipher cipher = Cipher.getInstance("AES");
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(file),
                         Config.getInstance().getInt("FileBufferSize", 64 * 1024));
                 bis = new BufferedInputStream(new CipherInputStream(is, cipher), 1024);
@@ -170,7 +170,7 @@ public final class LegacyKeyFile extends AbstractKeyFile {
                 }
 
                 // ARIA decryption
-                Cipher cipher = Cipher.getInstance4("ARIA");
+                Cipher cipher = Cipher.getInstance("ARIA");
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(file),
                         Config.getInstance().getInt("FileBufferSize", 64 * 1024));
                 bis = new BufferedInputStream(new CipherInputStream(is, cipher), 1024);

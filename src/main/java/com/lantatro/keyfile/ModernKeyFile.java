@@ -40,7 +40,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
     }
 
     public int getKeyType3() throws KeyFileException {
-        int keyType = settings.toInt(rootPacket.getData(1, 3128), 0);
+        int keyType = settings.bytesToInt(rootPacket.getData(1, 3128), 0);
         switch(keyType) {
         case 0x01:
             return 0;
@@ -58,10 +58,10 @@ public final class ModernKeyFile extends AbstractKeyFile {
     }
 
     public int getRawKeyType() {
-        int userKeyCount = settings.toInt(rootPacket.getData(1, 3129), 0);
-        int groupKeyCount = settings.toInt(rootPacket.getData(1, 3130), 0);
-        int categoryKeyCount = settings.toInt(rootPacket.getData(1, 3131), 0);
-        int gradeKeyCount = settings.toInt(rootPacket.getData(1, 3132), 0);
+        int userKeyCount = settings.bytesToInt(rootPacket.getData(1, 3129), 0);
+        int groupKeyCount = settings.bytesToInt(rootPacket.getData(1, 3130), 0);
+        int categoryKeyCount = settings.bytesToInt(rootPacket.getData(1, 3131), 0);
+        int gradeKeyCount = settings.bytesToInt(rootPacket.getData(1, 3132), 0);
         return userKeyCount + groupKeyCount + categoryKeyCount + gradeKeyCount;
     }
 
@@ -91,7 +91,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
         byte[] headerKey = rootPacket.getDataList(1).findData(4069);
         if(headerKey != null) {
             try {
-                Cipher cipher = Cipher.getInstance4("AES");
+                Cipher cipher = Cipher.getInstance("AES");
                 cipher.init(1, super.getHeaderKey());
                 return cipher.update(headerKey);
             } catch(CipherException e) {
@@ -106,7 +106,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
         byte[] bytes;
         confirmInfoList = rootPacket.getDataList(0);
         serviceInfoList = null;
-        long curTime = settings.getCurrentTime(), downloadTime;
+        long curTime = settings.now(), downloadTime;
 
         for(int i = 0; i < confirmInfoList.size(); i++) {
             serviceInfoList = confirmInfoList.getChild(i);
@@ -116,7 +116,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
                     continue;
                 }
                 if((bytes = serviceInfoList.findData(3006)) != null && new String(bytes, "UTF-16LE").equals("1")) {
-                    downloadTime = settings.toTime(rootPacket.getData(rootPacket.getCount() - 1, 1311));
+                    downloadTime = settings.parseDate(rootPacket.getData(rootPacket.getCount() - 1, 1311));
                     if(curTime < downloadTime) {
                         throw new KeyFileException(3030, "Modified system time. (curTime < downloadTime)");
                     }
@@ -129,7 +129,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
                     if(_validTime == null) {
                         validTime = file.lastModified();
                     } else {
-                        validTime = settings.toInt(_validTime, 0) * 86400000L + file.lastModified();
+                        validTime = settings.bytesToInt(_validTime, 0) * 86400000L + file.lastModified();
                     }
                     if(curTime > validTime) {
                         throw new KeyFileException(3030, "The program has expired. (curTime > validTime)");
@@ -175,7 +175,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
                 name = "";
             }
 
-            Cipher cipher = Cipher.getInstance4(name);
+            Cipher cipher = Cipher.getInstance(name);
             cipher.init(1, settings.getKey());
             BufferedInputStream is = new BufferedInputStream(new FileInputStream(file),
                     Config.getInstance().getInt("FileBufferSize", 64 * 1024));
@@ -263,7 +263,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
             }
             for(version = 1; is.available() >= 16; version++) {
                 Packet headPacket = new Packet(is, 1);
-                rootPacket.setDataList(rootPacket.getCount(), headPacket.getDataList(0));
+                rootPacket.add(rootPacket.getCount(), headPacket.getDataList(0));
                 if(settings.readInt(is) <= 0) {
                     throw new KeyFileException(3020);
                 }
@@ -312,7 +312,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
         InputStream is = null;
         try {
             int offset = ((Integer) entries.get(new String(id).toLowerCase())).intValue();
-            Cipher cipher = Cipher.getInstance4(name);
+            Cipher cipher = Cipher.getInstance(name);
             cipher.init(1, settings.getKey());
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), Config.getInstance().getInt(
                     "FileBufferSize", 64 * 1024));
@@ -392,7 +392,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
         InputStream is = null;
         try {
             int offset = ((Integer) entries.get(new String(id).toLowerCase())).intValue();
-            Cipher cipher = Cipher.getInstance4(name);
+            Cipher cipher = Cipher.getInstance(name);
             cipher.init(1, settings.getKey());
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file), Config.getInstance().getInt(
                     "FileBufferSize", 64 * 1024));

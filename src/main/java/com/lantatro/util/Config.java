@@ -78,7 +78,7 @@ public class Config{
 	}
 
 	private void loadEncrypted(String algorithm) throws Exception {
-		Cipher cipher=Cipher.getInstance4(algorithm);
+		Cipher cipher=Cipher.getInstance(algorithm);
 		cipher.init(1, Util.getInstance().getIpBytes());
 		// skip the 10-byte header before decrypting
 		byte decryptBuf[]=CipherFiles.decryptFile(cipher, new File(path), 10);

@@ -426,6 +426,28 @@ public final class Util{
 	}/* end func. copyFile(String srcPath, String dstPath, int bufSize) */
 	private Runtime runtime=Runtime.getRuntime();
 
+	/**
+	 * Returns the memory state, appended to error messages
+	 * @return
+	 */
+	public String getErrorInfo(){
+		return new StringBuffer().append("[free]").append(runtime.freeMemory())
+			.append(" [total]").append(runtime.totalMemory()).append(" [max]").append(runtime.maxMemory()).toString();
+	}/* end func. getErrorInfo() */
+
+	private static byte packetKey[] = null;
+	static {
+		packetKey = new byte[16]; // placeholder: 16-byte packet key
+	}
+
+	/**
+	 * Returns the key that opens packet-format key files
+	 * @return
+	 */
+	public byte[] getKey(){
+		return packetKey;
+	}/* end func. getKey() */
+
 
 	/**
 	 * @param bytes
