@@ -169,7 +169,7 @@ public class SLDsFile {
 		encryptor.getDsHeader().setSystemName(systemName);
 		encryptor.getDsHeader().setDocuKind(docuKind);
 		encryptor.getDsHeader().setDocuGrade(docuGrade);
-		encryptor.getDsHeader().setExtraInfo(extraInfo);
+		encryptor.getDsHeader().setCustomInfo(extraInfo);
 
 		return encryptor.encryptDAC2(keyFileName, systemName, srcFileName, dstFileName, simple, option, "", "", 0);
 	}
@@ -253,8 +253,8 @@ public class SLDsFile {
 
 		logger.debug("DSAPIEncFileV2AddExpireDate()");
 		logger.log("INFO",":"+ expireDate+":"+autoDestroy+":");
-		encryptor.getDsHeader().setExpireDate(expireDate);
-		encryptor.getDsHeader().setAutoDestroy(autoDestroy);
+		encryptor.getDsHeader().setMacExpireDate(expireDate);
+		encryptor.getDsHeader().setDestroyOption(autoDestroy);
 		
 
 		return encryptor.encryptMAC2(keyFileName, id, idName, systemName, srcFileName, dstFileName, 0, option);

@@ -37,7 +37,7 @@ public class SelfTest {
 	public void _testDACEncryption(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testDACEncryption ... ");
-		KeyFile keyFile = KeyFile.load(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "DAC_ENC");
 		String reEncFile = buildEncPath(encFile, "DAC_REENC");
 		// Clearing before each add leaves exactly one user per encryption.
@@ -47,7 +47,7 @@ public class SelfTest {
 				srcFilePath, encFile, 1);
 		checkResult("_testDACEncryption", 0, resultCode);
 		sldsFile.SLDsInitDAC();
-		sldsFile.SLDsAddUserDAC(keyFile.getId() + ";sampleuser",
+		sldsFile.SLDsAddUserDAC(keyFile.getProductName() + ";sampleuser",
 				"011100110", 0, 0, 0);
 		resultCode = sldsFile.SLDsEncFileDACV2(keyFilename, // keyfile name
 															// full path
@@ -67,7 +67,7 @@ public class SelfTest {
 	public void _testDACDecryption(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testDACDecryption ... ");
-		KeyFile keyFile = KeyFile.load(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "DAC_ENC");
 		String reEncFile = buildEncPath(encFile, "DAC_REENC");
 		String decFile = buildEncPath(encFile, "DEC");
@@ -88,13 +88,13 @@ public class SelfTest {
 
 		checkResult("_testDACDecryption", 0, resultCode);
 		compareFiles("_testDACDecryption", srcFilePath, decFile);
-		resultCode = sldsFile.CreateDecryptFileDAC(keyFilename, keyFile.getId(),
+		resultCode = sldsFile.CreateDecryptFileDAC(keyFilename, keyFile.getProductName(),
 				reEncFile, reDecFile);
 		checkResult("_testDACDecryption", 0, resultCode);
 		compareFiles("_testDACDecryption", srcFilePath, reDecFile);
 		InputStream is = null;
 		is = openInputStream(encFile);
-		resultCode = sldsFile.CreateDecryptFileDAC(keyFilename, keyFile.getId(),
+		resultCode = sldsFile.CreateDecryptFileDAC(keyFilename, keyFile.getProductName(),
 				is, decFile);
 		closeStream(is);
 		checkResult("_testDACDecryption", 0, resultCode);
@@ -105,18 +105,18 @@ public class SelfTest {
 	public void _testMACEncryption(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testMACEncryption ... ");
-		KeyFile keyFile = KeyFile.load(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "MAC_ENC");
 		String reEncFile = buildEncPath(encFile, "MAC_REENC");
 		// The second pass takes the first pass's output as its source.
-		resultCode = sldsFile.DSAPIEncFileV2(keyFilename, keyFile.getId(), "",// user
+		resultCode = sldsFile.DSAPIEncFileV2(keyFilename, keyFile.getProductName(), "",// user
 																			// name
 				"System Name", // system name
 				srcFilePath, encFile, 1);
 		checkResult("_testMACEncryption", 0, resultCode);
 		resultCode = sldsFile.DSAPIEncFileV2(keyFilename, // keyfile name full
 															// path
-				keyFile.getId(),
+				keyFile.getProductName(),
 				"", // user name
 				"System Name", // system name
 				encFile, // source file name full path: The result of previous
@@ -130,19 +130,19 @@ public class SelfTest {
 	public void _testMACDecryption(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testMACDecryption ... ");
-		KeyFile keyFile = KeyFile.load(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "MAC_ENC");
 		String reEncFile = buildEncPath(encFile, "MAC_REENC");
 		String decFile = buildEncPath(encFile, "DEC");
 		String reDecFile = buildEncPath(reEncFile, "DEC");
 		resultCode = sldsFile.CreateDecryptFile(keyFilename, // keyfile name
 																// full path
-				keyFile.getId(),
+				keyFile.getProductName(),
 				encFile, // source file name full path
 				decFile); // ret result File Name full path
 		checkResult("_testMACDecryption", 0, resultCode);
 		compareFiles("_testMACDecryption", srcFilePath, decFile);
-		resultCode = sldsFile.CreateDecryptFile(keyFilename, keyFile.getId(),
+		resultCode = sldsFile.CreateDecryptFile(keyFilename, keyFile.getProductName(),
 				reEncFile, reDecFile);
 		checkResult("_testMACDecryption", 0, resultCode);
 		compareFiles("_testMACDecryption", srcFilePath, reDecFile);
@@ -152,14 +152,14 @@ public class SelfTest {
 	public void _testDSSLDocuGradeEnc(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testDSSLDocuGradeEnc ... ");
-		KeyFile keyFile = KeyFile.load(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "GRADE_ENC");
 		String reEncFile = buildEncPath(encFile, "GRADE_REENC");
 		resultCode = sldsFile.DSSLDocuGradeEnc(keyFilename, // keyfile name full
 															// path
 				"\u30aa\u30d5\u30e9\u30a4\u30f3\u30ed\u30b0\u30a4\u30a4\u30a4",
 				"none",
-				keyFile.getId(),
+				keyFile.getProductName(),
 				"SAMPLEUSER",
 				"SCDS_0000000009;SCDS_0000000001;SECURITYDOMAIN;",
 				"none", // extra
@@ -174,7 +174,7 @@ public class SelfTest {
 															// path
 				"",
 				"none",
-				keyFile.getId(),
+				keyFile.getProductName(),
 				"SAMPLEUSER",
 				"SCDS_0000000009;SCDS_0000000001;SECURITYDOMAIN;",
 				"none", // extra
@@ -190,19 +190,19 @@ public class SelfTest {
 	public void _testDSSLDocuGradeDec(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testDSSLDocuGradeDec ... ");
-		KeyFile keyFile = KeyFile.load(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "GRADE_ENC");
 		String reEncFile = buildEncPath(encFile, "GRADE_REENC");
 		String decFile = buildEncPath(encFile, "DEC");
 		String reDecFile = buildEncPath(reEncFile, "DEC");
 		resultCode = sldsFile.CreateDecryptFile(keyFilename, // keyfile name
 																// full path
-				keyFile.getId(),
+				keyFile.getProductName(),
 				encFile, // source file name full path
 				decFile); // ret result File Name full path
 		checkResult("_testDSSLDocuGradeDec", 0, resultCode);
 		compareFiles("_testDSSLDocuGradeDec", srcFilePath, decFile);
-		resultCode = sldsFile.CreateDecryptFile(keyFilename, keyFile.getId(),
+		resultCode = sldsFile.CreateDecryptFile(keyFilename, keyFile.getProductName(),
 				reEncFile, reDecFile);
 		checkResult("_testDSSLDocuGradeDec", 0, resultCode);
 		compareFiles("_testDSSLDocuGradeDec", srcFilePath, reDecFile);
@@ -241,7 +241,7 @@ public class SelfTest {
 	 * The key file is loaded again for every file and directory visited.
 	 */
 	private void testKeyFileTree(File f, String keyFilename) throws Exception {
-		KeyFile keyFile = KeyFile.load(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
 		if (!f.exists())
 			return;
 		if (f.isFile()) {
@@ -256,13 +256,13 @@ public class SelfTest {
 			System.out.println("\n[" + f.getPath() + "]");
 
 			// Any other mode skips the file after printing its path.
-			if (keyFile.getEncMode() == 0) { // MAC
+			if (keyFile.getKeyType3() == 0) { // MAC
 				_testMACEncryption(f.getPath(), keyFilename);
 				_testMACDecryption(f.getPath(), keyFilename);
-			} else if (keyFile.getEncMode() == 1) { // DAC
+			} else if (keyFile.getKeyType3() == 1) { // DAC
 				_testDACEncryption(f.getPath(), keyFilename);
 				_testDACDecryption(f.getPath(), keyFilename);
-			} else if (keyFile.getEncMode() == 2) { // GRADE
+			} else if (keyFile.getKeyType3() == 2) { // GRADE
 				_testDSSLDocuGradeEnc(f.getPath(), keyFilename);
 				_testDSSLDocuGradeDec(f.getPath(), keyFilename);
 			}

@@ -416,7 +416,7 @@ public final class ByteUtil
 
 		try
 		{
-			strExtData = settings.getString("", "");
+			strExtData = settings.getString("SupportExtension", "");
 		}
 		catch (Exception e1)
 		{
@@ -453,8 +453,8 @@ public final class ByteUtil
 	public boolean isBlankHeader(String headString)
 	{
 		boolean ret = false;
-		if ( (headString.compareTo("") != 0) && (headString.compareTo("") != 0)
-				&& (headString.compareTo("") != 0))
+		if ( (headString.compareTo("SCDSDOC004") != 0) && (headString.compareTo("SCDSDOCICN") != 0)
+				&& (headString.compareTo("SCDSDOC003") != 0))
 			ret = false;
 		else
 			ret = true;

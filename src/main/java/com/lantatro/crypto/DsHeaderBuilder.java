@@ -118,24 +118,24 @@ public class DsHeaderBuilder {
 		if (appendCapsuleInt(baos, 20001, 1010))
 			nCapsuleCount++;
 
-		// Writes exactly 16 bytes. masterVersion must be at least 16 long, or
+		// Writes exactly 16 bytes. serverTime must be at least 16 long, or
 		// ByteArrayOutputStream.write throws IndexOutOfBoundsException, which is not caught.
-		if (appendCapsule(baos, 5001, 16, sfiInfo.masterVersion))
+		if (appendCapsule(baos, 5001, 16, sfiInfo.serverTime))
 			nCapsuleCount++;
 
-		if (appendCapsuleBytes(baos, 5002, sfiInfo.idInform))
+		if (appendCapsuleBytes(baos, 5002, sfiInfo.serverPath))
 			nCapsuleCount++;
 
-		if (appendCapsuleBytes(baos, 5003, sfiInfo.drmInform))
+		if (appendCapsuleBytes(baos, 5003, sfiInfo.writerId))
 			nCapsuleCount++;
 
-		if (appendCapsuleBytes(baos, 5004, sfiInfo.serverBioInform))
+		if (appendCapsuleBytes(baos, 5004, sfiInfo.writerName))
 			nCapsuleCount++;
 
-		if (appendCapsuleBytes(baos, 5012, sfiInfo.userOption))
+		if (appendCapsuleBytes(baos, 5012, sfiInfo.serverId))
 			nCapsuleCount++;
 
-		if (appendCapsuleBytes(baos, 5013, sfiInfo.docuInform))
+		if (appendCapsuleBytes(baos, 5013, sfiInfo.serverName))
 			nCapsuleCount++;
 
 		if (appendCapsuleBytes(baos, 5006, systemName.getBytes()))
@@ -147,15 +147,15 @@ public class DsHeaderBuilder {
 		if (appendCapsuleBytes(baos, 5016, docuGrade.getBytes()))
 			nCapsuleCount++;
 		// MASKINFO 암호화된 정보 삽입
-		if (appendCapsuleString(baos, 5018, sfiInfo.maskCompany))
+		if (appendCapsuleString(baos, 5018, sfiInfo.serverPathChars))
 			nCapsuleCount++;
-		if (appendCapsuleString(baos, 5019, sfiInfo.maskIp))
+		if (appendCapsuleString(baos, 5019, sfiInfo.writerIdChars))
 			nCapsuleCount++;
-		if (appendCapsuleString(baos, 5020, sfiInfo.maskOsInfo))
+		if (appendCapsuleString(baos, 5020, sfiInfo.writerNameChars))
 			nCapsuleCount++;
-		if (appendCapsuleString(baos, 5021, sfiInfo.maskUserName))
+		if (appendCapsuleString(baos, 5021, sfiInfo.writerGroupNameChars))
 			nCapsuleCount++;
-		if (appendCapsuleString(baos, 5022, sfiInfo.maskComputerName))
+		if (appendCapsuleString(baos, 5022, sfiInfo.serverNameChars))
 			nCapsuleCount++;
 		
 		// Capsule 5011 is present only when supportFlag is nonzero. Its one-byte value is "1" when
@@ -175,28 +175,28 @@ public class DsHeaderBuilder {
 		if (includeFlag == 1) {
 			// Capsule 5008 is written only when includeFlag is exactly 1. Other nonzero values
 			// skip it.
-			if (appendCapsuleBytes(baos, 5008, sfiInfo.extensionInclude))
+			if (appendCapsuleBytes(baos, 5008, sfiInfo.groupHierarchy))
 				nCapsuleCount++;
 		}
 
-		if (appendCapsuleBytes(baos, 5005, sfiInfo.serverReserved))
+		if (appendCapsuleBytes(baos, 5005, sfiInfo.writerGroupName))
 			nCapsuleCount++;
 
 		// / 추가기능 - 엑셀문서 보호정책
 		// / ppt, xls문서 읽기 횟수 제한 설정값을 캡슐에 덧붙
-		if (sfiInfo.excelPrintLimit > 0)
-			if (appendCapsuleInt(baos, 5010, sfiInfo.excelPrintLimit))
+		if (sfiInfo.srcFileSize > 0)
+			if (appendCapsuleInt(baos, 5010, sfiInfo.srcFileSize))
 				nCapsuleCount++;
 
-		if (appendCapsuleBytes(baos, 5009, sfiInfo.checkUsec))
+		if (appendCapsuleBytes(baos, 5009, sfiInfo.createDate))
 			nCapsuleCount++;
-		if (appendCapsuleBytes(baos, 5007, sfiInfo.checkAsec))
+		if (appendCapsuleBytes(baos, 5007, sfiInfo.createPlaceIp))
 			nCapsuleCount++;
 
 		// / 문서 확장자 정보 추가
-		if (sfiInfo.fileExtInfo != 0) {
-			// A zero fileExtInfo means no capsule 5025 is written.
-			if (appendCapsuleByte(baos, 5025, sfiInfo.fileExtInfo))
+		if (sfiInfo.algorithm != 0) {
+			// A zero algorithm means no capsule 5025 is written.
+			if (appendCapsuleByte(baos, 5025, sfiInfo.algorithm))
 				nCapsuleCount++;
 		}
 		// / ---------------------------------
@@ -724,7 +724,7 @@ public class DsHeaderBuilder {
 
 		// / SERVERINFO
 		nCount++;
-		bOutData = serverInfoToBytes(headInfo.cryptoEngine);
+		bOutData = serverInfoToBytes(headInfo.serverInfo);
 		nOutSize = bOutData.length;
 
 		if (nOutSize <= 0) {
@@ -744,10 +744,10 @@ public class DsHeaderBuilder {
 			has160.init(5);
 
 			has160.update(bOutData, 0, bOutData.length);
-			has160.update(headInfo.keyGenerator.masterKey, 0, headInfo.keyGenerator.masterKey.length);
+			has160.update(headInfo.masterKeyHolder.masterKey, 0, headInfo.masterKeyHolder.masterKey.length);
 			_hash = has160.digest();
 
-			headInfo.keyGenerator.setHashValue(_hash);
+			headInfo.masterKeyHolder.setHashValue(_hash);
 		}
 
 		catch (HashException e1) {
@@ -821,7 +821,7 @@ public class DsHeaderBuilder {
 		nCount = 0;
 		nCount++;
 
-		bOutData = masterKeyToBytes(headInfo.keyGenerator);
+		bOutData = masterKeyToBytes(headInfo.masterKeyHolder);
 		nOutSize = bOutData.length;
 		if (nOutSize <= 0) {
 			throw new CryptoException(-12);
@@ -1010,7 +1010,7 @@ public class DsHeaderBuilder {
 
 		// / SERVERINFO
 		nCount++;
-		bOutDataX = serverInfoToBytes(headInfo.cryptoEngine);
+		bOutDataX = serverInfoToBytes(headInfo.serverInfo);
 		nOutSize = bOutDataX.length;
 		if (nOutSize <= 0) {
 			throw new CryptoException(-12);
@@ -1029,10 +1029,10 @@ public class DsHeaderBuilder {
 			has160.init(5);
 
 			has160.update(bOutDataX, 0, bOutDataX.length);
-			has160.update(headInfo.keyGenerator.masterKey, 0, headInfo.keyGenerator.masterKey.length);
+			has160.update(headInfo.masterKeyHolder.masterKey, 0, headInfo.masterKeyHolder.masterKey.length);
 			_hash = has160.digest();
 
-			headInfo.keyGenerator.setHashValue(_hash);
+			headInfo.masterKeyHolder.setHashValue(_hash);
 		}
 
 		catch (HashException e1) {
@@ -1106,7 +1106,7 @@ public class DsHeaderBuilder {
 		nMemSp = 0;
 		nCount = 0;
 		nCount++;
-		bOutDataX = masterKeyToBytes(headInfo.keyGenerator);
+		bOutDataX = masterKeyToBytes(headInfo.masterKeyHolder);
 		nOutSize = bOutDataX.length;
 		if (nOutSize <= 0) {
 			throw new CryptoException(-12);

@@ -63,7 +63,7 @@ public class FileDecryptor extends DocumentEncryptor {
 
 			String compareHead = new String(szHead, 0, 10);
 
-			if(!bufferOps.isBlankHeader(compareHead))
+			if(!util.isBlankHeader(compareHead))
 			{
 				logger.debug("CreateDecryptFile.. Src file is not encrypted file");
 				srcFileStream.close();
@@ -85,11 +85,11 @@ public class FileDecryptor extends DocumentEncryptor {
 			byte[] pEncKey = new byte[16];
 	
 			byte arrByte4[] = new byte[4];
-			bufferOps.fillBytes(pEncKey, 0, 16);
+			util.fillBytes(pEncKey, 0, 16);
 	
 			logger.debug ("CreateDecryptFile.. Header Size call");
 			srcDataStream.read(arrByte4, 0, 4);
-			nEncFHeadSize = bufferOps.readLittleEndianInt(arrByte4, 0);
+			nEncFHeadSize = util.readLittleEndianInt(arrByte4, 0);
 			nDocuStartPoint += 4;
 	
 			// The header length must be 1..61440, the size of pEncFHead, or -33 is returned before
@@ -176,14 +176,14 @@ public class FileDecryptor extends DocumentEncryptor {
 	
 			byte[] pDecMem = new byte[nSrcFileSize];
 	
-			bufferOps.copyChecked(pKey, pEncKey, 16);
+			util.copyChecked(pKey, pEncKey, 16);
 	
 			Cipher cipher = Cipher.getInstance(Config.getInstance().getString("Algorithm", "AES"));
 			cipher.init(1, pEncKey);
 	
 			srcRandomStream.seek(nDocuStartPoint);
 	
-			bufferOps.fillBytes(input, 0, 1024);
+			util.fillBytes(input, 0, 1024);
 			byte szFrontDecryptBuffer[] = new byte[1024];
 	
 			// The loop stops at the first read shorter than 1024, or at -1 when the body is an
@@ -191,11 +191,11 @@ public class FileDecryptor extends DocumentEncryptor {
 			while ((nRead = srcRandomStream.read(input, 0, 1024)) == 1024) {
 				output = cipher.update(input);
 				// Keeps the last full plain block, so a pad marker in the tail can trim it.
-				bufferOps.copyChecked(szFrontDecryptBuffer,output,1024);
+				util.copyChecked(szFrontDecryptBuffer,output,1024);
 	
-				bufferOps.copyBytes(output, 1024, pDecMem, nIndexMem);
-				bufferOps.clearBytes(input, 1024);
-				bufferOps.clearBytes(output, 1024);
+				util.copyBytes(output, 1024, pDecMem, nIndexMem);
+				util.clearBytes(input, 1024);
+				util.clearBytes(output, 1024);
 	
 				nIndexMem += 1024;
 			}
@@ -216,15 +216,15 @@ public class FileDecryptor extends DocumentEncryptor {
 				if(nDecryptSize == 0x0f && "SCDSZP".compareTo(strCompareData) == 0) {
 					logger.debug("nDecryptSize == 15");
 	
-					nPadBlockSize = bufferOps.readLittleEndianInt(output,"SCDSZP".length());
+					nPadBlockSize = util.readLittleEndianInt(output,"SCDSZP".length());
 	
 					nIndexMem -= 1024;
-					bufferOps.copyRange(szFrontDecryptBuffer,0,1024-nPadBlockSize,pDecMem,nIndexMem);
+					util.copyRange(szFrontDecryptBuffer,0,1024-nPadBlockSize,pDecMem,nIndexMem);
 					nIndexMem = nIndexMem + 1024 - nPadBlockSize;
 				} else {
 					logger.debug("nDecryptSize not 15 or  15and=>No pad");
 	
-					bufferOps.copyRange(output, 0, nDecryptSize, pDecMem, nIndexMem);
+					util.copyRange(output, 0, nDecryptSize, pDecMem, nIndexMem);
 					nIndexMem += nDecryptSize;
 					logger.debug ("DecryptFile else... nIndexMem : " + nIndexMem );
 				}

@@ -2,13 +2,13 @@ package com.lantatro.crypto;
 
 class ServiceHolder
 {
-	HeaderWriter keyStore;
-	ServerInfo cryptoEngine;
-	MasterKeyHolder keyGenerator;
+	HeaderWriter headerWriter;
+	ServerInfo serverInfo;
+	MasterKeyHolder masterKeyHolder;
 	ServiceHolder()
 	{
-		keyStore = new HeaderWriter();
-		cryptoEngine = new ServerInfo();
-		keyGenerator = new MasterKeyHolder();
+		headerWriter = new HeaderWriter();
+		serverInfo = new ServerInfo();
+		masterKeyHolder = new MasterKeyHolder();
 	}
 }

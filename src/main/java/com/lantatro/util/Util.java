@@ -344,8 +344,8 @@ public final class Util{
 	 * @return
 	 */
 	public boolean isKnownHead(String headString){
-	 	if(headString.compareTo("")==0 || headString.compareTo("")==0
-			|| headString.compareTo("")==0){
+	 	if(headString.compareTo("SCDSDOC004")==0 || headString.compareTo("SCDSDOCICN")==0
+			|| headString.compareTo("SCDSDOC003")==0){
 	 		return true;
 		}else{
 			return false;

@@ -1,4 +1,4 @@
-package com.lantatro.b;
+package com.lantatro.crypto;
 
 import com.lantatro.crypto3.Base64Codec;
 import com.lantatro.crypto3.Cipher;
@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
-public class r {
+public class DocumentEncryptor {
 	static Hashtable cacheRegistry = new Hashtable();
 	
 	DsHeaderBuilder header = new DsHeaderBuilder();
@@ -70,11 +70,11 @@ public class r {
 	}
 	private String getHeaderPrefix() {
 		if ( isAesDocument() )
-			return "";
+			return "SCDSDOC004";
 		if ( useServiceLinkerIcon )
-			return "";
+			return "SCDSDOCICN";
 		else
-			return "";
+			return "SCDSDOC003";
 	}
 	
     private int readFully(InputStream is, byte[] b, int off, int len) throws Exception {
@@ -161,7 +161,7 @@ public class r {
     	try {
     		Class c;
     		if(ownerClass == null) {
-    			c = loadClass("com.lantatro.b.r");
+    			c = loadClass("com.lantatro.crypto.DocumentEncryptor");
     			ownerClass = c;
     		} else {
     			c = ownerClass;
@@ -310,19 +310,19 @@ public class r {
 	            		  outBuff = cipher.doFinal(inBuff, 0, nReadSize);
 
 	            		  String FreeStr = null;
-	            		  if(outBuff != null && outBuff.length >= "".length())
-	            			  FreeStr = new String(outBuff, 0, "".length());
+	            		  if(outBuff != null && outBuff.length >= "SCDSZP".length())
+	            			  FreeStr = new String(outBuff, 0, "SCDSZP".length());
 	            		  else
 	            			  FreeStr = "";
 
-		            	  if ( (outBuff.length==15) && ("".compareTo(FreeStr) == 0) )
+		            	  if ( (outBuff.length==15) && ("SCDSZP".compareTo(FreeStr) == 0) )
 		            	  {		            		  
 		            		  // 암호화 블럭 사이즈가 있는 경우
 		            		  logger.log("INFO", "decryptSize == 15");
 
 		            		  int encryptBlockSize = 0;
 		            		  
-		            		  encryptBlockSize = util.readLittleEndianInt(outBuff, "".length());
+		            		  encryptBlockSize = util.readLittleEndianInt(outBuff, "SCDSZP".length());
 		            		  
 		            		  // 복호화된 버퍼에서 마지막 부분을 잘라낸다.
 		                      os.write(prevBuff, 0, bufferSize - encryptBlockSize);
@@ -492,7 +492,7 @@ public class r {
          char[] imsiCateNameW = sourceTitle.toCharArray();
          System.arraycopy(imsiCateNameW, 0, DSHead.cryptoUtils.macCategoryNameW, 0, imsiCateNameW.length);
          
-         pDocuHead = header.createHeader(DSHead);
+         pDocuHead = header.createDsHeadInfo(DSHead);
          nHeadInSize = pDocuHead.length;
 
          if (nHeadInSize <= 0)
@@ -791,10 +791,10 @@ public class r {
     	starttime = System.currentTimeMillis();
     	
     	// DS헤더 서버정보 설정.    	
-        header.sourcePath = sourceFile;
-        header.fileKind = fileKind;
+        header.lookupKey = sourceFile;
+        header.supportFlag = fileKind;
         
-        header.macFlag = 0;
+        header.includeFlag = 0;
     	
     	try {
     		if (sourceFile == null)
@@ -867,7 +867,7 @@ public class r {
     	try {
     		File sf = new File(sourceFile);
     		
-    		sourceInputFile = new RandomAccessFile(sourceFile, "");
+    		sourceInputFile = new RandomAccessFile(sourceFile, "r");
     		outputFile = new FileOutputStream(new File(targetFile));
 
     		CryptoContext DSHead = new CryptoContext();
@@ -939,7 +939,7 @@ public class r {
         			byte[] info = encryptedFile.getData(5010);
 
         	        if( info != null && info.length == 4 ){
-        	        	Util.getInstance().bytesToInt( info, 0 );
+        	        	DSHead.serverInfo.setSrcFileSize(Util.getInstance().bytesToInt( info, 0 ));
         	        } else {
         				DSHead.serverInfo.setSrcFileSize(0);
         	        }
@@ -973,7 +973,7 @@ public class r {
 	        DSHead.cryptoUtils.setMacCategoryName(keyCategoryName);
 	        DSHead.cryptoUtils.setMacCategoryNameW(keyCategoryName);
 	        
-	        byte[] DSHeadByte = header.createHeader(DSHead);
+	        byte[] DSHeadByte = header.createDsHeadInfo(DSHead);
 	        int sizeOfHead = DSHeadByte.length;
 	        if(sizeOfHead <= 0) {
 	        	this.logger.log("ERROR", "encryptMAC FAIL - slHeader.CreateDsHeadInfo() <= 0 : (" + sizeOfHead + ")");
@@ -1104,10 +1104,10 @@ public class r {
         starttime = System.currentTimeMillis();
 
     	// DS헤더 서버정보 설정.    	
-        header.sourcePath = sourceFile;
-        header.fileKind = fileKind;
+        header.lookupKey = sourceFile;
+        header.supportFlag = fileKind;
         
-        header.macFlag = macFlag;
+        header.includeFlag = macFlag;
         
     	try {
     		if (sourceFile == null)
@@ -1181,7 +1181,7 @@ public class r {
     	try {
     		File sf = new File(sourceFile);
      		
-			sourceInputFile = new RandomAccessFile(sourceFile, "");
+			sourceInputFile = new RandomAccessFile(sourceFile, "r");
     		outputFile = new FileOutputStream(new File(targetFile));
    		
     		ServiceHolder DSHead = new ServiceHolder();
@@ -1296,7 +1296,7 @@ public class r {
 	        }
 	        
 	        if(macFlag == 1)
-	        	DSHead.serverInfo.setMacExpireDate(macExpireDate);
+	        	header.setMacExpireDate(macExpireDate);
 	        
 	        DSHead.serverInfo.setCreateDate(util.getDateBytes(sf.lastModified()));
 	        DSHead.serverInfo.setCreatePlaceIp(Util.getInstance().getIpString().getBytes());
@@ -1310,7 +1310,7 @@ public class r {
         			byte[] info = encryptedFile.getData(5010);
 
         	        if( info != null && info.length == 4 )
-        	        	Util.getInstance().bytesToInt( info, 0 );
+        	        	DSHead.serverInfo.setSrcFileSize(Util.getInstance().bytesToInt( info, 0 ));
         	        else
         				DSHead.serverInfo.setSrcFileSize(0);
         
@@ -1340,7 +1340,7 @@ public class r {
 	        // DS헤더 제작.
 	        DSHead.masterKeyHolder.setDirection("0");
 	        
-	        byte[] DSHeadByte = header.createHeaderDAC(DSHead, userDACInfos);
+	        byte[] DSHeadByte = header.buildHeaderBlock(DSHead, userDACInfos);
 	        int realHeaderLen = DSHeadByte.length;
 	        if(realHeaderLen <= 0) {
 	        	this.logger.log("ERROR", "encryptDAC FAIL - slHeader.CreateDsHeadInfoDAC() <= 0 (" + realHeaderLen +")");
@@ -1480,19 +1480,19 @@ public class r {
         starttime = System.currentTimeMillis();
         
     	// DS헤더 서버정보 설정.
-        header.sourcePath = sourceFile;        
+        header.lookupKey = sourceFile;        
         
         header.setSystemName(createSystem);
         header.setDocuKind(docuKind);
         header.setDocuGrade(docuGradeID);
         header.setCustomInfo(customInfo);
         
-        header.fileKind = fileKind;
+        header.supportFlag = fileKind;
         
     	if(macExpireDate != null)    		
-            header.macFlag = 1;
+            header.includeFlag = 1;
         else    		
-            header.macFlag = 0;
+            header.includeFlag = 0;
         
         try {
     		if (sourceFile == null)
@@ -1576,7 +1576,7 @@ public class r {
         try {
     		File sf = new File(sourceFile);
     		
-    		sourceInputFile = new RandomAccessFile(sourceFile, "");
+    		sourceInputFile = new RandomAccessFile(sourceFile, "r");
     		outputFile = new FileOutputStream(new File(targetFile));
      		
     		ServiceHolder DSHead = new ServiceHolder();
@@ -1681,7 +1681,7 @@ public class r {
     		DSHead.serverInfo.setWriterGroupName(createSystem);
     		DSHead.serverInfo.setWriterGroupNameChars(createSystem);
     		if(macExpireDate != null) {
-    			DSHead.serverInfo.setMacExpireDate(macExpireDate);
+    			header.setMacExpireDate(macExpireDate);
     		}
     			
     	    if(keyFile.getVersion() != 2) {
@@ -1702,7 +1702,7 @@ public class r {
     	        	byte[] info = encryptedFile.getData(5010);
 
     	            if( info != null && info.length == 4 )
-    	            	Util.getInstance().bytesToInt( info, 0 );
+    	            	DSHead.serverInfo.setSrcFileSize(Util.getInstance().bytesToInt( info, 0 ));
     	            else
     	        		DSHead.serverInfo.setSrcFileSize(0);
     		    		
@@ -1737,7 +1737,7 @@ public class r {
     	    byte[] docuEncKey = cipher.update(securityKeyBytes);
     	    logger.debug("docugradeKey Enc success");
 
-    		GradeInfo gradeInfo = new GradeInfo();
+    		HeaderBuffers gradeInfo = new HeaderBuffers();
     		byte[] loginIdBytes = loginID.getBytes();
     		byte[] gradeIdBytes = docuGradeID.getBytes();
     		byte[] customDataBytes = customData.getBytes();
@@ -1903,13 +1903,13 @@ public class r {
 
 				//15 bytes 길이의 버퍼
 				byte[] tempbuff = new byte[15];
-				System.arraycopy("".getBytes(), 0, tempbuff, 0, "".getBytes().length);
+				System.arraycopy("SCDSZP".getBytes(), 0, tempbuff, 0, "SCDSZP".getBytes().length);
 				
 				//블럭 사이즈를 byte 배열로 변환
 				byte[] blockSize = util.intToBytes(padSize);
 				
 				//padding byte Size 를 byte 배열로 치환해 넣는다.
-				System.arraycopy(blockSize, 0, tempbuff, "".length(), blockSize.length);
+				System.arraycopy(blockSize, 0, tempbuff, "SCDSZP".length(), blockSize.length);
 
 				//블럭사이즈가 15 bytes로 암호화된 후 파일 마지막단에 추가 한다.				
 				bos.write(cipher.doFinal(tempbuff, 0, 15));	    
@@ -2014,27 +2014,27 @@ public class r {
 	            	byte[] decBuff = cipherDecrypt.doFinal(buff, 0, nReadSize);
 
           		    String FreeStr;
-          		    if(decBuff != null && decBuff.length >= "".length())
-          		    	FreeStr = new String(decBuff, 0, "".length());
+          		    if(decBuff != null && decBuff.length >= "SCDSZP".length())
+          		    	FreeStr = new String(decBuff, 0, "SCDSZP".length());
           		    else
           		    	FreeStr = "";
            		        
-		            if ( (decBuff.length == 15) && ("".compareTo(FreeStr) == 0 ) )
+		            if ( (decBuff.length == 15) && ("SCDSZP".compareTo(FreeStr) == 0 ) )
 		            {  	            	            	
 		            	// 암호화 블럭 사이즈가 있는 경우
 		            	logger.log("INFO", "nDecryptSize == 15");
 
-		            	int padSize = util.readLittleEndianInt(decBuff, "".length());
+		            	int padSize = util.readLittleEndianInt(decBuff, "SCDSZP".length());
 
 	                    outputStream.write(prevBuff, 0, 1024);
 
 	                    // 15 byte 길이의 버퍼
 	                    byte[] encBuff2 = new byte[15];
-	            		System.arraycopy("".getBytes(), 0, encBuff2, 0, "".getBytes().length);
+	            		System.arraycopy("SCDSZP".getBytes(), 0, encBuff2, 0, "SCDSZP".getBytes().length);
 	            		
 	            		//  블럭 사이즈를 byte 배열로 변환
 	            		byte[] blockSize = util.intToBytes(padSize);
-	            		System.arraycopy(blockSize, 0, encBuff2, "".length(), blockSize.length);
+	            		System.arraycopy(blockSize, 0, encBuff2, "SCDSZP".length(), blockSize.length);
 
 		            	encBuff = cipherEncrypt.doFinal(encBuff2, 0, 15);
 		            	outputStream.write(encBuff);
@@ -2360,7 +2360,7 @@ public class r {
     			throw new CryptoException(1001, sourceFile);
     		}
 
-			if(util.checkEncryptedFile(sourceFile) != 1)
+			if(util.detectHeaderType(sourceFile) != 1)
     			throw new CryptoException(-36, sourceFile);
     	}catch (NullPointerException e) {
 			logger.logException(e);
@@ -2460,7 +2460,7 @@ public class r {
      */
     private int getCacheFileExists(String strSrcPath, String strWritePath) {
     	try {
-    		int useCache = settings.getInt("", 0);
+    		int useCache = settings.getInt("UseCache", 0);
         	logger.debug("getCacheFileExists()");
             logger.log("INFO",":"+strSrcPath+":"+strWritePath+":"+useCache+":");
 
@@ -2559,7 +2559,7 @@ public class r {
 			EncryptedDocument sourceFile) throws Exception {
     	logger.debug("getDocuEncKey()");
     	logger.debug(new StringBuffer().append(":").append(keyFile_).append(":").append(UserID_)
-    			.append(":").append(sourceFile.getHeaderHash()).append(":").toString());
+    			.append(":").append(sourceFile.writeHeaderHash()).append(":").toString());
     			    	
     	String categoryId = null;
     	
@@ -2632,7 +2632,7 @@ public class r {
     					kf = keyFile;
     				}
     				
-    				byte[] docuKey = kf.decryptDocumentKey(categoryId, ID_, encKey, sourceFile.getCipherName());
+    				byte[] docuKey = kf.decryptWithIv(categoryId, ID_, encKey, sourceFile.getCipherName());
     				if(docuKey == null)
     					continue;
     				
@@ -2685,9 +2685,8 @@ public class r {
 		HeaderBuffers info = new HeaderBuffers();
 		
 		info.setIdString(docuID);
-		info.setIdChars(docuID);
-		info.setIdName(idName);
-		info.setIdNameChars(idName);
+		info.setId(docuID.getBytes());
+		info.setIdNameFromChars(idName.toCharArray());
 		
 		byte[] docuUserKey = keyFile.getEncryptedBytesWithSalt(0, algorithm, docuID);	        	    		
 	
@@ -2764,8 +2763,8 @@ public class r {
 				docuKeyTable.put(String.valueOf(5314), util.byteToArray(fi.authByte7));
 				docuKeyTable.put(String.valueOf(5315), util.byteToArray(fi.authByte8));
 				try {
-					docuKeyTable.put(String.valueOf(5317), new String(fi.docNameW).trim().getBytes("UTF-16LE"));
-					docuKeyTable.put(String.valueOf(5316), new String(fi.docIdW).trim().getBytes("UTF-16LE"));
+					docuKeyTable.put(String.valueOf(5317), new String(fi.docIdW).trim().getBytes("UTF-16LE"));
+					docuKeyTable.put(String.valueOf(5316), new String(fi.docNameW).trim().getBytes("UTF-16LE"));
 				} catch(UnsupportedEncodingException e){
 				}
 
@@ -2801,7 +2800,7 @@ public class r {
 		cipher.init(0, docuGradeKey);
 		byte[] encBuf = cipher.update(docuKey);
 
-		GradeInfo info = new GradeInfo();
+		HeaderBuffers info = new HeaderBuffers();
 
 		byte[] idNameBuffer = keyFile.getDecryptedBytes(docuGradeId, "idName");
 		byte[] docuIndex = keyFile.getDecryptedBytes(docuGradeId, "indexInfo");
