@@ -5,6 +5,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 
+import com.lantatro.util.Config;
+
 /**
  * Inserts one print record into KT_PRINT_INFO, opening and closing its own connection on every
  * call.
@@ -74,17 +76,18 @@ public class SCInsertLog
 
 
 	/**
-	 * Loads the SQL Server driver and connects. On an Exception it logs and returns null; any
+	 * Loads the SQL Server driver and connects to the settings' LogDBUrl, LogDBUser and
+	 * LogDBPassword (the values below when unset). On an Exception it logs and returns null; any
 	 * other Throwable is swallowed and null is returned.
 	 */
 	private Connection connect()
 	{
 	    String db_driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 
-		String db_url = "jdbc:sqlserver://203.0.113.10:1433;databaseName=DSLOGDB;";
+		String db_url = Config.getInstance().getString("LogDBUrl", "jdbc:sqlserver://203.0.113.10:1433;databaseName=DSLOGDB;");
 
-	    String db_user = "sa";
-	    String db_password = "<db_password>";
+	    String db_user = Config.getInstance().getString("LogDBUser", "sa");
+	    String db_password = Config.getInstance().getString("LogDBPassword", "<db_password>");
 
 	    Connection conn = null;
 

@@ -145,7 +145,7 @@ public final class Logger{
 				byte[] byteBuf = s.getBytes();
 				File logFile=openLogFile();
 				if(logFile.length()==0){
-					raf = new RandomAccessFile(logFile, "");
+					raf = new RandomAccessFile(logFile, "rw");
 					raf.write("".getBytes());
 					raf.write(describeProperty("user.home").getBytes());
 					raf.write(describeProperty("java.home").getBytes());
@@ -160,7 +160,7 @@ public final class Logger{
 					raf.write("".getBytes());
 					raf.close();
 				}/* end if (logFile.length()==0) */
-				raf = new RandomAccessFile(logFile, "");
+				raf = new RandomAccessFile(logFile, "rw");
 				raf.seek(logFile.length());
 				raf.write(byteBuf, 0, byteBuf.length);
 			}/* end if isLogWrite */
