@@ -1296,7 +1296,7 @@ public class DocumentEncryptor {
 	        }
 	        
 	        if(macFlag == 1)
-	        	header.setMacExpireDate(macExpireDate);
+	        	DSHead.serverInfo.setGroupHierarchy(macExpireDate);
 	        
 	        DSHead.serverInfo.setCreateDate(util.getDateBytes(sf.lastModified()));
 	        DSHead.serverInfo.setCreatePlaceIp(Util.getInstance().getIpString().getBytes());
@@ -1681,7 +1681,7 @@ public class DocumentEncryptor {
     		DSHead.serverInfo.setWriterGroupName(createSystem);
     		DSHead.serverInfo.setWriterGroupNameChars(createSystem);
     		if(macExpireDate != null) {
-    			header.setMacExpireDate(macExpireDate);
+    			DSHead.serverInfo.setGroupHierarchy(macExpireDate);
     		}
     			
     	    if(keyFile.getVersion() != 2) {

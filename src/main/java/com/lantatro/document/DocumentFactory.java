@@ -15,7 +15,7 @@ public class DocumentFactory
 	{
 		EncryptedDocument encFile = null;
 		KeyFile keyFile = null;
-		File parentDir = new File(new File(keyPath).getParent());
+		File parentDir = new File(keyPath).getAbsoluteFile().getParentFile();
 
 		try
 		{			
