@@ -20,8 +20,6 @@ import com.lantatro.crypto3.Base64Codec;
 import com.lantatro.crypto3.Cipher;
 import com.lantatro.document.EncryptedDocument;
 
-import keyserver.KeyFileIssuer;
-
 /** The SLDsFile jobs with block-format key files from the key-server stand-in (MAC, DAC, Grade, AES). */
 class SLDsFileTest {
 	@TempDir
@@ -30,23 +28,14 @@ class SLDsFileTest {
 	static byte[] plain;
 	final SLDsFile f = new SLDsFile();
 
-	static String issue(String name, String... args) {
-		String[] all = new String[args.length + 2];
-		all[0] = "keyfile";
-		System.arraycopy(args, 0, all, 1, args.length);
-		all[all.length - 1] = new File(dir, name).getPath();
-		KeyFileIssuer.main(all);
-		return all[all.length - 1];
-	}
-
 	@BeforeAll
 	static void keyFilesAndSource() throws Exception {
-		mac = issue("mac.sc", "-type", "MAC", "-cipher", "AES", "-server", "SRV-1", "Server 1", "-key", "cat01", "Category 1");
-		dac = issue("dac.sc", "-type", "DAC", "-cipher", "AES", "-server", "SRV-1", "Server 1", "-key", "user01", "User One",
+		mac = KeyFiles.issue(dir, "mac.sc", "-type", "MAC", "-cipher", "AES", "-server", "SRV-1", "Server 1", "-key", "cat01", "Category 1");
+		dac = KeyFiles.issue(dir, "dac.sc", "-type", "DAC", "-cipher", "AES", "-server", "SRV-1", "Server 1", "-key", "user01", "User One",
 				"-key", "group01", "Group One");
-		grade = issue("grade.sc", "-type", "Grade", "-cipher", "AES", "-server", "SRV-1", "Server 1", "-key", "grade01",
+		grade = KeyFiles.issue(dir, "grade.sc", "-type", "Grade", "-cipher", "AES", "-server", "SRV-1", "Server 1", "-key", "grade01",
 				"Grade One", "CUR_USER", "acc01", "0011111111", "0011111111");
-		dac2 = issue("dac2.sc", "-type", "DAC", "-cipher", "AES", "-server", "SRV-2", "Server 2", "-key", "ouser", "Other");
+		dac2 = KeyFiles.issue(dir, "dac2.sc", "-type", "DAC", "-cipher", "AES", "-server", "SRV-2", "Server 2", "-key", "ouser", "Other");
 		plain = new byte[2063];
 		new Random(1).nextBytes(plain);
 		src = path("src.txt");
