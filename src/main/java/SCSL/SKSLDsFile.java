@@ -90,11 +90,12 @@ public class SKSLDsFile {
 				}
 				// wait for the monitor sync flag to be free, then take it
 				int nSyncStatus = 0;
-				// The flag value is read once before the loop, so while it is "1" this waits 30 ×
+				// The flag is read again after each 100 ms; while it stays "1" this waits 30 ×
 				// 100 ms = 3 s and then returns -1; the two loops below wait 20 × 100 ms = 2 s.
 				for (int i = 0; i < 30; i++) {
 					if (szSync.compareTo("1") == 0) {
 						Thread.sleep(100);
+						szSync = System.getProperty(sttc);
 
 					}
 
@@ -147,6 +148,7 @@ public class SKSLDsFile {
 				for (int i = 0; i < 20; i++) {
 					if (szSync.compareTo("1") == 0) {
 						Thread.sleep(100);
+						szSync = System.getProperty(sttc);
 
 					}
 
@@ -189,6 +191,7 @@ public class SKSLDsFile {
 				for (int i = 0; i < 20; i++) {
 					if (szSync.compareTo("1") == 0) {
 						Thread.sleep(100);
+						szSync = System.getProperty(sttc);
 
 					}
 

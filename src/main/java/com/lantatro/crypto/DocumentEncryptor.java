@@ -538,8 +538,8 @@ public class DocumentEncryptor {
 
          cipher.init(0, arrDocuKey);   
         
-         byte[] destOut = new byte[szsrcStream.length+16];
-         util.fillBytes(destOut, 0, szsrcStream.length+16);
+         byte[] destOut = new byte[szsrcStream.length+32];
+         util.fillBytes(destOut, 0, szsrcStream.length+32);
          
          ByteArrayInputStream bis = new ByteArrayInputStream(szsrcStream);
          ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -550,8 +550,7 @@ public class DocumentEncryptor {
          while( (nReadSize = bis.read(buff, 0, buff.length)) == buff.length) {
          	bos.write(cipher.update(buff), 0, nReadSize);
          }
-         if(nReadSize > 0)
-         	bos.write(cipher.doFinal(buff, 0, nReadSize), 0, bufferSize);
+         writeTail(cipher, buff, nReadSize, bos);
          
          byte[] encData = bos.toByteArray();
          System.arraycopy(encData, 0, destOut, 0, encData.length);
@@ -1895,31 +1894,7 @@ public class DocumentEncryptor {
 				bos.write(encBuff, 0, 1024);
 	        } 
 
-	        int padSize = 1024 - nReadSize%1024;
-	        if(padSize > 0 && padSize <= 16) {
-	        	logger.debug("padding : padBlockSize > 0 && padBlockSize <= 16 : " + padSize);
-				util.fillBytesAt(buff, nReadSize, 0, padSize);
-				bos.write(cipher.update(buff, 0, nReadSize + padSize), 0, bufferSize);
-
-				//15 bytes 길이의 버퍼
-				byte[] tempbuff = new byte[15];
-				System.arraycopy("SCDSZP".getBytes(), 0, tempbuff, 0, "SCDSZP".getBytes().length);
-				
-				//블럭 사이즈를 byte 배열로 변환
-				byte[] blockSize = util.intToBytes(padSize);
-				
-				//padding byte Size 를 byte 배열로 치환해 넣는다.
-				System.arraycopy(blockSize, 0, tempbuff, "SCDSZP".length(), blockSize.length);
-
-				//블럭사이즈가 15 bytes로 암호화된 후 파일 마지막단에 추가 한다.				
-				bos.write(cipher.doFinal(tempbuff, 0, 15));	    
-	        }
-	        else {
-		        if(nReadSize > 0) {
-		        	encBuff = cipher.doFinal(buff, 0, nReadSize);
-					bos.write(encBuff, 0, encBuff.length);
-		        }
-	        }
+	        writeTail(cipher, buff, nReadSize, bos);
 	        bos.flush();
 
         } catch(Exception e) {
@@ -1942,6 +1917,38 @@ public class DocumentEncryptor {
         logger.debug("encrypt() Success");
     }
     
+
+    /**
+     * 마지막 조각을 암호화해 쓴다. 패딩이 16바이트 이하이면 1024바이트로 채워 쓰고 패딩 크기를 15바이트
+     * "SCDSZP" 레코드로 덧붙인다.
+     */
+    private void writeTail(Cipher cipher, byte[] buff, int nReadSize, OutputStream bos) throws Exception {
+	        int padSize = 1024 - nReadSize%1024;
+	        if(padSize > 0 && padSize <= 16) {
+	        	logger.debug("padding : padBlockSize > 0 && padBlockSize <= 16 : " + padSize);
+				util.fillBytesAt(buff, nReadSize, 0, padSize);
+				bos.write(cipher.update(buff, 0, nReadSize + padSize), 0, bufferSize);
+
+				//15 bytes 길이의 버퍼
+				byte[] tempbuff = new byte[15];
+				System.arraycopy("SCDSZP".getBytes(), 0, tempbuff, 0, "SCDSZP".getBytes().length);
+				
+				//블럭 사이즈를 byte 배열로 변환
+				byte[] blockSize = util.intToBytes(padSize);
+				
+				//padding byte Size 를 byte 배열로 치환해 넣는다.
+				System.arraycopy(blockSize, 0, tempbuff, "SCDSZP".length(), blockSize.length);
+
+				//블럭사이즈가 15 bytes로 암호화된 후 파일 마지막단에 추가 한다.				
+				bos.write(cipher.doFinal(tempbuff, 0, 15));	    
+	        }
+	        else {
+		        if(nReadSize > 0) {
+		        	byte[] encBuff = cipher.doFinal(buff, 0, nReadSize);
+					bos.write(encBuff, 0, encBuff.length);
+		        }
+	        }
+    }
 
     // 이미 암호화된 문서를 복호화하면서 새 보안키로 다시 암호화한다.
     private void encryptStream2(

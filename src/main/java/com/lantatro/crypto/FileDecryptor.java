@@ -204,7 +204,8 @@ public class FileDecryptor extends DocumentEncryptor {
 			if (nRead > 0) {
 				int k = 3;
 	
-				output = cipher.doFinal(input, 0, nRead);
+				output = new byte[1024];
+				nDecryptSize = cipher.doFinal(input, 0, nRead, output, 0);
 				int nPadBlockSize = 0;
 				byte[] arPadBlockSize = new byte[4];
 				int i1 = 0;

@@ -291,7 +291,7 @@ public final class KeyFileManager {
 				throw new KeyFileException(3022, "isKeyFileV4() FAIL - file.length() = " + file.length());
 			}
 			encHead = new String(encHeadBuf);
-			if( "".equals(encHead) || "".equals(encHead) )
+			if( "SCKEY_AES_".equals(encHead) || "SCKEY_ARIA".equals(encHead) )
 				return true;
 			else
 				return false;

@@ -97,8 +97,9 @@ public final class KeyFileV3 extends AbstractKeyFile
                     bis = new BufferedInputStream(new CipherInputStream(is, cipher), 1024);
                     parser.readHeader(bis);
                     loadPayloads(bis);
+                    name = "AES";
                 }
-                catch (CipherException e)
+                catch (Exception e)
                 {    // AES 로 읽지 못하면 ARIA 로 다시 읽는다.
                     if (bis != null) {
                         bis.close();
@@ -109,8 +110,11 @@ public final class KeyFileV3 extends AbstractKeyFile
                             new FileInputStream(file), 
                             Config.getInstance().getInt("FileBufferSize", 64*1024));
                     bis = new BufferedInputStream(new CipherInputStream(is, cipher), 1024);
+                    parser = new KeyFileHeader(); // AES 로 읽은 값을 버린다.
+                    parser.setFileSize((int) file.length());
                     parser.readHeader(bis);
                     loadPayloads(bis);
+                    name = "ARIA";
                 }
             }
             finally
@@ -226,8 +230,8 @@ public final class KeyFileV3 extends AbstractKeyFile
 
     //---------------------------------------------------------------
     // class field member들
-    private static final String[] fieldNames = { "", "key", "idName", "indexInfo", "accessClassID", "onlineGradeAuth", "offlineGradeAuth"};
-    private static final  int[] fieldLengths =  {};
+    private static final String[] fieldNames = { "id", "key", "idName", "indexInfo", "accessClassID", "onlineGradeAuth", "offlineGradeAuth"};
+    private static final  int[] fieldLengths =  { 20, 16, 50, 128, 1024, 76, 76 };
     static Class macInfoClass;
     static Class dacInfoClass;
     static Class gradeInfoClass;
@@ -270,7 +274,7 @@ public final class KeyFileV3 extends AbstractKeyFile
                 System.arraycopy(data, 0, tBuf, 0, tBuf.length);
                 field.set(this, tBuf);
             }
-            else if (fieldname.compareTo("") == 0)
+            else if (fieldname.compareTo("id") == 0)
             {   // nothing to do.
             }
             else if (fieldname.compareTo("indexInfo") == 0)
@@ -316,7 +320,7 @@ public final class KeyFileV3 extends AbstractKeyFile
                 System.arraycopy(data, 0, tBuf, 0, tBuf.length);
                 field.set(this, tBuf);
             }
-            else if (fieldname.compareTo("") == 0)
+            else if (fieldname.compareTo("id") == 0)
             {   // nothing to do.
             }
             else
@@ -347,7 +351,7 @@ public final class KeyFileV3 extends AbstractKeyFile
                 System.arraycopy(data, 0, tBuf, 0, tBuf.length);
                 field.set(this, tBuf);
             }
-            else if (fieldname.compareTo("") == 0)
+            else if (fieldname.compareTo("id") == 0)
             {   // nothing to do.
             }
             else

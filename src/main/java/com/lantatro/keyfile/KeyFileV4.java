@@ -207,10 +207,10 @@ public final class KeyFileV4 extends AbstractKeyFile
             fis.read(_identifier);
             this.identifier = new String(_identifier);
             
-            if ("".equals(identifier)) {
+            if ("SCKEY_AES_".equals(identifier)) {
                 this.name = "AES";
             }
-            else if ("".equals(identifier)) {
+            else if ("SCKEY_ARIA".equals(identifier)) {
                 this.name = "ARIA";
             }
             else if ("".equals(identifier)) {
@@ -345,7 +345,7 @@ public final class KeyFileV4 extends AbstractKeyFile
                     plInfo.setField(fields[idx], tmp);
                 }
                 
-                id = (char[])cls.getField("").get(plInfo);
+                id = (char[])cls.getField("id").get(plInfo);
                 int size = id.length;
                 entries.put(new String(id, 0, size).toLowerCase(), plInfo);
             }
@@ -410,7 +410,7 @@ public final class KeyFileV4 extends AbstractKeyFile
             }
         }
         public int getDataType(String fieldname) {
-            if (fieldname.compareTo("") == 0) {
+            if (fieldname.compareTo("id") == 0) {
                 return 3014;
             }else if (fieldname.compareTo("key") == 0) {
                 return 603;
@@ -455,7 +455,7 @@ public final class KeyFileV4 extends AbstractKeyFile
         
         public int getDataType(String fieldname)
         {
-            if (fieldname.compareTo("") == 0) {
+            if (fieldname.compareTo("id") == 0) {
                 return 3014;
             }else if (fieldname.compareTo("key") == 0) {
                 return 603;
@@ -542,7 +542,7 @@ public final class KeyFileV4 extends AbstractKeyFile
         
         public int getDataType(String fieldname)
         {
-            if (fieldname.compareTo("") == 0) {
+            if (fieldname.compareTo("id") == 0) {
                 return 3014;
             }else if (fieldname.compareTo("key") == 0) {
                 return 603;

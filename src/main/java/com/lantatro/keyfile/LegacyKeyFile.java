@@ -14,7 +14,7 @@ public final class LegacyKeyFile extends AbstractKeyFile {
 
     private static final String[] fieldNames = new String[] { "", "key", "idName", "indexInfo", "accessClassID",
             "onlineGradeAuth", "offlineGradeAuth" };
-    private static final int[] blockSizes = new int[] {};
+    private static final int[] blockSizes = new int[] { 20, 16, 50, 128, 1024, 76, 76 };
 
     // Fields
     private KeyFileHeader header;
@@ -64,7 +64,8 @@ public final class LegacyKeyFile extends AbstractKeyFile {
                 bis = new BufferedInputStream(new CipherInputStream(is, cipher), 1024);
                 header.readHeader(bis);
                 loadBlockIndex(bis);
-            } catch(CipherException ex) {
+                name = "AES";
+            } catch(Exception ex) {
                 if(null != bis) {
                     bis.close();
                     bis = null;
@@ -75,8 +76,11 @@ public final class LegacyKeyFile extends AbstractKeyFile {
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(file),
                         Config.getInstance().getInt("FileBufferSize", 64 * 1024));
                 bis = new BufferedInputStream(new CipherInputStream(is, cipher), 1024);
+                header = new KeyFileHeader(); // drop what the AES read left in it
+                header.setFileSize((int) file.length());
                 header.readHeader(bis);
                 loadBlockIndex(bis);
+                name = "ARIA";
             }
         } catch(CipherException ce) {
             Logger.getInstance().logException(ce);
@@ -146,7 +150,7 @@ public final class LegacyKeyFile extends AbstractKeyFile {
             int blockCnt = ((Integer)entries.get(new String(id).toLowerCase())).intValue();
             int blockOffset = header.getSize() + blockCnt * getBlockSize();
 
-            try {
+            if("AES".equals(name)) {
                 // AES decryption
                 Cipher cipher = Cipher.getInstance("AES");
                 BufferedInputStream is = new BufferedInputStream(new FileInputStream(file),
@@ -157,13 +161,13 @@ public final class LegacyKeyFile extends AbstractKeyFile {
                     bis.read(new byte[1024], 0, blockOffset % 1024);
                 }
 
-                if(bis.read(block, 0, getBlockSize()) != getBlockSize()) {
+                if(readFully(bis, block) != getBlockSize()) {
                     throw new KeyFileException(3020);
                 }
 
                 item = new byte[blockSizes[indexOf(value)]];
                 System.arraycopy(block, offsetOf(value), item, 0, item.length);
-            } catch(CipherException ex) {
+            } else {
                 if(null != bis) {
                     bis.close();
                     bis = null;
@@ -185,7 +189,7 @@ public final class LegacyKeyFile extends AbstractKeyFile {
                     bis.read(new byte[1024], 0, blockOffset % 1024);
                 }
 
-                if(bis.read(block, 0, getBlockSize()) != getBlockSize()) {
+                if(readFully(bis, block) != getBlockSize()) {
                     throw new KeyFileException(3020);
                 }
 

@@ -16,11 +16,12 @@ import java.io.InputStream;
 
 public final class ModernKeyFile extends AbstractKeyFile {
 
-    private static final String[] fieldNames = new String[] { "", "key", "idName", "indexInfo", "accessClassID",
+    private static final String[] fieldNames = new String[] { "id", "key", "idName", "indexInfo", "accessClassID",
             "onlineGradeAuth", "offlineGradeAuth", "onlineCountRead", "onlineCountPrint", "offlineCountRead",
             "offlineCountPrint", "privateKey", "publicKey", "groupPath" };
-    private static final int[] valueTypes = new int[] {};
-    private static final int[] dataTypes = new int[] {};
+    private static final int[] valueTypes = new int[] { 3, 0, 3, 3, 3, 2, 2, 0, 0, 0, 0, 1, 1, 3 };
+    private static final int[] dataTypes = new int[] { 3014, 603, 3015, 3059, 10, 3133, 3134, 107, 108, 3080,
+            3085, 4042, 4043, 19 };
     private static final int[] extraSizes = new int[] {};
 
     // Fields
@@ -164,9 +165,9 @@ public final class ModernKeyFile extends AbstractKeyFile {
 
             identifier = new String(_identifier);
 
-            if("".equals(identifier)) {
+            if("SCKEY_AES_".equals(identifier)) {
                 name = "AES";
-            } else if("".equals(identifier)) {
+            } else if("SCKEY_ARIA".equals(identifier)) {
                 name = "ARIA";
             } else {
                 if(!"".equals(identifier)) {
