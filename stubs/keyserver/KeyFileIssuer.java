@@ -21,13 +21,13 @@ import com.lantatro.util.Util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class KeyFileIssuer {
@@ -86,7 +86,7 @@ public class KeyFileIssuer {
 		while (i < args.length - 1) {
 			String opt = args[i++];
 			if ("-type".equals(opt)) {
-				keyType = indexOf(new String[] { "MAC", "DAC", "GRADE" }, args[i++].toUpperCase());
+				keyType = Arrays.asList(new String[] { "MAC", "DAC", "GRADE" }).indexOf(args[i++].toUpperCase());
 			} else if ("-cipher".equals(opt)) {
 				cipher = args[i++].toUpperCase();
 			} else if ("-format".equals(opt)) {
@@ -98,7 +98,7 @@ public class KeyFileIssuer {
 				services.add(new String[] { args[i++], args[i++] });
 			} else if ("-key".equals(opt)) {
 				if (keyType < 0) {
-					throw new IllegalArgumentException("-type comes before -key");
+					throw new IllegalArgumentException("-type MAC|DAC|Grade comes before -key");
 				}
 				String[] key = new String[keyType == 2 ? 6 : 2];
 				for (int k = 0; k < key.length; k++) {
@@ -116,27 +116,15 @@ public class KeyFileIssuer {
 		return new File(args[i]);
 	}
 
-	private static int indexOf(String[] names, String name) {
-		for (int i = 0; i < names.length; i++) {
-			if (names[i].equals(name)) {
-				return i;
-			}
-		}
-		throw new IllegalArgumentException("unknown key type " + name);
-	}
-
 	void write(File out) throws Exception {
-		FileOutputStream fos = new FileOutputStream(out);
-		try {
-			if (packet) {
-				fos.write(("AES".equals(cipher) ? KEYFILE_HEAD_AES : KEYFILE_HEAD_ARIA).getBytes());
-				fos.write(encrypt(packetBody(), cipher, util.getKey()));
-			} else {
-				fos.write(encrypt(blockBody(), cipher, blockKey(cipher)));
-			}
-		} finally {
-			fos.close();
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		if (packet) {
+			file.write(("AES".equals(cipher) ? KEYFILE_HEAD_AES : KEYFILE_HEAD_ARIA).getBytes());
+			file.write(encrypt(packetBody(), cipher, util.getKey()));
+		} else {
+			file.write(encrypt(blockBody(), cipher, blockKey(cipher)));
 		}
+		Files.write(out.toPath(), file.toByteArray());
 	}
 
 	/** The key the block readers' CipherInputStream opens a file with. */
@@ -167,19 +155,17 @@ public class KeyFileIssuer {
 		body.write(master);
 		for (int k = 0; k < keys.size(); k++) {
 			String[] key = (String[]) keys.get(k);
-			ByteArrayOutputStream block = new ByteArrayOutputStream();
-			block.write(fixed(key[0].getBytes(), WIDTHS[0], "id"));
-			block.write(randomKey());
+			body.write(fixed(key[0].getBytes(), WIDTHS[0], "id"));
+			body.write(randomKey());
 			if (keyType >= 1) {
-				block.write(fixed(key[1].getBytes(), WIDTHS[2], "name"));
+				body.write(fixed(key[1].getBytes(), WIDTHS[2], "name"));
 			}
 			if (keyType == 2) {
-				block.write(fixed(key[2].getBytes(), WIDTHS[3], "indexInfo"));
-				block.write(fixed(key[3].getBytes(), WIDTHS[4], "accessClassID"));
-				block.write(fixed(fixed(key[4].getBytes(), AUTH_TEXT, "online grade auth"), WIDTHS[5], null));
-				block.write(fixed(fixed(key[5].getBytes(), AUTH_TEXT, "offline grade auth"), WIDTHS[6], null));
+				body.write(fixed(key[2].getBytes(), WIDTHS[3], "indexInfo"));
+				body.write(fixed(key[3].getBytes(), WIDTHS[4], "accessClassID"));
+				body.write(fixed(fixed(key[4].getBytes(), AUTH_TEXT, "online grade auth"), WIDTHS[5], null));
+				body.write(fixed(fixed(key[5].getBytes(), AUTH_TEXT, "offline grade auth"), WIDTHS[6], null));
 			}
-			body.write(block.toByteArray());
 		}
 		return body.toByteArray();
 	}
@@ -254,24 +240,8 @@ public class KeyFileIssuer {
 			data.add(map(n, items));
 		}
 
-		byte[] first = list(confirm);
-		byte[] second = list(info);
-		byte[] third = list(data);
-		// ModernKeyFile reads 16 bytes left after the last list as another packet, so the body
-		// must not end 16 bytes short of a 1024-byte block (that gap would be the padding block)
-		if ((4 + 12 + first.length + second.length + third.length) % 1024 == 1008) {
-			info.add(map(0, new ByteArrayOutputStream()));
-			second = list(info);
-		}
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(util.intToBytes(3));
-		body.write(util.intToBytes(first.length));
-		body.write(first);
-		body.write(util.intToBytes(second.length));
-		body.write(second);
-		body.write(util.intToBytes(third.length));
-		body.write(third);
-		return body.toByteArray();
+		// the root list holds the three lists as a list holds its data lists
+		return list(Arrays.asList(new Object[] { list(confirm), list(info), list(data) }));
 	}
 
 	private static KeyPair rsaKeyPair() throws Exception {
@@ -319,13 +289,10 @@ public class KeyFileIssuer {
 		if (!"AES".equals(algorithm) && !"ARIA".equals(algorithm)) {
 			throw new IllegalArgumentException("cipher AES or ARIA");
 		}
-		FileOutputStream fos = new FileOutputStream(out);
-		try {
-			fos.write(("AES".equals(algorithm) ? SETTINGS_HEAD_AES : SETTINGS_HEAD_ARIA).getBytes());
-			fos.write(encrypt(Files.readAllBytes(plain.toPath()), algorithm, util.getIpBytes()));
-		} finally {
-			fos.close();
-		}
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		file.write(("AES".equals(algorithm) ? SETTINGS_HEAD_AES : SETTINGS_HEAD_ARIA).getBytes());
+		file.write(encrypt(Files.readAllBytes(plain.toPath()), algorithm, util.getIpBytes()));
+		Files.write(out.toPath(), file.toByteArray());
 	}
 
 	// ------------------------------------------------------------ encryption

@@ -1,6 +1,6 @@
 package SCSL;
 
-import com.lantatro.crypto.KeyFileManager;
+import com.lantatro.crypto.KeyFileService;
 import com.lantatro.crypto2.PacketDataList;
 import com.lantatro.util.Util;
 
@@ -22,7 +22,7 @@ public class KeyFileViewer {
 				// Sets the property path to lantatro.properties, relative to the working
 				// directory, before the key file is loaded.
 				dsfile.SettingPathForProperty("lantatro.properties");
-				KeyFileManager keyFileMgr = KeyFileManager.getInstance();
+				KeyFileService keyFileMgr = KeyFileService.getInstance();
 				keyFileMgr.loadKeyFile(args[0]);
 				
 				System.out.println("\n=== COMMON_INFO ==============");
@@ -46,7 +46,7 @@ public class KeyFileViewer {
 				// is 4 or higher.
 				if (keyFileMgr.getSecurityLevel() >= 4) {
 					System.out.println("\n=== CONFIRM_INFO ======================");
-					PacketDataList confirmInfoList = keyFileMgr.getCryptoInfo().getChild(0);
+					PacketDataList confirmInfoList = keyFileMgr.getCryptoInfo().getDataList(0);
 					PacketDataList serviceInfoList = null;
 					byte[] _tmp = null;
 					// Child 0 of the crypto info holds one list per service.
@@ -85,7 +85,7 @@ public class KeyFileViewer {
 					}
 
 					// BACKUP_TIME
-					_tmp = keyFileMgr.getCryptoInfo().getChild(1).findData(1311);
+					_tmp = keyFileMgr.getCryptoInfo().getDataList(1).findData(1311);
 					// The backup time comes from child 1 and is decoded with the platform charset,
 					// unlike the UTF-16LE service fields.
 					System.out.println("BACKUP_TIME : " + new String(_tmp).trim());

@@ -50,10 +50,10 @@ public class Config{
 			if(fis.read(head)!=-1) {
 				this.algorithm=new String(head);
 
-				if("".equals(this.algorithm)) {
+				if("SCCFG_AES_".equals(this.algorithm)) {
 					loadEncrypted("AES");
-				}else if("".equals(this.algorithm)) {
-					loadEncrypted("");
+				}else if("SCCFG_ARIA".equals(this.algorithm)) {
+					loadEncrypted("ARIA");
 				}else if("".equals(this.algorithm)) {
 					loadEncrypted("");
 				}else{
@@ -104,8 +104,8 @@ public class Config{
 
 	public boolean isEncrypted() {
 		return this.algorithm==null?false:
-			("".equals(this.algorithm) ||
-			 "".equals(this.algorithm) ||
+			("SCCFG_AES_".equals(this.algorithm) ||
+			 "SCCFG_ARIA".equals(this.algorithm) ||
 			 "".equals(this.algorithm));
 	}
 
