@@ -97,7 +97,7 @@ public final class KeyFileManager {
 		KeyFile kf=null;
 		File directory = null;
 		
-		directory = new File(file.getParent());
+		directory = file.getAbsoluteFile().getParentFile();
 		if (directory.exists() && directory.isDirectory()) {
 			File[] files = directory.listFiles();
 			for (int i = 0; i < files.length; i++) {
@@ -139,7 +139,7 @@ public final class KeyFileManager {
 		KeyFile kf=null;
 		File directory = null;
 		
-		directory = new File(file.getParent());
+		directory = file.getAbsoluteFile().getParentFile();
 		if (directory.exists() && directory.isDirectory()) {
 			File[] files = directory.listFiles();
 			for (int i = 0; i < files.length; i++) {

@@ -136,6 +136,20 @@ class KeyFileTest {
 	}
 
 	@Test
+	void rsaCipherCarriesADocumentKeyWithTheIssuedKeyPair(@TempDir File dir) throws Exception {
+		KeyFileV4 kf = new KeyFileV4(issue(dir, "p.sc", 1, "AES", true, "SRV-4").getPath());
+		byte[] docKey = "ENCDOCUMENTKEY020123456789abcdef".getBytes();
+		com.lantatro.crypto3.Cipher rsa = com.lantatro.crypto3.Cipher.getInstance("RSA");
+		rsa.init(0, kf.getEncryptedBytes(0, "RSA"));
+		byte[] sealed = rsa.doFinal(docKey, 0, docKey.length);
+		assertFalse(Arrays.equals(docKey, sealed));
+		rsa.init(1, kf.getEncryptedBytes(1, "RSA"));
+		assertArrayEquals(docKey, rsa.update(sealed, 0, sealed.length));
+		sealed[0]++;
+		assertThrows(com.lantatro.crypto3.CipherException.class, () -> rsa.doFinal(sealed, 0, sealed.length));
+	}
+
+	@Test
 	void aModifiedKeyFileIsLoadedAgain(@TempDir File dir) throws Exception {
 		File file = issue(dir, "k.sc", 1, "AES", false, "SRV-1");
 		KeyFile first = KeyFileManager.getInstance().getKeyFile2(file);
