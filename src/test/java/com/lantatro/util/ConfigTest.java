@@ -29,7 +29,7 @@ class ConfigTest {
 			KeyFileIssuer.main(new String[] { "properties", "-cipher", cipher, plain.getPath(), file.getPath() });
 		}
 		Config config = Config.getInstance();
-		config.loadFile(file.getPath());
+		new SCSL.SLDsFile().SettingPathForProperty(file.getPath());
 		assertEquals(!"plain".equals(cipher), config.isEncrypted());
 		assertEquals(cipher + " value 0", config.getString("ConfigTestKey0", null));
 		assertEquals(cipher + " value 59", config.getString("ConfigTestKey59", null));
