@@ -158,7 +158,23 @@ class SLDsFileTest {
 		assertEquals(0, f.CreateEncryptFile(mac, "cat01", "Category 1", src, cache.getPath(), 1));
 		assertArrayEquals(first, Files.readAllBytes(cache.toPath()));
 		assertEquals(made, cache.lastModified());
-		// a cache file still smaller than the source is waited for, then removed
+		// a cache file still being written is waited for and used once it has grown
+		f.setProperty("nMaxLoopCache", 50);
+		Files.write(cache.toPath(), new byte[10]);
+		Thread writer = new Thread(() -> {
+			try {
+				Thread.sleep(300);
+				Files.write(cache.toPath(), first);
+			} catch (Exception e) {
+			}
+		});
+		writer.start();
+		assertEquals(0, f.CreateEncryptFile(mac, "cat01", "Category 1", src, cache.getPath(), 1));
+		assertTrue(cache.length() >= plain.length);
+		writer.join();
+		assertDecrypts(f.CreateDecryptFile(mac, "cat01", cache.getPath(), path("c0.dec")), path("c0.dec"));
+		// one that stays smaller than the source is waited for, then removed
+		f.setProperty("nMaxLoopCache", 2);
 		Files.write(cache.toPath(), new byte[10]);
 		assertEquals(0, f.CreateEncryptFile(mac, "cat01", "Category 1", src, cache.getPath(), 1));
 		assertFalse(cache.exists());
