@@ -277,20 +277,28 @@ public class DocumentHeader
 		throw new DocumentException(-36);
 	}
 
-	private List infos(int type)
+	// 모든 구역의 정보, 헤더 순서대로
+	private List allInfos()
 	{
 		List list = new ArrayList();
 		for (int s = 0; s < sections.size(); s++)
 		{
-			List section = (List) sections.get(s);
-			for (int r = 0; r < section.size(); r++)
+			list.addAll((List) sections.get(s));
+		}
+		return list;
+	}
+
+	private List infos(int type)
+	{
+		List all = allInfos();
+		List list = new ArrayList();
+		for (int i = 0; i < all.size(); i++)
+		{
+			Hashtable info = (Hashtable) all.get(i);
+			byte[] id = (byte[]) info.get("20001");
+			if (id != null && util.bytesToInt(id, 0) == type)
 			{
-				Hashtable info = (Hashtable) section.get(r);
-				byte[] id = (byte[]) info.get("20001");
-				if (id != null && util.bytesToInt(id, 0) == type)
-				{
-					list.add(info);
-				}
+				list.add(info);
 			}
 		}
 		return list;
@@ -322,16 +330,13 @@ public class DocumentHeader
 	/** 캡슐 ID 를 가진 첫 정보의 데이터 */
 	public byte[] getData(int capsuleId)
 	{
-		for (int s = 0; s < sections.size(); s++)
+		List list = allInfos();
+		for (int i = 0; i < list.size(); i++)
 		{
-			List section = (List) sections.get(s);
-			for (int r = 0; r < section.size(); r++)
+			byte[] data = (byte[]) ((Hashtable) list.get(i)).get(String.valueOf(capsuleId));
+			if (data != null)
 			{
-				byte[] data = (byte[]) ((Hashtable) section.get(r)).get(String.valueOf(capsuleId));
-				if (data != null)
-				{
-					return data;
-				}
+				return data;
 			}
 		}
 		return null;
