@@ -30,4 +30,11 @@ class SLDsHtmlTest {
 			assertEquals(source, new String(Files.readAllBytes(dec)));
 		}
 	}
+
+	@Test
+	void refusedKeyFileNameGivesItsErrorCode() {
+		for (String keyFileName : new String[] { "", "ab" }) {
+			assertEquals("3001", new SLDsHtml().CreateEncHTML(keyFileName, "cat01", "hello page", "<p>i</p>"));
+		}
+	}
 }

@@ -34,10 +34,13 @@ public class HtmlEncoder {
 			nIntroSreamLen = szintroStream.length;
 	
 			// The output buffer is the source length plus 1000 bytes, and encryptMemory returns
-			// how many of them it filled.
+			// how many of them it filled, or 3001 for a key file name it refuses.
 			byte[] szdstStream = new byte[nSrcStreamLen + 1000];
 			bufferOps.fillBytes(szdstStream, 0, nSrcStreamLen + 1000);
 			nRetSCEncMemory = crypto.encryptMemory(keyFileName, id, idName, szsrcStream, szdstStream);
+			if (nRetSCEncMemory == 3001) {
+				return String.valueOf(nRetSCEncMemory);
+			}
 	
 			int nEncEncodeSize = 0;
 			// Only the filled bytes are Base64-encoded.
