@@ -40,7 +40,7 @@ class SLBsUtilTest {
 		String copy = dir.resolve("copy.txt").toString();
 		assertEquals(0, u.CopyFile(docs.mac, copy));
 		assertArrayEquals(Files.readAllBytes(Paths.get(docs.mac)), Files.readAllBytes(Paths.get(copy)));
-		assertEquals(-61, u.CopyFile(dir.resolve("missing.txt").toString(), copy));
+		assertEquals(-31, u.CopyFile(dir.resolve("missing.txt").toString(), copy));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.lantatro.crypto3.Base64Codec;
 import com.lantatro.crypto3.Cipher;
 import com.lantatro.document.EncryptedDocument;
+import com.lantatro.util.Util;
 
 /** The SLDsFile jobs with block-format key files from the key-server stand-in (MAC, DAC, Grade, AES). */
 class SLDsFileTest {
@@ -124,11 +125,26 @@ class SLDsFileTest {
 		assertDecrypts(f.CreateDecryptFileDAC(dac, "user01", path("g3.txt"), path("g3c.dec")), path("g3c.dec"));
 	}
 
+	static int sourceSize(String enc) throws Exception {
+		return Util.getInstance().bytesToInt(new EncryptedDocument(enc).getData(5010), 0);
+	}
+
 	@Test
 	void encryptedSourceIsEncryptedAgainOrCopied() throws Exception {
 		assertEquals(0, f.DSAPIEncFileV2(mac, "cat01", "Category 1", "Sys", src, path("e1.txt"), 1));
 		assertEquals(0, f.DSAPIEncFileV2(mac, "cat01", "Category 1", "Sys", path("e1.txt"), path("e2.txt"), 1));
 		assertDecrypts(f.CreateDecryptFile(mac, "cat01", path("e2.txt"), path("e2.dec")), path("e2.dec"));
+		assertEquals(plain.length, sourceSize(path("e2.txt")));
+		// the DAC and Grade headers keep the size of the plain source too
+		f.SLDsInitDAC();
+		f.SLDsAddUserDAC("user01", "011100110", 0, 0, 0);
+		assertEquals(0, f.SLDsEncFileDACV2(dac, "Sys", src, path("e4.txt"), 1));
+		assertEquals(0, f.SLDsEncFileDACV2(dac, "Sys", path("e4.txt"), path("e5.txt"), 1));
+		assertEquals(plain.length, sourceSize(path("e5.txt")));
+		f.SLDsInitGrade();
+		assertEquals(0, f.DSSLDocuGradeEnc(grade, "Sys", "none", "grade01", "LOGIN", "g1;", "none", src, path("e6.txt"), 0, 1));
+		assertEquals(0, f.DSSLDocuGradeEnc(grade, "Sys", "none", "grade01", "LOGIN", "g1;", "none", path("e6.txt"), path("e7.txt"), 0, 1));
+		assertEquals(plain.length, sourceSize(path("e7.txt")));
 		assertEquals(0, f.DSAPIEncFileV2(mac, "cat01", "Category 1", "Sys", path("e1.txt"), path("e3.txt"), 0));
 		assertArrayEquals(Files.readAllBytes(new File(path("e1.txt")).toPath()), Files.readAllBytes(new File(path("e3.txt")).toPath()));
 	}
@@ -173,10 +189,10 @@ class SLDsFileTest {
 		assertTrue(cache.length() >= plain.length);
 		writer.join();
 		assertDecrypts(f.CreateDecryptFile(mac, "cat01", cache.getPath(), path("c0.dec")), path("c0.dec"));
-		// one that stays smaller than the source is waited for, then removed
+		// one that stays smaller than the source is waited for, then removed, and no output is -31
 		f.setProperty("nMaxLoopCache", 2);
 		Files.write(cache.toPath(), new byte[10]);
-		assertEquals(0, f.CreateEncryptFile(mac, "cat01", "Category 1", src, cache.getPath(), 1));
+		assertEquals(-31, f.CreateEncryptFile(mac, "cat01", "Category 1", src, cache.getPath(), 1));
 		assertFalse(cache.exists());
 		f.setProperty("UseCache", 0);
 		assertEquals(0, f.CreateEncryptFile(mac, "cat01", "Category 1", src, cache.getPath(), 1));

@@ -302,6 +302,12 @@ public final class ByteUtil
 		{
 			File srcFile = new File(srcPath);
 
+			// 파일 체크
+			if (!srcFile.exists())
+			{
+				return -31;
+			}
+
 			fis = new BufferedInputStream(new FileInputStream(srcPath));
 
 			File destFile = new File(destPath);
@@ -309,14 +315,6 @@ public final class ByteUtil
 
 			byte[] readBuf = new byte[1024];
 			int nRead = 0;
-
-			// 파일 체크
-			if (!srcFile.exists())
-			{
-				fis.close();
-				fos.close();
-				return -31;
-			}
 
 			while ( (nRead = fis.read(readBuf)) != -1)
 			{

@@ -2516,6 +2516,7 @@ public class DocumentEncryptor {
      * 			기록파일 풀경로명
      * @return 
      *      0 : success
+     *    -31 : 사용할 캐시파일 없음 (대기 후 삭제되었거나 생성되지 않음)
      */
     private int waitCache(String strSrcPath, String strWritePath) {
     	int nMaxLoopCache = settings.getInt("nMaxLoopCache", 300);
@@ -2555,7 +2556,7 @@ public class DocumentEncryptor {
         	logger.logException(e);
         }
 
-        return 0;
+        return (fWritePath.exists() && fWritePath.length() >= fSrcPath.length()) ? 0 : -31;
     }
 
     
