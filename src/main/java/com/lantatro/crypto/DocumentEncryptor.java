@@ -708,6 +708,9 @@ public class DocumentEncryptor {
     	} catch(NullPointerException e) {
     		logger.logException(e);
             return 2000;
+    	} catch(NumberFormatException e) {
+    		logger.logException(e);
+            return 2001;
     	} catch(CryptoException e) {
     		logger.logException(e);
     		return e.getErrorNo();
@@ -2262,7 +2265,8 @@ public class DocumentEncryptor {
     		// Plain Document
 			bos = new BufferedOutputStream(new FileOutputStream(new File(destPath)));
 			
-			bos.write(header, 0, rlen);
+			if(rlen > 0)
+				bos.write(header, 0, rlen);
 			
 			byte[] temp = new byte[1024];
 			while((rlen = is.read(temp)) != -1) {

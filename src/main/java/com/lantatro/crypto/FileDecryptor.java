@@ -40,24 +40,24 @@ public class FileDecryptor extends DocumentEncryptor {
 	 * 암호화된 Document의 헤더를 확인하고 본문을 Decrypt 하는 함수
 	 */
 	public int createDecryptFile(String keyFileName, String id, String srcPath) {
-		// Every early return closes both streams first, and the finally block clears encFile on
-		// every path.
+		// Every early return closes both streams first, and the finally block clears encFile and
+		// closes the source stream on every path.
 		EncryptedDocument encFile = null;
 		byte[] encKey = null;
+		FileInputStream srcFileStream = null;
 	
 		try {
 			File srcFile = new File(srcPath);
-			FileInputStream srcFileStream = new FileInputStream(srcFile);
-			DataInputStream srcDataStream = new DataInputStream(srcFileStream);
-			byte szHead[] = new byte[10];
-			int nDocuStartPoint = 0;
 	
 			if (!srcFile.exists()) {
 				logger.debug("CreateDecryptFile.. srcFile is not exit");
-				srcFileStream.close();
-				srcDataStream.close();
 				return (-31);
 			}
+	
+			srcFileStream = new FileInputStream(srcFile);
+			DataInputStream srcDataStream = new DataInputStream(srcFileStream);
+			byte szHead[] = new byte[10];
+			int nDocuStartPoint = 0;
 	
 			srcDataStream.read(szHead, 0, 10);
 
@@ -145,6 +145,11 @@ public class FileDecryptor extends DocumentEncryptor {
 				encFile.clear() ;
 				encFile = null ;
 			}
+			try {
+				if (srcFileStream != null)
+					srcFileStream.close();
+			} catch (Exception e) {
+			}
 		}
 	
 		logger.debug("CreateDecryptFile success...");
@@ -158,10 +163,11 @@ public class FileDecryptor extends DocumentEncryptor {
 	private int decryptBody(String srcPath, int nDocuStartPoint, byte[] pEncKey) {
 		int nSrcFileSize = 0;
 		int nIndexMem = 0;
+		RandomAccessFile srcRandomStream = null;
 	
 		try {
 			File srcFile = new File(srcPath);
-			RandomAccessFile srcRandomStream = new RandomAccessFile(srcPath, "r");
+			srcRandomStream = new RandomAccessFile(srcPath, "r");
 			byte input[] = new byte[1024];
 			byte output[] = null;
 			byte[] pKey = new byte[16];
@@ -241,6 +247,12 @@ public class FileDecryptor extends DocumentEncryptor {
 			logger.logException(e);
 			// Any exception here, including open or seek failure, returns -61.
 			return ( -61 );
+		} finally {
+			try {
+				if (srcRandomStream != null)
+					srcRandomStream.close();
+			} catch (Exception e) {
+			}
 		}
 	
 		return 0;

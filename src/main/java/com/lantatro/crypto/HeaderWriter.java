@@ -35,7 +35,7 @@ class HeaderWriter {
 		this.algorithm = algorithmValue;
 	}
 
-	public void computeServerIdHash(byte[] serverID) {
+	public void computeServerIdHash(byte[] serverID) throws CryptoException {
 		MessageDigest has160 = null;
 		
 		try {
@@ -47,6 +47,7 @@ class HeaderWriter {
 				has160 = MessageDigest.getInstance("");
 			}
 		} catch (HashException		e) {
+			throw new CryptoException(4010);
 		}
 		
 		has160.init(5);
@@ -78,7 +79,7 @@ class HeaderWriter {
 		sourceFileSize = sourceFileSizeValue;
 	}
 
-	public void computeHeaderHash() {
+	public void computeHeaderHash() throws CryptoException {
 		MessageDigest has160 = null;
 		
 		try {
@@ -88,6 +89,7 @@ class HeaderWriter {
 				has160 = MessageDigest.getInstance("");
 			}
 		} catch (HashException e) {
+			throw new CryptoException(4010);
 		}
 		
 		has160.init(5);
