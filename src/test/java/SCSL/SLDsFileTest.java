@@ -199,21 +199,35 @@ class SLDsFileTest {
 		assertDecrypts(f.CreateDecryptFile(mac, "cat01", cache.getPath(), path("c1.dec")), path("c1.dec"));
 	}
 
+	/** The authInfo of the document: its authHash, encrypted with the header key placeholder. */
+	static String authInfo(String doc, int change) throws Exception {
+		byte[] auth = new byte[48];
+		System.arraycopy(new EncryptedDocument(doc).getData(5101), 0, auth, 0, 20);
+		auth[0] += change;
+		Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(0, new byte[16]);
+		return new String(Base64Codec.encode(cipher.update(auth), 0, 48));
+	}
+
 	@Test
 	void authInfoIsChecked() throws Exception {
 		assertEquals(0, f.DSAPIEncFileV2(mac, "cat01", "Category 1", "Sys", src, path("a1.txt"), 1));
-		byte[] auth = new byte[48];
-		System.arraycopy(new EncryptedDocument(path("a1.txt")).getData(5101), 0, auth, 0, 20);
-		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(0, new byte[16]); // the header key placeholder
-		String good = new String(Base64Codec.encode(cipher.update(auth), 0, 48));
-		auth[0]++;
-		cipher.init(0, new byte[16]);
-		String wrong = new String(Base64Codec.encode(cipher.update(auth), 0, 48));
+		String good = authInfo(path("a1.txt"), 0);
+		String wrong = authInfo(path("a1.txt"), 1);
 		f.setProperty("useAuthInfo", 1);
 		assertEquals(2010, f.CreateDecryptFile(mac, "cat01", path("a1.txt"), path("a1.dec"), wrong));
 		assertEquals(2000, f.CreateDecryptFile(mac, "cat01", path("a1.txt"), path("a1.dec"), (String) null));
 		assertDecrypts(f.CreateDecryptFile(mac, "cat01", path("a1.txt"), path("a1.dec"), good), path("a1.dec"));
+
+		// a grade document whose grade is excluded from decryption
+		assertEquals(0, f.DSSLDocuGradeEnc(grade, "Sys", "none", "grade01", "LOGIN", "g1;", "none", src, path("a2.txt"), 0, 1));
+		f.setProperty("ExceptDecryptGradeID", "other; grade01");
+		try {
+			assertEquals(6000, f.CreateDecryptFile(grade, "grade01", path("a2.txt"), path("a2.dec"), authInfo(path("a2.txt"), 0)));
+		} finally {
+			f.setProperty("ExceptDecryptGradeID", "");
+		}
+		assertDecrypts(f.CreateDecryptFile(grade, "grade01", path("a2.txt"), path("a2.dec"), authInfo(path("a2.txt"), 0)), path("a2.dec"));
 	}
 
 	@Test

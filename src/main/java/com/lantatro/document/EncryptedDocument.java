@@ -138,11 +138,11 @@ public class EncryptedDocument extends DocumentHeader
 
 				for (int idx = 0; idx < countInfos(1040); idx++)
 				{
-					String type = getStringAt(idx, "", 1040);
+					String type = getStringAt(idx, "DAC_TYPE", 1040);
 					if ("2".equals(type) || "7".equals(type))
 					{
 						// grade ID
-						String id = getStringAt(idx, "", 1040);
+						String id = getStringAt(idx, "DAC_TYPE_ID", 1040);
 						if (exceptID.indexOf(";" + id + ";") != -1)
 						{
 							Logger.getInstance().log("INFO", "checkAuthInfo FAIL - id : " + id);

@@ -194,7 +194,9 @@ public final class KeyFileV3 extends AbstractKeyFile
                     if (tmp.length < length) {
                         tmp = new byte[length];
                     }
-                    if ((is.read(tmp, 0, length)) < length) {
+                    int n = 0, r = 0;
+                    while (n < length && (r = is.read(tmp, n, length - n)) > 0) { n += r; }
+                    if (n < length) {
 
                         loop = false;
                         break;

@@ -302,7 +302,8 @@ public final class KeyFileV4 extends AbstractKeyFile
                 cls = (gradeInfoClass == null)? 
                 (gradeInfoClass = loadClass("com.lantatro.keyfile.KeyFileV4$PayloadInfoGrade")) : gradeInfoClass;
                 break;
-            default:
+            default: throw new KeyFileException(3014,
+                    "loadContainer() FAIL - keyType = " + keyType);
         }
         
         fields = cls.getFields();
@@ -448,7 +449,7 @@ public final class KeyFileV4 extends AbstractKeyFile
                 field.set(this, cBuf);
             }
             else {
-                char[] cBuf = new String(data, "UTF-16LE").toCharArray();
+                char[] cBuf = new String(data, "UTF-16LE").trim().toCharArray();
                 field.set(this, cBuf);
             }
         }

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,7 +18,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import com.lantatro.crypto3.Cipher;
+import com.lantatro.crypto3.CipherFiles;
 import com.lantatro.util.Config;
+import com.lantatro.util.Util;
 
 import keyserver.KeyFileIssuer;
 
@@ -133,6 +138,29 @@ class KeyFileTest {
 				config.setValue("ServiceID", "");
 			}
 		}
+	}
+
+	@Test
+	void packetDacIdsAreTrimmedAndAnUnknownKeyTypeIsAKeyFileError(@TempDir File dir) throws Exception {
+		File file = new File(dir, "p.sc");
+		KeyFileIssuer.main(new String[] { "keyfile", "-type", "MAC", "-cipher", "AES", "-format", "packet", "-key", "User1", "U", file.getPath() });
+		// key type item 3128 (1, MAC) set to 2, a type none of the readers know, in 1024-byte pieces as it was written
+		Cipher c = Cipher.getInstance("AES");
+		c.init(1, Util.getInstance().getKey());
+		byte[] plain = CipherFiles.decryptFile(c, file, 10);
+		plain[new String(plain, "ISO-8859-1").indexOf("\u0038\u000c\0\0\u0004\0\0\0\u0001") + 8] = 2;
+		c.init(0, Util.getInstance().getKey());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("SCKEY_AES_".getBytes());
+		for (int off = 0; off < plain.length; off += 1024) {
+			int len = Math.min(1024, plain.length - off);
+			out.write(len == 1024 ? c.update(plain, off, len) : c.doFinal(plain, off, len));
+		}
+		Files.write(file.toPath(), out.toByteArray());
+		assertEquals(3014, assertThrows(KeyFileException.class, () -> new KeyFileV4(file.getPath())).getErrorCode());
+
+		KeyFileIssuer.main(new String[] { "keyfile", "-type", "DAC", "-cipher", "AES", "-format", "packet", "-key", "User1\0\0", "U", file.getPath() });
+		assertEquals(16, new KeyFileV4(file.getPath()).getDecryptedBytes("user1", "key").length);
 	}
 
 	@Test
