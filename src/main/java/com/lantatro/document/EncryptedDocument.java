@@ -166,10 +166,8 @@ public class EncryptedDocument extends DocumentHeader
 	private boolean checkHeader()
 	{
 		encrypted = false;
-		try
+		try (FileInputStream fis = new FileInputStream(file))
 		{
-			FileInputStream fis = new FileInputStream(file);
-
 			byte head[] = new byte[10];
 			int read = fis.read(head, 0, head.length);
 
@@ -182,7 +180,6 @@ public class EncryptedDocument extends DocumentHeader
 					encrypted = true;
 				}
 			}
-			fis.close();
 		}
 		catch (Exception e)
 		{

@@ -1,5 +1,6 @@
 package com.lantatro.keyfile;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -94,8 +95,8 @@ class KeyFileHeader {
 			// the offsets are ignored; the format is detected from the file size
 			if( detectFormat( ) == 3 )
 			{			
-				is.read( extraHeader, 0, 28 );
-				is.read( trailer, 0, 256 );
+				new DataInputStream(is).readFully( extraHeader, 0, 28 );
+				new DataInputStream(is).readFully( trailer, 0, 256 );
 				totalSize += 28 + 256;
 			}
 		} catch (Exception e) {
