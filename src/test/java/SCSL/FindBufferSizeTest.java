@@ -1,5 +1,6 @@
 package SCSL;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.lantatro.util.Util;
 
 class FindBufferSizeTest {
 	@Test
@@ -34,5 +37,13 @@ class FindBufferSizeTest {
 		int size = Integer.parseInt(m.group(1));
 		assertTrue(size >= 2048 && size <= 2097152 && Integer.bitCount(size) == 1, printed);
 		assertFalse(Files.exists(dir.resolve("big.bin.cpy")));
+	}
+
+	@Test
+	void aCopyWhoseLastWriteFailsIsNoResult(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("small.bin");
+		Files.write(file, new byte[1000]);
+		// /dev/full takes the open and refuses the write that closing the 2048-byte buffer makes
+		assertEquals(Long.MAX_VALUE, Util.getInstance().copyFile(file.toString(), "/dev/full", 2048));
 	}
 }

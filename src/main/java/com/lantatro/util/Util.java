@@ -73,12 +73,12 @@ public final class Util{
 	public int readInt(InputStream is){
 		byte buf[]=new byte[4];
 		try{
-			is.read(buf, 0, 4);
+			buf=readBytes(is, 4);
 		}catch (Exception e){
 			e.printStackTrace();
 			return 0;
 		}/* end try-catch */
-		return bytesToInt(buf, 0);
+		return buf.length<4 ? 0 : bytesToInt(buf, 0);
 	}/* end func. readInt(InputStream is) */
 	
 
@@ -207,9 +207,10 @@ public final class Util{
 		try {
 			java.net.InetAddress ia = getLocalAddress();
 			byte[] address = ia.getAddress();
+			int step = systemIP.length / address.length; // IPv4: each byte as a 4-byte int; IPv6: the 16 bytes
 			for (int i = 0; i < address.length; i++) {
 				byte[] tBuf = intToBytes(unsignedByte(address[i]));
-				System.arraycopy(tBuf, 0, systemIP, i*4, tBuf.length);
+				System.arraycopy(tBuf, 0, systemIP, i*step, step);
 			}/*end for i*/
 	} catch (java.net.UnknownHostException e) {
   }/* end try-catch */
@@ -417,6 +418,7 @@ public final class Util{
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
+				return Long.MAX_VALUE; // the copy is incomplete when closing (flushing) fails
 			}
 		}/* end try-catch-finally */
 		long afterTime=System.currentTimeMillis();
