@@ -65,7 +65,7 @@ public class Config{
 		}catch(CipherException ce){
 			throw new CipherException(5020);
 		}catch(Exception e){
-			e.printStackTrace();
+			throw e;
 		}finally{
 			try{
 				if(fis!=null){
