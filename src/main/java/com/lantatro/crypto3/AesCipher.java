@@ -5,12 +5,14 @@ import com.lantatro.key.DocumentSecurityKey;
 import com.lantatro.key.Key;
 
 import java.security.InvalidKeyException;
+import java.util.Arrays;
 
 public class AesCipher extends AbstractCipher {
 	private BlockCipherEngine engine = null;
 	private Object roundKeys = null;
 	private byte[] inBuf = new byte[0];
 	private byte[] outBuf = new byte[0];
+	private byte[] held = new byte[0];
 
 	protected AesCipher() {
 		engine = new BlockCipherEngine();
@@ -33,6 +35,7 @@ public class AesCipher extends AbstractCipher {
 		try {
 			// set mode
 			setMode(opmode);
+			held = new byte[0];
 			// set key
 			this.key = new byte[key.length];
 			System.arraycopy(key, 0, this.key, 0, key.length);
@@ -58,6 +61,7 @@ public class AesCipher extends AbstractCipher {
 		try {
 			// set mode
 			setMode(opmode);
+			held = new byte[0];
 			if (key instanceof DocumentSecurityKey) {
 				byte[] securityKey = ((DocumentSecurityKey) key).getEncoded();
 				this.key = new byte[securityKey.length];
@@ -97,9 +101,8 @@ public class AesCipher extends AbstractCipher {
 	public byte[] update(byte[] input, int inputOffset, int inputLen)
 			throws CipherException {
 
-		byte[] output = new byte[inputLen];
-		update(input, inputOffset, inputLen, output, 0);
-		return output;
+		byte[] output = new byte[held.length + inputLen];
+		return Arrays.copyOf(output, update(input, inputOffset, inputLen, output, 0));
 	}
 
 	public int update(byte[] input, int inputOffset, int inputLen,
@@ -114,32 +117,36 @@ public class AesCipher extends AbstractCipher {
 					+ input.length + " - " + inputOffset + " < " + inputLen
 					+ " )");
 		
-		if (inBuf.length < inputLen) {
-			inBuf = new byte[inputLen];
-			outBuf = new byte[inputLen + 16];
+		int len = held.length + inputLen;
+		if (inBuf.length < len) {
+			inBuf = new byte[len];
+			outBuf = new byte[len + 16];
 		}
 		
-			
-		System.arraycopy(input, inputOffset, inBuf, 0, inputLen);
+		System.arraycopy(held, 0, inBuf, 0, held.length);
+		System.arraycopy(input, inputOffset, inBuf, held.length, inputLen);
+		// a part block is held back for the next call
+		held = Arrays.copyOfRange(inBuf, len - len % 16, len);
+		len -= held.length;
 
 		int ret;
 
 		if (this.mode == 0) {
-			ret = engine.blockEncrypt(inBuf, inputLen * 8, outBuf, roundKeys);
+			ret = engine.blockEncrypt(inBuf, len * 8, outBuf, roundKeys);
 			if (ret != 1) {
 				throw new CipherException(4040,
 						"update() FAIL - blockEncrypt() = " + ret);
 			}
 		} else {
-			ret = engine.blockDecrypt(inBuf, inputLen * 8, outBuf, roundKeys);
+			ret = engine.blockDecrypt(inBuf, len * 8, outBuf, roundKeys);
 			if (ret != 1) {
 				throw new CipherException(4040,
 						"update() FAIL - blockDecrypt() = " + ret);
 			}
 		}
 		
-		System.arraycopy(outBuf, 0, output, outputOffset, inputLen);
-		return inBuf.length;
+		System.arraycopy(outBuf, 0, output, outputOffset, len);
+		return len;
 	}
 
 	/**
@@ -156,7 +163,7 @@ public class AesCipher extends AbstractCipher {
 	public byte[] doFinal(byte[] input, int inputOffset, int inputLen)
 			throws CipherException {
 
-		byte[] tempBuf = new byte[inputLen + 16];
+		byte[] tempBuf = new byte[held.length + inputLen + 16];
 		int len = doFinal(input, inputOffset, inputLen, tempBuf, 0);
 		byte[] output = new byte[len];
 		System.arraycopy(tempBuf, 0, output, 0, output.length);
@@ -176,21 +183,24 @@ public class AesCipher extends AbstractCipher {
 					+ " )");
 			}
 		
-		if (inBuf.length < inputLen) {
-			inBuf = new byte[inputLen];
-			outBuf = new byte[inputLen + 16];
+		int len = held.length + inputLen;
+		if (inBuf.length < len) {
+			inBuf = new byte[len];
+			outBuf = new byte[len + 16];
 		}
 
-		System.arraycopy(input, inputOffset, inBuf, 0, inputLen);
+		System.arraycopy(held, 0, inBuf, 0, held.length);
+		System.arraycopy(input, inputOffset, inBuf, held.length, inputLen);
+		held = new byte[0];
 
 		int ret;
 		if (this.mode == 0) {
-			ret = engine.padEncrypt(inBuf, inputLen, outBuf, roundKeys);
+			ret = engine.padEncrypt(inBuf, len, outBuf, roundKeys);
 			if (ret < 0)
 				throw new CipherException(4040,
 						"doFinal() FAIL - padEncrypt() = " + ret);
 		} else {
-			ret = engine.padDecrypt(inBuf, inputLen, outBuf, roundKeys);
+			ret = engine.padDecrypt(inBuf, len, outBuf, roundKeys);
 			if (ret < 0)
 				throw new CipherException(4040,
 						"doFinal() FAIL - padDecrypt() = " + ret);

@@ -6,12 +6,14 @@ import com.lantatro.key.DocumentSecurityKey;
 import com.lantatro.key.Key;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 public class AriaCipher extends AbstractCipher {
 	
 	private SFCrypto crypto = null;
 	private CIPHER_PARAM params = null;
 	private ByteArrayOutputStream buffer = null;
+	private byte[] held = new byte[0];
 	
 	protected AriaCipher() {
 		crypto = new SFCrypto();
@@ -36,6 +38,7 @@ public class AriaCipher extends AbstractCipher {
 		try{
 			//set mode
 			setMode(opmode);
+			held = new byte[0];
 			//set key
 			this.key = new byte[key.length];
 			System.arraycopy(key, 0, this.key, 0, key.length);
@@ -63,6 +66,7 @@ public class AriaCipher extends AbstractCipher {
 		try{
 			//set mode
 			setMode(opmode);
+			held = new byte[0];
 			//set key
 			if(key instanceof DocumentSecurityKey){
 				byte[] securityKey = ((DocumentSecurityKey)key).getEncoded();
@@ -119,9 +123,12 @@ public class AriaCipher extends AbstractCipher {
 			if(input.length-inputOffset < inputLen)
 				throw new CipherException(4030,"update() FAIL - ( " + input.length + " - " + inputOffset + " < " + inputLen + " )");
 
-			byte[] inBuf = new byte[inputLen];
+			byte[] inBuf = new byte[held.length + inputLen];
 			
-			System.arraycopy(input, inputOffset, inBuf, 0, inputLen);	
+			System.arraycopy(held, 0, inBuf, 0, held.length);
+			System.arraycopy(input, inputOffset, inBuf, held.length, inputLen);
+			//a part block is held back for the next call; each update ends the chain
+			held = Arrays.copyOfRange(inBuf, inBuf.length - inBuf.length % 16, inBuf.length);
 			
 			byte[] output = null;
 			
@@ -152,7 +159,7 @@ public class AriaCipher extends AbstractCipher {
 
 		System.arraycopy(outBuf, 0, output, outputOffset, outBuf.length);
 		
-		return inputLen;
+		return outBuf.length;
 	}		
 	
 	/**
@@ -173,9 +180,11 @@ public class AriaCipher extends AbstractCipher {
 			if(input.length-inputOffset < inputLen)
 				throw new CipherException(4030,"doFinal() FAIL - ( " + input.length + " - " + inputOffset + " < " + inputLen + " )");
 
-			byte[] inBuf = new byte[inputLen];
+			byte[] inBuf = new byte[held.length + inputLen];
 			
-			System.arraycopy(input, inputOffset, inBuf, 0, inputLen);
+			System.arraycopy(held, 0, inBuf, 0, held.length);
+			System.arraycopy(input, inputOffset, inBuf, held.length, inputLen);
+			held = new byte[0];
 			
 			byte[] output = null;
 

@@ -29,7 +29,7 @@ public class CipherFiles {
     }
 
     public static byte[] decryptStream(Cipher cipher, InputStream is, int start) throws CipherException {
-        return decryptStream(cipher, is, 0, 32);
+        return decryptStream(cipher, is, start, 32);
     }
 
     public static byte[] decryptStream(Cipher cipher, InputStream is, int start, int filesize) throws CipherException {

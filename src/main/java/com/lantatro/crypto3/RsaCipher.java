@@ -158,9 +158,8 @@ public class RsaCipher extends AbstractCipher {
         byte outBuf[] = update(input, inputOffset, inputLen);
 
         System.arraycopy(outBuf, 0, output, outputOffset, outBuf.length);
-        // Returns the number of input bytes consumed. The matching doFinal overload returns the
-        // number of bytes written instead.
-        return inputLen;
+        // Returns the number of bytes written into output, as the matching doFinal overload does.
+        return outBuf.length;
     }
 
     /**

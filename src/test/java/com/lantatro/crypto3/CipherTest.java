@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -66,7 +67,38 @@ class CipherTest {
 			dec.init(1, key);
 			byte[] back = CipherFiles.decryptStream(dec, new ByteArrayInputStream(cipherText), 0, cipherText.length);
 			assertArrayEquals(plain, back, algorithm + " " + size);
+			byte[] shifted = new byte[3 + cipherText.length];
+			System.arraycopy(cipherText, 0, shifted, 3, cipherText.length);
+			assertArrayEquals(plain, CipherFiles.decryptStream(dec, new ByteArrayInputStream(shifted), 3));
 		}
+	}
+
+	/** update passes on whole blocks, holds a part block for the next call and counts what it wrote. */
+	@ParameterizedTest
+	@ValueSource(strings = { "AES", "ARIA" })
+	void updateHoldsBackAPartBlock(String algorithm) throws Exception {
+		Cipher enc = Cipher.getInstance(algorithm);
+		enc.init(0, new byte[16]);
+		byte[] plain = data(72), out = new byte[48];
+		assertEquals(32, enc.update(plain, 0, 32, out, 0));
+		assertEquals(16, enc.update(plain, 32, 20, out, 32));
+		byte[] tail = enc.doFinal(plain, 52, 20);
+		Cipher dec = Cipher.getInstance(algorithm);
+		dec.init(1, new byte[16]);
+		ByteArrayOutputStream back = new ByteArrayOutputStream();
+		back.write(dec.update(out, 0, 32));
+		back.write(dec.update(out, 32, 16));
+		back.write(dec.doFinal(tail, 0, tail.length));
+		assertArrayEquals(plain, back.toByteArray());
+	}
+
+	@Test
+	void rsaUpdateCountsBytesWritten() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		Cipher rsa = Cipher.getInstance("RSA");
+		rsa.init(0, generator.generateKeyPair().getPublic().getEncoded());
+		assertEquals(256, rsa.update(new byte[20], 0, 20, new byte[256], 0));
 	}
 
 	private static byte[] generatedKey(String algorithm) throws Exception {
