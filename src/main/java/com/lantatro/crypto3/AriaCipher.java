@@ -143,6 +143,8 @@ public class AriaCipher extends AbstractCipher {
 			}
 			
 			return output;
+		}catch(CipherException e){
+			throw e;
 		}catch(Exception e){
 			throw new CipherException(4040,e.toString());
 		}finally{
@@ -204,6 +206,8 @@ public class AriaCipher extends AbstractCipher {
 			}
 			
 			return output;
+		}catch(CipherException e){
+			throw e;
 		}catch(Exception e){
 			throw new CipherException(4040,e.toString());
 		}finally{

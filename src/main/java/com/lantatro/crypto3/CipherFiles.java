@@ -89,6 +89,7 @@ public class CipherFiles {
                     if (isFirst == false) {
                         baos.write(backupBuf, 0, PROCESS_BLOCK_SIZE);
                     }
+                    isFirst = true;
                     baos.write(bBuf, 0, nRead);
                 }
             }

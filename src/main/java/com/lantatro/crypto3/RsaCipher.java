@@ -137,6 +137,8 @@ public class RsaCipher extends AbstractCipher {
             }
 
             return output;
+        } catch (CipherException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new CipherException(4040, ex.toString());
         } finally {
@@ -200,6 +202,8 @@ public class RsaCipher extends AbstractCipher {
                 output = outBuffer.toByteArray();
             }
             return output;
+        } catch (CipherException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new CipherException(4040, ex.toString());
         } finally {
