@@ -29,9 +29,10 @@ class SLDsEncDecHeaderTest {
 		byte[] buf = new byte[64];
 		assertEquals(0, h.DSGetDocuGradeDocument(docs.mac, buf));
 		assertEquals(0, h.DSGetDocuGradeDocument(docs.dac, buf));
+		// type and grade id from byte 0, in a buffer of just their size
+		buf = new byte[8];
 		assertEquals(1, h.DSGetDocuGradeDocument(docs.grade, buf));
-		// type and grade id, written from byte 1
-		assertTrue(text(buf, 1, 63).matches("[27]grade01"), text(buf, 1, 63));
+		assertTrue(new String(buf).matches("[27]grade01"), new String(buf));
 	}
 
 	@Test

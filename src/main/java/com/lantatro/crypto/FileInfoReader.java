@@ -525,8 +525,8 @@ public class FileInfoReader {
 							// Type and id are joined before copying. For example, type "7" with id
 							// "AB" gives the three bytes "7AB".
 							byte[] _output = new StringBuffer().append(tDacType).append(dacTypeID).toString().getBytes();
-							// Writing starts at output[1], and output[0] is never written here.
-							System.arraycopy( _output, 0, output, 1, _output.length);
+							// Type at output[0] and id from output[1], as in readDacInfo's record.
+							System.arraycopy( _output, 0, output, 0, _output.length);
 							return 1;
 						}
 					}
