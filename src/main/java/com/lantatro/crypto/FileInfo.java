@@ -52,16 +52,17 @@ class FileInfo {
 			throw new CryptoException( 2001, id );
 		}		
 		
-		// Only the first tByte.length bytes are written. The rest of docId keeps its prior
-		// contents, which are zeros on a fresh object.
+		// docId is cleared first, so no byte of an earlier, longer id is left after the new one.
+		java.util.Arrays.fill( docId, (byte)0 );
 		System.arraycopy( tByte, 0, docId, 0, tByte.length );
 		
 	}
 	
 	public void setDocName( byte[] idName ) throws CryptoException{
 		
-		// There is no length check here. A name over 50 bytes makes arraycopy throw
-		// IndexOutOfBoundsException rather than CryptoException.
+		// A name over 50 bytes is rejected with 2001, as in setDocId.
+		if( idName != null && idName.length > docName.length )
+			throw new CryptoException( 2001, new String( idName ) );
 		if ( idName != null )
 			System.arraycopy( idName, 0, docName, 0, idName.length );
 		
@@ -73,8 +74,9 @@ class FileInfo {
 			
 			int len = keyData.length;
 			
-			// keyData starts empty and is replaced by a larger array whenever the input is longer.
-			if ( len > this.keyData.length )
+			// keyData starts empty and is replaced by an array of the input's length whenever the
+			// lengths differ.
+			if ( len != this.keyData.length )
 				this.keyData = new byte[len]; 
 			
 			System.arraycopy( keyData, 0, this.keyData, 0, this.keyData.length );
@@ -87,7 +89,7 @@ class FileInfo {
 			
 			int len = encDocuKey.length;
 			
-			if ( len > this.encDocuKey.length )
+			if ( len != this.encDocuKey.length )
 				this.encDocuKey = new byte[len];
 			
 			System.arraycopy( encDocuKey, 0, this.encDocuKey, 0, this.encDocuKey.length );
@@ -102,6 +104,7 @@ class FileInfo {
 			if( tByte.length > serverId.length ){
 				throw new CryptoException( 2001, serverID );
 			}
+			java.util.Arrays.fill( serverId, (byte)0 );
 			System.arraycopy( tByte, 0, serverId, 0, tByte.length );
 		}
 	}
@@ -119,7 +122,7 @@ class FileInfo {
 			
 			int len = encMasterKey.length;
 			
-			if ( len > this.encMasterKey.length )
+			if ( len != this.encMasterKey.length )
 				this.encMasterKey = new byte[len];
 			
 			System.arraycopy( encMasterKey, 0, this.encMasterKey, 0, this.encMasterKey.length );
@@ -153,20 +156,22 @@ class FileInfo {
 	    this.authByte8 = byteAuth[8];
 	}	
 	
-	public void setDocIdW( String idW ) {
+	public void setDocIdW( String idW ) throws CryptoException{
 		char[] tChar = idW.toCharArray();
+		if( tChar.length > this.docIdW.length )
+			throw new CryptoException( 2001, idW );
 		System.arraycopy( tChar, 0, this.docIdW, 0, tChar.length );
 	}
 	
 	public void setDocNameW( char[] idNameW ){
 		if ( idNameW != null ){
 			//w
-			System.arraycopy( idNameW, 0, this.docNameW, 0, idNameW.length );
+			System.arraycopy( idNameW, 0, this.docNameW, 0, Math.min( idNameW.length, this.docNameW.length ) );
 			//a
 			byte[] tByte = new String(idNameW).getBytes();
 			int idNameLength = tByte.length;
 			// The byte form is cut at 50 bytes, which can split a multibyte character. The char
-			// copy above is not cut, so more than 50 chars throws.
+			// copy above is cut at 50 chars likewise.
 			if ( idNameLength > this.docName.length )
 				idNameLength = this.docName.length;			
 			System.arraycopy( tByte, 0, this.docName, 0, idNameLength );

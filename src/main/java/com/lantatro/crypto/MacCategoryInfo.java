@@ -19,7 +19,7 @@ class MacCategoryInfo
 		if (szMacCategoryKey != null)
 		{
 			int len = szMacCategoryKey.length;
-			if (len > macCategoryKey.length)
+			if (len != macCategoryKey.length)
 				macCategoryKey = new byte[len];
 			System.arraycopy(szMacCategoryKey, 0, macCategoryKey, 0, len);
 		}

@@ -29,12 +29,12 @@ class MasterKeyHolder {
 	 * @throws CryptoException
 	 */
 	public void setMasterKey(byte[] szVfiMasterKey) throws CryptoException {
-		// masterKey starts empty and grows to fit a longer key. The input must be at least as long
-		// as the current buffer.
+		// masterKey starts empty and is replaced by an array of the key's length whenever the
+		// lengths differ.
 		int len = 0;
 		if (szVfiMasterKey != null) {
 			len = szVfiMasterKey.length;
-			if (len > masterKey.length)
+			if (len != masterKey.length)
 				masterKey = new byte[len];
 			System.arraycopy(szVfiMasterKey, 0, masterKey, 0, masterKey.length);
 		}
@@ -70,7 +70,7 @@ class MasterKeyHolder {
 		int len = 0;
 		if (szVfiHashValue != null) {
 			len = szVfiHashValue.length;
-			if (len > hashValue.length)
+			if (len != hashValue.length)
 				hashValue = new byte[len];
 			System.arraycopy(szVfiHashValue, 0, hashValue, 0, hashValue.length);
 		}
