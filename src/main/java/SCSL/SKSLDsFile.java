@@ -43,8 +43,8 @@ public class SKSLDsFile {
 
 	/**
 	 * Returns -101 when a required system property is missing, -103 in bypass mode, -71 when the
-	 * file was copied unencrypted, -1 when the sync flag stays taken and -61 on a logging
-	 * exception; otherwise it returns the encryptor's own result.
+	 * file was copied unencrypted, -1 when the sync flag stays taken and -61 when a success cannot be
+	 * logged or on a logging exception; otherwise it returns the encryptor's own result.
 	 */
 	public int SKSLDsEncFileDAC(String keyFileName, String srcFileName, String dstFileName, String loginID, int option,
 			String systemName, int systemNumber) {
@@ -81,6 +81,7 @@ public class SKSLDsFile {
 		// a success, and -71 is returned, a code the encryption path below also counts as success.
 		if (cryptoHelper.isAllowedExtension(srcFileName) == 0) {
 			cryptoHelper.copyFile(srcFileName, dstFileName);
+			int nSyncStatus = 0;
 			try {
 				String sttc = "drm.SLMonitorSyncFlag";
 				java.lang.String szSync = System.getProperty(sttc);
@@ -89,18 +90,18 @@ public class SKSLDsFile {
 					return -101;
 				}
 				// wait for the monitor sync flag to be free, then take it
-				int nSyncStatus = 0;
 				// The flag is read again after each 100 ms; while it stays "1" this waits 30 ×
 				// 100 ms = 3 s and then returns -1; the two loops below wait 20 × 100 ms = 2 s.
+				// It is taken only while it still holds the value just read, so of two calls that find
+				// it free at once, one takes it and the other waits.
 				for (int i = 0; i < 30; i++) {
-					if (szSync.compareTo("1") == 0) {
+					if (szSync.compareTo("1") == 0 || !System.getProperties().replace(sttc, szSync, "1")) {
 						Thread.sleep(100);
 						szSync = System.getProperty(sttc);
 
 					}
 
 					else {
-						System.setProperty("drm.SLMonitorSyncFlag", "1");
 						nSyncStatus = 1;
 						break;
 					}
@@ -117,15 +118,21 @@ public class SKSLDsFile {
 
 				// Both log files are written while the flag is "1", so callers that honour the
 				// flag do not update them at the same time.
-				writeMonitorLog(systemNumber, 1, szLogDir);
-				writeTransLog(systemName, 1, szLogDir, loginID, dstFileName, srcFileName, "");
+				int nMonitor = writeMonitorLog(systemNumber, 1, szLogDir);
+				int nTrans = writeTransLog(systemName, 1, szLogDir, loginID, dstFileName, srcFileName, "");
 				System.setProperty("drm.SLMonitorSyncFlag", "0");
 
-				return -71;
+				// A log the writers could not write (-61) is reported in place of the success.
+				return (nMonitor == 0 && nTrans == 0) ? -71 : -61;
 			} catch (Exception e) {
-				// Resetting the flag on any exception, including an interrupted sleep, keeps later
-				// calls from waiting on it.
-				System.setProperty("drm.SLMonitorSyncFlag", "0");
+				// A call that took the flag frees it on any exception, so later calls do not wait on
+				// it; an interrupted wait leaves another holder's flag as it is and keeps the interrupt.
+				if (nSyncStatus == 1) {
+					System.setProperty("drm.SLMonitorSyncFlag", "0");
+				}
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				logger.debug("WriteAPIMonitorToFile... Exception error : " + e + "");
 				return -61;
 			}
@@ -135,6 +142,7 @@ public class SKSLDsFile {
 
 		// -71 is logged as a success here, matching the unencrypted-copy path above.
 		if (nRet == 0 || nRet == -71) {
+			int nSyncStatus = 0;
 			try {
 
 				String sttc = "drm.SLMonitorSyncFlag";
@@ -144,16 +152,14 @@ public class SKSLDsFile {
 					return -101;
 				}
 
-				int nSyncStatus = 0;
 				for (int i = 0; i < 20; i++) {
-					if (szSync.compareTo("1") == 0) {
+					if (szSync.compareTo("1") == 0 || !System.getProperties().replace(sttc, szSync, "1")) {
 						Thread.sleep(100);
 						szSync = System.getProperty(sttc);
 
 					}
 
 					else {
-						System.setProperty("drm.SLMonitorSyncFlag", "1");
 						nSyncStatus = 1;
 						break;
 					}
@@ -168,16 +174,25 @@ public class SKSLDsFile {
 
 				}
 
-				writeMonitorLog(systemNumber, 1, szLogDir);
-				writeTransLog(systemName, 1, szLogDir, loginID, dstFileName, srcFileName, "");
+				int nMonitor = writeMonitorLog(systemNumber, 1, szLogDir);
+				int nTrans = writeTransLog(systemName, 1, szLogDir, loginID, dstFileName, srcFileName, "");
 				System.setProperty("drm.SLMonitorSyncFlag", "0");
+				if (nMonitor != 0 || nTrans != 0) {
+					return -61;
+				}
 
 			} catch (Exception e) {
-				System.setProperty("drm.SLMonitorSyncFlag", "0");
+				if (nSyncStatus == 1) {
+					System.setProperty("drm.SLMonitorSyncFlag", "0");
+				}
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				logger.debug("WriteAPIMonitorToFile... Exception error : " + e + "");
 				return -61;
 			}
 		} else {
+			int nSyncStatus = 0;
 			try {
 
 				String sttc = "drm.SLMonitorSyncFlag";
@@ -187,16 +202,14 @@ public class SKSLDsFile {
 					return -101;
 				}
 
-				int nSyncStatus = 0;
 				for (int i = 0; i < 20; i++) {
-					if (szSync.compareTo("1") == 0) {
+					if (szSync.compareTo("1") == 0 || !System.getProperties().replace(sttc, szSync, "1")) {
 						Thread.sleep(100);
 						szSync = System.getProperty(sttc);
 
 					}
 
 					else {
-						System.setProperty("drm.SLMonitorSyncFlag", "1");
 						nSyncStatus = 1;
 						break;
 					}
@@ -219,7 +232,12 @@ public class SKSLDsFile {
 				System.setProperty("drm.SLMonitorSyncFlag", "0");
 
 			} catch (Exception e) {
-				System.setProperty("drm.SLMonitorSyncFlag", "0");
+				if (nSyncStatus == 1) {
+					System.setProperty("drm.SLMonitorSyncFlag", "0");
+				}
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 				logger.debug("WriteAPIMonitorToFile... Exception error : " + e + "");
 				return -61;
 			}
@@ -364,6 +382,13 @@ public class SKSLDsFile {
 			java.lang.String logPath = szLogDir + "transLog" + dateString + ".log";
 
 			logger.debug("logPath : " + logPath + "");
+			// A value whose bytes exceed its field is refused before the file is opened, so no part
+			// of its record is written to shift the records after it.
+			if (userID.getBytes().length > 21 || dstFileName.getBytes("UTF-16LE").length > 522
+					|| srcFileName.getBytes("UTF-16LE").length > 522 || reasonData.getBytes().length > 257
+					|| createPlace.getBytes().length > 51) {
+				return -61;
+			}
 			File srcPath = new File(logPath);
 			// file layout: record count, followed by fixed-size records
 			if (!srcPath.isFile()) {
@@ -392,9 +417,9 @@ public class SKSLDsFile {
 
 
 				byte userIDAry[] = new byte[21];
-				// Each field is zero-padded. A value whose bytes exceed its field makes arraycopy
-				// throw, and the method returns -61. User, reason and system name use the platform
-				// default charset, so their byte length, not their character count, must fit.
+				// Each field is zero-padded. A value whose bytes exceed its field was refused above
+				// with -61. User, reason and system name use the platform default charset, so their
+				// byte length, not their character count, must fit.
 				// Paths use UTF-16LE, so 522 bytes hold 261 characters.
 				System.arraycopy(userID.getBytes(), 0, userIDAry, 0, userID.getBytes().length);
 				srcRandomStream.write(userIDAry);

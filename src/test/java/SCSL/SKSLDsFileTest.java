@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,19 +69,12 @@ class SKSLDsFileTest {
 		assertEquals(0, sk.SKSLDsAddUserDAC("user01", "011100110", 0, 0, 0));
 		assertEquals(0, sk.SKSLDsAddGroupDAC("group01", "011100110", 0, 0, 0));
 		assertEquals(0, sk.SKSLDsEncFileDAC(dac, d + "a.txt", d + "a.sk", "login1", 1));
-		// another caller holds the sync flag for 0.5 s: this one waits for it, then logs
-		System.setProperty("drm.SLMonitorSyncFlag", "1");
-		new Thread(() -> {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-			}
-			System.setProperty("drm.SLMonitorSyncFlag", "0");
-		}).start();
+		holdFlag();
 		assertEquals(0, sk.SKSLDsEncFileDAC(dac, d + "a.txt", d + "a.sk2", "login2", 1, "System B", 6));
 		assertEquals("0", System.getProperty("drm.SLMonitorSyncFlag"));
 		int failed = sk.SKSLDsEncFileDAC(d + "none.sc", d + "a.txt", d + "a.sk3", "login3", 1, "System C", 6);
 		assertNotEquals(0, failed);
+		holdFlag();
 		assertEquals(-71, sk.SKSLDsEncFileDAC(dac, d + "b.xyz", d + "b.sk", "login4", 1, "System D", 6));
 		assertArrayEquals(plain, Files.readAllBytes(dir.resolve("b.sk")));
 		assertEquals(0, sk.SKCreateDecryptFileDAC(dac, "user01", d + "a.sk", d + "a.out"));
@@ -112,6 +106,18 @@ class SKSLDsFileTest {
 		}
 	}
 
+	/** another caller holds the sync flag for 0.5 s: the next call waits for it, then logs */
+	static void holdFlag() {
+		System.setProperty("drm.SLMonitorSyncFlag", "1");
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			System.setProperty("drm.SLMonitorSyncFlag", "0");
+		}).start();
+	}
+
 	@Test
 	void bypassAndMissingPropertiesWriteNoLog() throws Exception {
 		SKSLDsFile sk = new SKSLDsFile();
@@ -128,5 +134,58 @@ class SKSLDsFileTest {
 		assertEquals(-101, sk.SKSLDsEncFileDAC(d + "none.sc", d + "b.xyz", d + "b.3", "login", 1));
 		assertFalse(Files.exists(dir.resolve("a.1")) || Files.exists(dir.resolve("a.2")));
 		assertEquals(0, dir.resolve("logs").toFile().list().length);
+	}
+
+	@Test
+	void aLoginWiderThanItsFieldLeavesTheDailyLogWhole() throws Exception {
+		SKSLDsFile sk = new SKSLDsFile();
+		for (String login : new String[] { "login1", "first.last@example.com", "login3" })
+			sk.SKSLDsEncFileDAC("", d + "b.xyz", d + login, login, 1, "", 6);
+		byte[] log = Files.readAllBytes(dir.resolve("logs/transLog" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log"));
+		assertEquals(4 + 2 * 1397, log.length);
+		assertEquals(2, le(log, 0));
+		assertEquals("login3", HMCSLDsFileTest.field(log, 4 + 1397 + 24, 21, "US-ASCII"));
+	}
+
+	@Test
+	void callsThatFindTheFlagFreeAtOnceLogInTurn() throws Exception {
+		Properties props = System.getProperties();
+		int[] repeated = new int[1];
+		// reading the flag takes 50 ms, so calls that start together all find it free; taken and
+		// freed in turn, it is never set to the value it holds
+		Properties slow = new Properties() {
+			@Override
+			public String getProperty(String key) {
+				String value = super.getProperty(key);
+				try {
+					Thread.sleep(PROPS[2].equals(key) ? 50 : 0);
+				} catch (InterruptedException e) {
+				}
+				return value;
+			}
+
+			@Override
+			public synchronized Object put(Object key, Object value) {
+				Object old = super.put(key, value);
+				repeated[0] += PROPS[2].equals(key) && value.equals(old) ? 1 : 0;
+				return old;
+			}
+		};
+		slow.putAll(props);
+		System.setProperties(slow);
+		Thread[] calls = new Thread[8];
+		try {
+			for (int i = 0; i < calls.length; i++) {
+				String n = String.valueOf(i);
+				calls[i] = new Thread(() -> new SKSLDsFile().SKSLDsEncFileDAC("", d + "b.xyz", d + n, n, 1, "", 6));
+				calls[i].start();
+			}
+			for (Thread t : calls)
+				t.join();
+		} finally {
+			System.setProperties(props);
+		}
+		assertEquals(0, repeated[0]);
+		assertEquals(8, le(Files.readAllBytes(dir.resolve("logs/apiMonitorLog6.sc")), 20));
 	}
 }
