@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -376,29 +377,32 @@ public class SelfTest {
 			throws Exception {
 		File f1 = new File(path1);
 		File f2 = new File(path2);
+		BufferedInputStream in1 = null;
+		BufferedInputStream in2 = null;
 
+		// A mismatch ends the test through fail; the streams are closed either way.
 		try {
 			if (f1.length() != f2.length())
 				fail("[" + string + "] " + f1.getName() + " != " + f2.getName());
 
 			int BUFFER_SIZE = 1024;
-			BufferedInputStream in1 = new BufferedInputStream(
+			in1 = new BufferedInputStream(
 					new FileInputStream(f1), BUFFER_SIZE);
-			BufferedInputStream in2 = new BufferedInputStream(
+			in2 = new BufferedInputStream(
 					new FileInputStream(f2), BUFFER_SIZE);
 			byte[] buffer1 = new byte[BUFFER_SIZE];
 			byte[] buffer2 = new byte[BUFFER_SIZE];
 			while (in1.read(buffer1, 0, BUFFER_SIZE) != -1) {
 				in2.read(buffer2, 0, BUFFER_SIZE);
-				String string1 = new String(buffer1);
-				String string2 = new String(buffer2);
-				if (!string1.equals(string2))
+				// The bytes are compared, as text in the platform charset can read unlike bytes
+				// alike.
+				if (!Arrays.equals(buffer1, buffer2))
 					fail("[" + string + "] " + f1.getName() + " != "
 							+ f2.getName());
 			}
-			in1.close();
-			in2.close();
-		} catch (Exception e) {
+		} finally {
+			closeStream(in1);
+			closeStream(in2);
 		}
 	}
 
