@@ -5,8 +5,9 @@ import com.lantatro.document.DocumentFactory;
 import com.lantatro.document.EncryptedDocument;
 
 /**
- * Wraps one EncryptedDocument. If a constructor fails, the exception is swallowed and encFile
- * stays null, so every other method then throws NullPointerException.
+ * Wraps one EncryptedDocument. A constructor that cannot open the document throws
+ * IllegalArgumentException with the reason as its cause, e.g. DocumentException -31 for a missing
+ * file.
  */
 public class SLDsEncFile {
 	private EncryptedDocument encFile = null;
@@ -15,14 +16,18 @@ public class SLDsEncFile {
 		try {
 			encFile = new EncryptedDocument(fileName);
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 	
 	public SLDsEncFile(String fileName, String certFileName) {
 		try {
 			encFile = DocumentFactory.openDocument(fileName, certFileName);
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 	
 	public void clear() {

@@ -1,6 +1,7 @@
 package SCSL;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.RandomAccessFile;
@@ -9,6 +10,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.lantatro.document.DocumentException;
 
 class SLDsEncFileTest {
 	@TempDir
@@ -87,5 +90,14 @@ class SLDsEncFileTest {
 		// one online (2) and one offline (7) entry
 		String types = f.getInfoDAC(0, "DAC_TYPE") + f.getInfoDAC(1, "DAC_TYPE");
 		assertTrue("27".equals(types) || "72".equals(types), types);
+	}
+
+	@Test
+	void aMissingDocumentReportsItsCause() {
+		String none = dir + "/none.txt";
+		Throwable cause = assertThrows(IllegalArgumentException.class, () -> new SLDsEncFile(none)).getCause();
+		assertEquals(-31, ((DocumentException) cause).getCode());
+		cause = assertThrows(IllegalArgumentException.class, () -> new SLDsEncFile(none, docs.dacKey)).getCause();
+		assertEquals(-31, ((DocumentException) cause).getCode());
 	}
 }
