@@ -117,14 +117,7 @@ public class AesCipher extends AbstractCipher {
 					+ input.length + " - " + inputOffset + " < " + inputLen
 					+ " )");
 		
-		int len = held.length + inputLen;
-		if (inBuf.length < len) {
-			inBuf = new byte[len];
-			outBuf = new byte[len + 16];
-		}
-		
-		System.arraycopy(held, 0, inBuf, 0, held.length);
-		System.arraycopy(input, inputOffset, inBuf, held.length, inputLen);
+		int len = takeHeld(input, inputOffset, inputLen);
 		// a part block is held back for the next call
 		held = Arrays.copyOfRange(inBuf, len - len % 16, len);
 		len -= held.length;
@@ -183,14 +176,7 @@ public class AesCipher extends AbstractCipher {
 					+ " )");
 			}
 		
-		int len = held.length + inputLen;
-		if (inBuf.length < len) {
-			inBuf = new byte[len];
-			outBuf = new byte[len + 16];
-		}
-
-		System.arraycopy(held, 0, inBuf, 0, held.length);
-		System.arraycopy(input, inputOffset, inBuf, held.length, inputLen);
+		int len = takeHeld(input, inputOffset, inputLen);
 		held = new byte[0];
 
 		int ret;
@@ -209,6 +195,18 @@ public class AesCipher extends AbstractCipher {
 		System.arraycopy(outBuf, 0, output, outputOffset, ret);
 
 		return ret;
+	}
+
+	/** Puts the bytes held back by update, then the input, into inBuf and returns their length. */
+	private int takeHeld(byte[] input, int inputOffset, int inputLen) {
+		int len = held.length + inputLen;
+		if (inBuf.length < len) {
+			inBuf = new byte[len];
+			outBuf = new byte[len + 16];
+		}
+		System.arraycopy(held, 0, inBuf, 0, held.length);
+		System.arraycopy(input, inputOffset, inBuf, held.length, inputLen);
+		return len;
 	}
 
 }
