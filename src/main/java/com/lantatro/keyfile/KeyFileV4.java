@@ -234,7 +234,7 @@ public final class KeyFileV4 extends AbstractKeyFile
         {
             e.printStackTrace();
             throw new KeyFileException(3040, 
-                    "KeyFile decryption failure. " + settings.getErrorInfo());
+                    "KeyFile decryption failure. " + settings.getMemoryInfo());
         }
         finally
         {

@@ -432,10 +432,10 @@ public final class Util{
 	 * Returns the memory state, appended to error messages
 	 * @return
 	 */
-	public String getErrorInfo(){
+	public String getMemoryInfo(){
 		return new StringBuffer().append("[free]").append(runtime.freeMemory())
 			.append(" [total]").append(runtime.totalMemory()).append(" [max]").append(runtime.maxMemory()).toString();
-	}/* end func. getErrorInfo() */
+	}/* end func. getMemoryInfo() */
 
 	private static byte packetKey[] = null;
 	static {
