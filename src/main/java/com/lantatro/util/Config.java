@@ -90,8 +90,7 @@ public class Config{
 	}/* end func. setValue(String key, String value) */
 
 	public String getString(String propertyName, String defaultValue){
-		String property=(String)properties.getProperty(propertyName, defaultValue);
-		return property;
+		return properties.getProperty(propertyName, defaultValue);
 	}/* end func. getString(String propertyName, String defaultValue) */
 
 	public int getInt(String propertyName, int defaultValue){

@@ -114,8 +114,7 @@ public final class Logger{
 	 * @return
 	 */
 	private String buildLogFileName(){
-		String logFileName=new StringBuffer().append(logName).append(util.dateAfterDays(0)).append(".log").toString();
-		return logFileName;
+		return new StringBuffer().append(logName).append(util.dateAfterDays(0)).append(".log").toString();
 	}/* end func. buildLogFileName() */
 
 
@@ -129,8 +128,7 @@ public final class Logger{
 		logPath=util.withTrailingSlash(logPath);
 		File logDir=new File(logPath);
 		logDir.mkdir();
-		File logFile=new File(new StringBuffer().append(logPath).append(buildLogFileName()).toString());
-		return logFile;
+		return new File(new StringBuffer().append(logPath).append(buildLogFileName()).toString());
 	}/* end func. openLogFile() */
 	
 
