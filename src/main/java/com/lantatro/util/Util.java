@@ -115,7 +115,7 @@ public final class Util{
 	 * @return
 	 */
 	public int swapInt(int x) {
-				return (int)((((int)swapShort((short)x))<<16) | 0xffff&((int)swapShort((short)(x>>16))));
+		return (swapShort((short)x)<<16) | 0xffff&swapShort((short)(x>>16));
 	}/* end func. swapInt(int x) */
 
 	/**
@@ -281,8 +281,7 @@ public final class Util{
 		String retDateString;
 		try{
 			SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
-			Date retDate = new Date(time);
-			retDateString=formatter.format(retDate);
+			retDateString=formatter.format(new Date(time));
 		} catch (Exception ex) {
 			retDateString = "";
 		}
@@ -332,9 +331,8 @@ public final class Util{
 
 	public String formatNow(){
 		SimpleDateFormat formatter = new SimpleDateFormat ("");
-		Date currentTime_1 = new Date();
 		String strTime = "";
-		strTime = formatter.format(currentTime_1);
+		strTime = formatter.format(new Date());
 		return strTime;
 	}/* end func. formatNow() */
 
@@ -458,8 +456,7 @@ public final class Util{
 	public String toUnsignedString(byte bytes[]){
 		String result="";
 		for(int i=0;i<bytes.length;i++){
-			Byte bt = new Byte(bytes[i]);
-			int unsigned=bt.intValue();
+			int unsigned=bytes[i];
 			if(unsigned<0) unsigned+=256;
 			result=new StringBuffer().append(result).append(Integer.toString(unsigned)).toString();
 			if(i!=bytes.length-1){
