@@ -312,18 +312,18 @@ public final class Util{
 		String month=String.valueOf(calendar.get(Calendar.MONTH)+1);
 		String day=String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
 		// pad single-digit month and day with a leading zero
-		boolean condNum=month.compareTo("1")==0 | month.compareTo("2")==0 |
+		boolean singleDigit=month.compareTo("1")==0 | month.compareTo("2")==0 |
 			month.compareTo("3")==0 | month.compareTo("4")==0 |
 			month.compareTo("5")==0 | month.compareTo("6")==0 |
 			month.compareTo("7")==0 | month.compareTo("8")==0 |
 			month.compareTo("9")==0;
-		month=condNum ? new StringBuffer().append("0").append(month).toString() : month;
-		condNum=day.compareTo("1")==0 | day.compareTo("2")==0 |
+		month=singleDigit ? new StringBuffer().append("0").append(month).toString() : month;
+		singleDigit=day.compareTo("1")==0 | day.compareTo("2")==0 |
 			day.compareTo("3")==0 | day.compareTo("4")==0 |
 			day.compareTo("5")==0 | day.compareTo("6")==0 |
 			day.compareTo("7")==0 | day.compareTo("8")==0 |
 			day.compareTo("9")==0;
-		day=condNum ? new StringBuffer().append("0").append(day).toString() : day;
+		day=singleDigit ? new StringBuffer().append("0").append(day).toString() : day;
 
 		return new StringBuffer().append(year).append(month).append(day).toString();
 	}/* end func. dateAfterDays(int num) */
