@@ -28,7 +28,7 @@ public class Has160 extends DigestBase {
         this.state3 = md.state3;
         this.state4 = md.state4;
         this.byteCount = md.byteCount;
-        this.buffer = ((byte[]) (byte[]) md.buffer.clone());
+        this.buffer = md.buffer.clone();
     }
 
     public Object clone() {
@@ -63,29 +63,27 @@ public class Has160 extends DigestBase {
         long bitLen = this.byteCount << BYTES_TO_BITS;
 
         int index = paddingSize;
-        padding[(index++)] = ((byte) (int) bitLen);
-        padding[(index++)] = ((byte) (int) (bitLen >>> 8));
-        padding[(index++)] = ((byte) (int) (bitLen >>> 16));
-        padding[(index++)] = ((byte) (int) (bitLen >>> 24));
-        padding[(index++)] = ((byte) (int) (bitLen >>> 32));
-        padding[(index++)] = ((byte) (int) (bitLen >>> 40));
-        padding[(index++)] = ((byte) (int) (bitLen >>> 48));
-        padding[(index)] = ((byte) (int) (bitLen >>> 56));
+        padding[(index++)] = ((byte) bitLen);
+        padding[(index++)] = ((byte) (bitLen >>> 8));
+        padding[(index++)] = ((byte) (bitLen >>> 16));
+        padding[(index++)] = ((byte) (bitLen >>> 24));
+        padding[(index++)] = ((byte) (bitLen >>> 32));
+        padding[(index++)] = ((byte) (bitLen >>> 40));
+        padding[(index++)] = ((byte) (bitLen >>> 48));
+        padding[(index)] = ((byte) (bitLen >>> 56));
 
         return padding;
     }
 
     protected byte[] finish() {
         // The digest is the five state words in order, each written low byte first.
-        byte[] has160Round = {
+        return new byte[] {
             (byte) this.state0, (byte) (this.state0 >>> 8), (byte) (this.state0 >>> 16), (byte) (this.state0 >>> 24),
             (byte) this.state1, (byte) (this.state1 >>> 8), (byte) (this.state1 >>> 16), (byte) (this.state1 >>> 24),
             (byte) this.state2, (byte) (this.state2 >>> 8), (byte) (this.state2 >>> 16), (byte) (this.state2 >>> 24),
             (byte) this.state3, (byte) (this.state3 >>> 8), (byte) (this.state3 >>> 16), (byte) (this.state3 >>> 24),
             (byte) this.state4, (byte) (this.state4 >>> 8), (byte) (this.state4 >>> 16), (byte) (this.state4 >>> 24)
         };
-
-        return has160Round;
     }
 
     protected void initState() {
@@ -194,10 +192,8 @@ public class Has160 extends DigestBase {
 
         // The round result is added to the incoming chaining values. int overflow wraps modulo
         // 2^32, as the hash requires.
-        int[] res = {
+        return new int[] {
             c0 + va, c1 + vb, c2 + vc, c3 + vd, c4 + ve
         };
-
-        return res;
     }
 }
