@@ -196,13 +196,13 @@ public class AriaCipher extends AbstractCipher {
 				output = buffer.toByteArray();
 			}else{
 				crypto.decrypt_update(buffer, inBuf);
-				int offset = crypto.decrypt_final(12);			
-				if(offset < 0){
-					throw new CipherException(4040, "doFinal() FAIL - decrypt_final : " + offset);
+				int padLength = crypto.decrypt_final(12);			
+				if(padLength < 0){
+					throw new CipherException(4040, "doFinal() FAIL - decrypt_final : " + padLength);
 				}
-				int paddingLength = buffer.size()-offset;					
-				output = new byte[paddingLength];					
-				System.arraycopy(buffer.toByteArray(), 0, output, 0, paddingLength);				
+				int dataLength = buffer.size()-padLength;					
+				output = new byte[dataLength];					
+				System.arraycopy(buffer.toByteArray(), 0, output, 0, dataLength);				
 			}
 			
 			return output;
