@@ -25,7 +25,6 @@ public class PacketDataList {
 		}else{
 			this.list = new ArrayList();
 		}
-		this.depth=depth;
 	}/* end func. PacketDataList(int depth) */
 
 
@@ -81,9 +80,9 @@ public class PacketDataList {
 		return list;
 	}/* end func. getList() */
 
-	public DataItem getItem(int card){
-		return (DataItem) map.get(String.valueOf(card));
-	}/* end func. getItem(int card) */
+	public DataItem getItem(int dataType){
+		return (DataItem) map.get(String.valueOf(dataType));
+	}/* end func. getItem(int dataType) */
 
 	
 	public byte[] findData(int dataType){
@@ -107,9 +106,7 @@ public class PacketDataList {
 	
 	public byte[] getData(int arrayIdx, int dataType){
 		if(list!=null && list.size()>arrayIdx){
-			PacketDataList p = null;
-			p = (PacketDataList)list.get(arrayIdx);
-			return p.findData(dataType);
+			return ((PacketDataList)list.get(arrayIdx)).findData(dataType);
 		}/*end if list!=null */
 		return null;
 	}/* end func. getData(int arrayIdx, int dataType) */
