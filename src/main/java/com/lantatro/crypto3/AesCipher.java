@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 public class AesCipher extends AbstractCipher {
 	private BlockCipherEngine engine = null;
-	private Object roundKeys = null;
+	private Object sessionKey = null;
 	private byte[] inBuf = new byte[0];
 	private byte[] outBuf = new byte[0];
 	private byte[] held = new byte[0];
@@ -39,7 +39,7 @@ public class AesCipher extends AbstractCipher {
 			// set key
 			this.key = new byte[key.length];
 			System.arraycopy(key, 0, this.key, 0, key.length);
-			roundKeys = engine.makeKey(key, key.length);
+			sessionKey = engine.makeKey(key, key.length);
 		} catch (InvalidKeyException e) {
 			throw new CipherException(4020);
 		}
@@ -66,7 +66,7 @@ public class AesCipher extends AbstractCipher {
 				byte[] securityKey = ((DocumentSecurityKey) key).getEncoded();
 				this.key = new byte[securityKey.length];
 				System.arraycopy(securityKey, 0, this.key, 0, securityKey.length);
-				roundKeys = engine.makeKey(securityKey, securityKey.length);
+				sessionKey = engine.makeKey(securityKey, securityKey.length);
 			}
 		} catch (InvalidKeyException e) {
 			throw new CipherException(4020);
@@ -125,13 +125,13 @@ public class AesCipher extends AbstractCipher {
 		int ret;
 
 		if (this.mode == 0) {
-			ret = engine.blockEncrypt(inBuf, len * 8, outBuf, roundKeys);
+			ret = engine.blockEncrypt(inBuf, len * 8, outBuf, sessionKey);
 			if (ret != 1) {
 				throw new CipherException(4040,
 						"update() FAIL - blockEncrypt() = " + ret);
 			}
 		} else {
-			ret = engine.blockDecrypt(inBuf, len * 8, outBuf, roundKeys);
+			ret = engine.blockDecrypt(inBuf, len * 8, outBuf, sessionKey);
 			if (ret != 1) {
 				throw new CipherException(4040,
 						"update() FAIL - blockDecrypt() = " + ret);
@@ -181,12 +181,12 @@ public class AesCipher extends AbstractCipher {
 
 		int ret;
 		if (this.mode == 0) {
-			ret = engine.padEncrypt(inBuf, len, outBuf, roundKeys);
+			ret = engine.padEncrypt(inBuf, len, outBuf, sessionKey);
 			if (ret < 0)
 				throw new CipherException(4040,
 						"doFinal() FAIL - padEncrypt() = " + ret);
 		} else {
-			ret = engine.padDecrypt(inBuf, len, outBuf, roundKeys);
+			ret = engine.padDecrypt(inBuf, len, outBuf, sessionKey);
 			if (ret < 0)
 				throw new CipherException(4040,
 						"doFinal() FAIL - padDecrypt() = " + ret);

@@ -25,31 +25,31 @@ public class BlockCipherEngine {
 	}
 
 	/** inputBits 비트 안의 완전한 블록을 암호화한다. */
-	public int blockEncrypt(byte[] input, int inputBits, byte[] output, Object roundKeys) {
+	public int blockEncrypt(byte[] input, int inputBits, byte[] output, Object sessionKey) {
 		int len = inputBits / 8;
-		return run("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, input, len - len % BLOCK_SIZE, output, roundKeys) < 0 ? -1 : 1;
+		return run("AES/ECB/NoPadding", Cipher.ENCRYPT_MODE, input, len - len % BLOCK_SIZE, output, sessionKey) < 0 ? -1 : 1;
 	}
 
 	/** inputBits 비트 안의 완전한 블록을 복호화한다. */
-	public int blockDecrypt(byte[] input, int inputBits, byte[] output, Object roundKeys) {
+	public int blockDecrypt(byte[] input, int inputBits, byte[] output, Object sessionKey) {
 		int len = inputBits / 8;
-		return run("AES/ECB/NoPadding", Cipher.DECRYPT_MODE, input, len - len % BLOCK_SIZE, output, roundKeys) < 0 ? -1 : 1;
+		return run("AES/ECB/NoPadding", Cipher.DECRYPT_MODE, input, len - len % BLOCK_SIZE, output, sessionKey) < 0 ? -1 : 1;
 	}
 
 	/** inputLen 바이트를 PKCS#5 패딩과 함께 암호화하고 쓴 길이를 반환한다. */
-	public int padEncrypt(byte[] input, int inputLen, byte[] output, Object roundKeys) {
-		return run("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, input, inputLen, output, roundKeys);
+	public int padEncrypt(byte[] input, int inputLen, byte[] output, Object sessionKey) {
+		return run("AES/ECB/PKCS5Padding", Cipher.ENCRYPT_MODE, input, inputLen, output, sessionKey);
 	}
 
 	/** inputLen 바이트를 복호화하고 패딩을 뺀 길이를 반환한다. 패딩이 올바르지 않으면 음수 */
-	public int padDecrypt(byte[] input, int inputLen, byte[] output, Object roundKeys) {
-		return run("AES/ECB/PKCS5Padding", Cipher.DECRYPT_MODE, input, inputLen, output, roundKeys);
+	public int padDecrypt(byte[] input, int inputLen, byte[] output, Object sessionKey) {
+		return run("AES/ECB/PKCS5Padding", Cipher.DECRYPT_MODE, input, inputLen, output, sessionKey);
 	}
 
-	private int run(String transformation, int opmode, byte[] input, int len, byte[] output, Object roundKeys) {
+	private int run(String transformation, int opmode, byte[] input, int len, byte[] output, Object sessionKey) {
 		try {
 			Cipher aes = Cipher.getInstance(transformation);
-			aes.init(opmode, (SecretKeySpec) roundKeys);
+			aes.init(opmode, (SecretKeySpec) sessionKey);
 			return aes.doFinal(input, 0, len, output, 0);
 		} catch (GeneralSecurityException e) {
 			return -1;
