@@ -13,7 +13,6 @@ public final class CipherInputStream extends FilterInputStream {
 	private static byte[] defaultKey = null;
 	
 	static{
-		// placeholder: 16-byte default key
 		defaultKey = new byte[16];
 	}
 	
