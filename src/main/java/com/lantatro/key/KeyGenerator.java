@@ -17,8 +17,8 @@ public class KeyGenerator {
 
 	private String algorithm;
 
-	protected KeyGenerator(KeyGeneratorSpi keyFactorySpi, String algorithm) {
-		this.spi = keyFactorySpi;
+	protected KeyGenerator(KeyGeneratorSpi keyGeneratorSpi, String algorithm) {
+		this.spi = keyGeneratorSpi;
 		this.algorithm = algorithm;
 	}
 
