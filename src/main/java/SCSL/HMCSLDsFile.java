@@ -34,7 +34,7 @@ public class HMCSLDsFile {
 		// Type id "123" is recorded when decrypt2 returns 0 and "124" for any other result, so
 		// failures are logged too.
 		String typeId = (0 == ret ? "123" : "124");
-		writeTransLog2(createPlace, typeId, loginId, srcFileName, dstFileName, ret);
+		writeTransLog(createPlace, typeId, loginId, srcFileName, dstFileName, ret);
 		return ret;
 	}
 
@@ -42,11 +42,11 @@ public class HMCSLDsFile {
 		// Same as CreateDecryptFile but passes mode 1 to decrypt2.
 		int ret = decryptor.decrypt2(keyFileName, id, srcFileName, dstFileName, 1, null);
 		String typeId = (0 == ret ? "123" : "124");
-		writeTransLog2(createPlace, typeId, loginId, srcFileName, dstFileName, ret);
+		writeTransLog(createPlace, typeId, loginId, srcFileName, dstFileName, ret);
 		return ret;
 	}
 	
-	private void writeTransLog2(String createPlace, String typeId, String loginId, String srcFileName, String dstFileName, int returnValue) {
+	private void writeTransLog(String createPlace, String typeId, String loginId, String srcFileName, String dstFileName, int returnValue) {
 		// Logging is off when TransLogPath is unset or empty.
 		String logPath = config.getString("TransLogPath", "");
 		if ("".equals(logPath)) {
