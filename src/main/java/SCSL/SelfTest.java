@@ -214,19 +214,19 @@ public class SelfTest {
 	 * Example: "./_tmp/[DAC_ENC]a.txt" with "DEC" gives "./_tmp/[DEC][DAC_ENC]a.txt", in the same
 	 * directory as its input.
 	 */
-	private String buildEncPath(String encFile, String arg) {
+	private String buildEncPath(String encFile, String tag) {
 		File f = new File(encFile);
-		return buildOutputPath(f.getParent(), encFile, arg);
+		return buildOutputPath(f.getParent(), encFile, tag);
 	}
 
 	/**
 	 * Example: "./_tmp", "./a.txt" and "DAC_ENC" give "./_tmp/[DAC_ENC]a.txt". Only the source's
 	 * file name is kept.
 	 */
-	private String buildOutputPath(String tempFile, String srcFilePath,
-			String arg) {
+	private String buildOutputPath(String dir, String srcFilePath,
+			String tag) {
 		File f = new File(srcFilePath);
-		return tempFile + "/[" + arg + "]" + f.getName();
+		return dir + "/[" + tag + "]" + f.getName();
 	}
 
 	private void printHeadline(String keyFile) {
@@ -283,7 +283,7 @@ public class SelfTest {
 	 * Collects the top-level ".sc" files. Hashtable keys have no defined order, so key files run
 	 * in no fixed order.
 	 */
-	private Enumeration getKeyFiles2(File f) {
+	private Enumeration getKeyFiles(File f) {
 		Hashtable hashtable = new Hashtable();
 		if (!f.exists())
 			return hashtable.keys();
@@ -324,7 +324,7 @@ public class SelfTest {
 			new File(self.tempDir).delete();
 			new File(self.tempDir).mkdir();
 			self.reset();
-			Enumeration enums = self.getKeyFiles2(self.getBaseDir());
+			Enumeration enums = self.getKeyFiles(self.getBaseDir());
 			while (enums.hasMoreElements()) {
 				String keyFilename = (String) enums.nextElement();
 				System.out.println("");
@@ -367,13 +367,13 @@ public class SelfTest {
 	/**
 	 * The failure message reads like "[_testDACEncryption] 0 != -1".
 	 */
-	private void checkResult(String string, int expected, int actual)
+	private void checkResult(String testName, int expected, int actual)
 			throws Exception {
 		if (expected != actual)
-			fail("[" + string + "] " + expected + " != " + actual);
+			fail("[" + testName + "] " + expected + " != " + actual);
 	}
 
-	private void compareFiles(String string, String path1, String path2)
+	private void compareFiles(String testName, String path1, String path2)
 			throws Exception {
 		File f1 = new File(path1);
 		File f2 = new File(path2);
@@ -383,7 +383,7 @@ public class SelfTest {
 		// A mismatch ends the test through fail; the streams are closed either way.
 		try {
 			if (f1.length() != f2.length())
-				fail("[" + string + "] " + f1.getName() + " != " + f2.getName());
+				fail("[" + testName + "] " + f1.getName() + " != " + f2.getName());
 
 			int BUFFER_SIZE = 1024;
 			in1 = new BufferedInputStream(
@@ -397,7 +397,7 @@ public class SelfTest {
 				// The bytes are compared, as text in the platform charset can read unlike bytes
 				// alike.
 				if (!Arrays.equals(buffer1, buffer2))
-					fail("[" + string + "] " + f1.getName() + " != "
+					fail("[" + testName + "] " + f1.getName() + " != "
 							+ f2.getName());
 			}
 		} finally {
@@ -406,7 +406,7 @@ public class SelfTest {
 		}
 	}
 
-	private void fail(String string) throws Exception {
-		throw new Exception(string);
+	private void fail(String message) throws Exception {
+		throw new Exception(message);
 	}
 };
