@@ -319,9 +319,7 @@ public class SLDsFile {
 	public int DSIsSupportFile(String fileName) {
 
 		// A new SLBsUtil is created on each call, and its code is returned unchanged.
-		int nResult = new SLBsUtil().CheckExtensionSupportFile(fileName);
-
-		return nResult;
+		return new SLBsUtil().CheckExtensionSupportFile(fileName);
 	}
 
 	public int DSReEncFileDAC(String keyFileName, String srcFileName, String dstFileName) {
