@@ -52,10 +52,8 @@ public class SKSLDsFile {
 		logger.debug("SKSLDsEncFileDAC...strLoginID : " + loginID + "");
 		int nRet = -1;
 
-		java.lang.String szMethod = "drm.download.method";
-		java.lang.String szDownloadMethod = System.getProperty(szMethod);
-		java.lang.String LogDir = "drm.SLTransLogDir";
-		java.lang.String szLogDir = System.getProperty(LogDir);;
+		java.lang.String szDownloadMethod = System.getProperty("drm.download.method");
+		java.lang.String szLogDir = System.getProperty("drm.SLTransLogDir");
 		// Both properties are checked before any file is touched, so a missing one leaves the
 		// destination unwritten.
 		if (szLogDir == null) {
@@ -259,15 +257,12 @@ public class SKSLDsFile {
 	 * szLogPath is joined without a separator, so it must end with one.
 	 */
 	private int writeMonitorLog(int MonitorOption, int Success, java.lang.String szLogPath) {
-		byte szMonitorLogPath[] = new byte[256];
 		byte SvrDate[] = new byte[16];
 
 		try {
 
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-			Date currentTime_1 = new Date();
-
-			String dateString = formatter.format(currentTime_1);
+			String dateString = formatter.format(new Date());
 			byte tDateByte[] = dateString.getBytes();
 
 			// yyyyMMddHHmmss is 14 characters, so the last 2 of the 16 bytes stay zero.
