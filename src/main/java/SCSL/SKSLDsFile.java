@@ -81,8 +81,8 @@ public class SKSLDsFile {
 			cryptoHelper.copyFile(srcFileName, dstFileName);
 			int nSyncStatus = 0;
 			try {
-				String sttc = "drm.SLMonitorSyncFlag";
-				java.lang.String szSync = System.getProperty(sttc);
+				String syncFlagKey = "drm.SLMonitorSyncFlag";
+				java.lang.String szSync = System.getProperty(syncFlagKey);
 				if (szSync == null) {
 					logger.debug("SKSLDsEncFileDAC... szSync is null..  ");
 					return -101;
@@ -93,9 +93,9 @@ public class SKSLDsFile {
 				// It is taken only while it still holds the value just read, so of two calls that find
 				// it free at once, one takes it and the other waits.
 				for (int i = 0; i < 30; i++) {
-					if (szSync.compareTo("1") == 0 || !System.getProperties().replace(sttc, szSync, "1")) {
+					if (szSync.compareTo("1") == 0 || !System.getProperties().replace(syncFlagKey, szSync, "1")) {
 						Thread.sleep(100);
-						szSync = System.getProperty(sttc);
+						szSync = System.getProperty(syncFlagKey);
 
 					}
 
@@ -143,17 +143,17 @@ public class SKSLDsFile {
 			int nSyncStatus = 0;
 			try {
 
-				String sttc = "drm.SLMonitorSyncFlag";
-				java.lang.String szSync = System.getProperty(sttc);
+				String syncFlagKey = "drm.SLMonitorSyncFlag";
+				java.lang.String szSync = System.getProperty(syncFlagKey);
 				if (szSync == null) {
 					logger.debug("SKSLDsEncFileDAC... szSync is null..  ");
 					return -101;
 				}
 
 				for (int i = 0; i < 20; i++) {
-					if (szSync.compareTo("1") == 0 || !System.getProperties().replace(sttc, szSync, "1")) {
+					if (szSync.compareTo("1") == 0 || !System.getProperties().replace(syncFlagKey, szSync, "1")) {
 						Thread.sleep(100);
-						szSync = System.getProperty(sttc);
+						szSync = System.getProperty(syncFlagKey);
 
 					}
 
@@ -193,17 +193,17 @@ public class SKSLDsFile {
 			int nSyncStatus = 0;
 			try {
 
-				String sttc = "drm.SLMonitorSyncFlag";
-				java.lang.String szSync = System.getProperty(sttc);
+				String syncFlagKey = "drm.SLMonitorSyncFlag";
+				java.lang.String szSync = System.getProperty(syncFlagKey);
 				if (szSync == null) {
 					logger.debug("SKSLDsEncFileDAC... szSync is null..  ");
 					return -101;
 				}
 
 				for (int i = 0; i < 20; i++) {
-					if (szSync.compareTo("1") == 0 || !System.getProperties().replace(sttc, szSync, "1")) {
+					if (szSync.compareTo("1") == 0 || !System.getProperties().replace(syncFlagKey, szSync, "1")) {
 						Thread.sleep(100);
-						szSync = System.getProperty(sttc);
+						szSync = System.getProperty(syncFlagKey);
 
 					}
 
