@@ -271,38 +271,38 @@ public class SKSLDsFile {
 			java.lang.String szLog = szLogPath + "apiMonitorLog6.sc";
 			logger.debug("WriteAPIMonitorToFile... szLogPath.. : " + szLog + "");
 
-			File srcPath = new File(szLog);
+			File logFile = new File(szLog);
 			int nIndex = 0;
 			byte[] bIntArray = new byte[4];
-			if (!srcPath.isFile()) {
+			if (!logFile.isFile()) {
 				logger.debug("WriteAPIMonitorToFile... MonitorLog not exits... -> create file... ");
-				RandomAccessFile srcRandomStream = new RandomAccessFile(srcPath, "rw");
+				RandomAccessFile logStream = new RandomAccessFile(logFile, "rw");
 
 				bIntArray = cryptoHelper.intToBytes(6);
-				srcRandomStream.write(bIntArray, 0, 4);
+				logStream.write(bIntArray, 0, 4);
 
 
-				srcRandomStream.write(SvrDate, 0, 16);
+				logStream.write(SvrDate, 0, 16);
 
 				// A new file starts with counts 1/0 after a success or 0/1 after a failure.
 				if (Success == 1) {
 
 					bIntArray = cryptoHelper.intToBytes(1);
-					srcRandomStream.write(bIntArray, 0, 4);
+					logStream.write(bIntArray, 0, 4);
 
 					bIntArray = cryptoHelper.intToBytes(0);
-					srcRandomStream.write(bIntArray, 0, 4);
+					logStream.write(bIntArray, 0, 4);
 
 				} else {
 					bIntArray = cryptoHelper.intToBytes(0);
-					srcRandomStream.write(bIntArray, 0, 4);
+					logStream.write(bIntArray, 0, 4);
 
 					bIntArray = cryptoHelper.intToBytes(1);
-					srcRandomStream.write(bIntArray, 0, 4);
+					logStream.write(bIntArray, 0, 4);
 				}
-				srcRandomStream.close();
+				logStream.close();
 			} else {
-				RandomAccessFile srcRandomStream = new RandomAccessFile(srcPath, "rw");
+				RandomAccessFile logStream = new RandomAccessFile(logFile, "rw");
 
 
 				int nSuccessCount = 0;
@@ -314,10 +314,10 @@ public class SKSLDsFile {
 
 				// The counts sit at offsets 20 and 24, after the 4-byte value and the 16-byte
 				// timestamp.
-				srcRandomStream.read(bCreatePlace, 0, 4);
-				srcRandomStream.read(bUpdateTime, 0, 16);
-				srcRandomStream.read(bUSuccessCount, 0, 4);
-				srcRandomStream.read(bFailCount, 0, 4);
+				logStream.read(bCreatePlace, 0, 4);
+				logStream.read(bUpdateTime, 0, 16);
+				logStream.read(bUSuccessCount, 0, 4);
+				logStream.read(bFailCount, 0, 4);
 
 				nSuccessCount = cryptoHelper.readLittleEndianInt(bUSuccessCount, 0);
 				nFailCount = cryptoHelper.readLittleEndianInt(bFailCount, 0);
@@ -333,13 +333,13 @@ public class SKSLDsFile {
 
 				// The whole record is rewritten in place with a fresh timestamp; for example,
 				// counts 5/2 followed by a success become 6/2.
-				srcRandomStream.seek(0);
-				srcRandomStream.write(bCreatePlace, 0, 4);
-				srcRandomStream.write(SvrDate, 0, 16);
-				srcRandomStream.write(bUSuccessCount, 0, 4);
-				srcRandomStream.write(bFailCount, 0, 4);
+				logStream.seek(0);
+				logStream.write(bCreatePlace, 0, 4);
+				logStream.write(SvrDate, 0, 16);
+				logStream.write(bUSuccessCount, 0, 4);
+				logStream.write(bFailCount, 0, 4);
 
-				srcRandomStream.close();
+				logStream.close();
 			}
 
 		} catch (Exception e) {
@@ -384,31 +384,31 @@ public class SKSLDsFile {
 					|| createPlace.getBytes().length > 51) {
 				return -61;
 			}
-			File srcPath = new File(logPath);
+			File logFile = new File(logPath);
 			// file layout: record count, followed by fixed-size records
-			if (!srcPath.isFile()) {
+			if (!logFile.isFile()) {
 				logger.debug("TransLogFile not exits... -> Now create file.");
-				RandomAccessFile srcRandomStream = new RandomAccessFile(srcPath, "rw");
+				RandomAccessFile logStream = new RandomAccessFile(logFile, "rw");
 
 
 				// A new file starts with record count 1.
-				srcRandomStream.write(cryptoHelper.intToBytes(1));
+				logStream.write(cryptoHelper.intToBytes(1));
 
 				if (Success == 1) {
 					byte logTypeID[] = new byte[4];
 					java.lang.String logTypeIDStr = "120";
 
 					System.arraycopy(logTypeIDStr.getBytes(), 0, logTypeID, 0, logTypeIDStr.getBytes().length);
-					srcRandomStream.write(logTypeID);
+					logStream.write(logTypeID);
 				} else {
 					byte logTypeID[] = new byte[4];
 					java.lang.String logTypeIDStr = "121";
 
 					System.arraycopy(logTypeIDStr.getBytes(), 0, logTypeID, 0, logTypeIDStr.getBytes().length);
-					srcRandomStream.write(logTypeID);
+					logStream.write(logTypeID);
 				}
 
-				srcRandomStream.write(SvrTime);
+				logStream.write(SvrTime);
 
 
 				byte userIDAry[] = new byte[21];
@@ -417,86 +417,86 @@ public class SKSLDsFile {
 				// byte length, not their character count, must fit.
 				// Paths use UTF-16LE, so 522 bytes hold 261 characters.
 				System.arraycopy(userID.getBytes(), 0, userIDAry, 0, userID.getBytes().length);
-				srcRandomStream.write(userIDAry);
+				logStream.write(userIDAry);
 
 				byte dstPathAry[] = new byte[522];
 				System.arraycopy(dstFileName.getBytes("UTF-16LE"), 0, dstPathAry, 0,
 						dstFileName.getBytes("UTF-16LE").length);
-				srcRandomStream.write(dstPathAry);
+				logStream.write(dstPathAry);
 
 
 				byte srcPathAry[] = new byte[522];
 				System.arraycopy(srcFileName.getBytes("UTF-16LE"), 0, srcPathAry, 0,
 						srcFileName.getBytes("UTF-16LE").length);
-				srcRandomStream.write(srcPathAry);
+				logStream.write(srcPathAry);
 
 				byte reasonAry[] = new byte[257];
 				System.arraycopy(reasonData.getBytes(), 0, reasonAry, 0, reasonData.getBytes().length);
-				srcRandomStream.write(reasonAry);
+				logStream.write(reasonAry);
 
 				byte systemIDAry[] = new byte[51];
 				System.arraycopy(createPlace.getBytes(), 0, systemIDAry, 0, createPlace.getBytes().length);
-				srcRandomStream.write(systemIDAry);
+				logStream.write(systemIDAry);
 
-				srcRandomStream.close();
+				logStream.close();
 			} else {
 				logger.debug("TransLogFile exits... -> Now write file.");
-				RandomAccessFile srcRandomStream = new RandomAccessFile(srcPath, "rw");
+				RandomAccessFile logStream = new RandomAccessFile(logFile, "rw");
 
 
 				byte listCountAry[] = new byte[4];
 				int listCount = 0;
 
-				srcRandomStream.read(listCountAry, 0, 4);
+				logStream.read(listCountAry, 0, 4);
 
 				listCount = cryptoHelper.readLittleEndianInt(listCountAry, 0);
 
 				// The count in the header is raised before the record is appended.
-				srcRandomStream.seek(0);
-				srcRandomStream.write(cryptoHelper.intToBytes(listCount + 1));
+				logStream.seek(0);
+				logStream.write(cryptoHelper.intToBytes(listCount + 1));
 
 				// Seeking to the current length makes the following writes append at the end.
-				srcRandomStream.seek(srcPath.length());
+				logStream.seek(logFile.length());
 
 				if (Success == 1) {
 					byte logTypeID[] = new byte[4];
 					java.lang.String logTypeIDStr = "120";
 
 					System.arraycopy(logTypeIDStr.getBytes(), 0, logTypeID, 0, logTypeIDStr.getBytes().length);
-					srcRandomStream.write(logTypeID);
+					logStream.write(logTypeID);
 				} else {
 					byte logTypeID[] = new byte[4];
 					java.lang.String logTypeIDStr = "121";
 
 					System.arraycopy(logTypeIDStr.getBytes(), 0, logTypeID, 0, logTypeIDStr.getBytes().length);
-					srcRandomStream.write(logTypeID);
+					logStream.write(logTypeID);
 				}
 
-				srcRandomStream.write(SvrTime);
+				logStream.write(SvrTime);
 
 				byte userIDAry[] = new byte[21];
 				System.arraycopy(userID.getBytes(), 0, userIDAry, 0, userID.getBytes().length);
-				srcRandomStream.write(userIDAry);
+				logStream.write(userIDAry);
 
 				byte dstPathAry[] = new byte[522];
 				System.arraycopy(dstFileName.getBytes("UTF-16LE"), 0, dstPathAry, 0,
 						dstFileName.getBytes("UTF-16LE").length);
-				srcRandomStream.write(dstPathAry);
+				logStream.write(dstPathAry);
 
 				byte srcPathAry[] = new byte[522];
 				System.arraycopy(srcFileName.getBytes("UTF-16LE"), 0, srcPathAry, 0,
 						srcFileName.getBytes("UTF-16LE").length);
-				srcRandomStream.write(srcPathAry);
+				logStream.write(srcPathAry);
 
 				byte reasonAry[] = new byte[257];
 				System.arraycopy(reasonData.getBytes(), 0, reasonAry, 0, reasonData.getBytes().length);
-				srcRandomStream.write(reasonAry);
+				logStream.write(reasonAry);
 
 				byte systemIDAry[] = new byte[51];
 				System.arraycopy(createPlace.getBytes(), 0, systemIDAry, 0, createPlace.getBytes().length);
-				srcRandomStream.write(systemIDAry);
+				logStream.write(systemIDAry);
 
-				srcRandomStream.close();
+				logStream.close();
 			}
 
 		} catch (Exception e) {
