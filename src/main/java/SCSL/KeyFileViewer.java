@@ -48,47 +48,47 @@ public class KeyFileViewer {
 					System.out.println("\n=== CONFIRM_INFO ======================");
 					PacketDataList confirmInfoList = keyFileMgr.getCryptoInfo().getDataList(0);
 					PacketDataList serviceInfoList = null;
-					byte[] _tmp = null;
+					byte[] data = null;
 					// Child 0 of the crypto info holds one list per service.
 					for(int i=0 ; i<confirmInfoList.size() ; i++) {
 						serviceInfoList = confirmInfoList.getChild(i);
-						_tmp = serviceInfoList.findData(3002);
-						System.out.println("SERVICE_ID : " + new String(_tmp, "UTF-16LE").trim());
+						data = serviceInfoList.findData(3002);
+						System.out.println("SERVICE_ID : " + new String(data, "UTF-16LE").trim());
 						
-						_tmp = serviceInfoList.findData(3003);
-						System.out.println("SERVICE_NAME : " + new String(_tmp, "UTF-16LE").trim());
+						data = serviceInfoList.findData(3003);
+						System.out.println("SERVICE_NAME : " + new String(data, "UTF-16LE").trim());
 						
-						_tmp = serviceInfoList.findData(3005);
+						data = serviceInfoList.findData(3005);
 						// This field and the next two are optional and skipped when absent; the
 						// other fields are printed unconditionally.
-						if (_tmp != null) {
-							System.out.println("STANDARD_TIME : " + Util.getInstance().bytesToIntAt0(_tmp));
+						if (data != null) {
+							System.out.println("STANDARD_TIME : " + Util.getInstance().bytesToIntAt0(data));
 						}
 						
-						_tmp = serviceInfoList.findData(1309);
-						if (_tmp != null) {
-							System.out.println("PERIOD : " + Util.getInstance().bytesToIntAt0(_tmp));
+						data = serviceInfoList.findData(1309);
+						if (data != null) {
+							System.out.println("PERIOD : " + Util.getInstance().bytesToIntAt0(data));
 						}
 				
-						_tmp = serviceInfoList.findData(133);
-						if (_tmp != null) {
-							System.out.println("VALID_TIME : " + Util.getInstance().bytesToIntAt0(_tmp));
+						data = serviceInfoList.findData(133);
+						if (data != null) {
+							System.out.println("VALID_TIME : " + Util.getInstance().bytesToIntAt0(data));
 						}
 						
-						_tmp = serviceInfoList.findData(3006);
-						System.out.println("USE_SERVICE_LINKER : " + new String(_tmp, "UTF-16LE").trim());
+						data = serviceInfoList.findData(3006);
+						System.out.println("USE_SERVICE_LINKER : " + new String(data, "UTF-16LE").trim());
 						
-						_tmp = serviceInfoList.findData(4127);
-						System.out.println("USE_SECPROPERTY_FILE : " + new String(_tmp, "UTF-16LE").trim());
+						data = serviceInfoList.findData(4127);
+						System.out.println("USE_SECPROPERTY_FILE : " + new String(data, "UTF-16LE").trim());
 						
 						System.out.println("");
 					}
 
 					// BACKUP_TIME
-					_tmp = keyFileMgr.getCryptoInfo().getDataList(1).findData(1311);
+					data = keyFileMgr.getCryptoInfo().getDataList(1).findData(1311);
 					// The backup time comes from child 1 and is decoded with the platform charset,
 					// unlike the UTF-16LE service fields.
-					System.out.println("BACKUP_TIME : " + new String(_tmp).trim());
+					System.out.println("BACKUP_TIME : " + new String(data).trim());
 				}
 			}
 		} catch (Exception e) {
