@@ -10,10 +10,10 @@ public class ConnectionObject
 	public Connection connection = null;
 	public boolean inUse = false;
 
-	public ConnectionObject(Connection conn, boolean flag)
+	public ConnectionObject(Connection conn, boolean inUse)
 	{
 		connection = conn;
-		inUse = flag;
+		this.inUse = inUse;
 	}
 
 }
