@@ -16,7 +16,7 @@ import java.util.Date;
  */
 public class HMCSLDsFile {
 	Logger logger = Logger.getInstance();
-	Util byteUtil = Util.getInstance();
+	Util util = Util.getInstance();
 	Config config = Config.getInstance();
 	
 	private DocumentEncryptor decryptor = null;
@@ -82,9 +82,9 @@ public class HMCSLDsFile {
 			if (0 != logFile.length()) {
 				byte[] buf = new byte[4];
 				raf.read(buf, 0, 4);
-				count = byteUtil.bytesToInt(buf, 0) + 1;
+				count = util.bytesToInt(buf, 0) + 1;
 			} else {
-				baos.write(byteUtil.intToBytes(count));
+				baos.write(util.intToBytes(count));
 			}
 			raf.seek(0);
 
@@ -96,7 +96,7 @@ public class HMCSLDsFile {
 			baos.write(typeIdBuf);
 			
 			byte[] timeBuf = new byte[20];
-			tmpBuf = byteUtil.formatNowBytes();
+			tmpBuf = util.formatNowBytes();
 			System.arraycopy(tmpBuf, 0, timeBuf, 0, tmpBuf.length);
 			baos.write(timeBuf);
 
@@ -130,7 +130,7 @@ public class HMCSLDsFile {
 
 			// write the updated record count at the head of the file
 			raf.seek(0);
-			raf.write(byteUtil.intToBytes(count));
+			raf.write(util.intToBytes(count));
 		} catch (Exception e) {
 			logger.log("WARNING", e.toString());
 		} finally {
