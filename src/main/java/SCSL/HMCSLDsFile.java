@@ -26,12 +26,12 @@ public class HMCSLDsFile {
 	}
 	
 	public void SettingPathForProperty(String propertyPath) {
-		decryptor.setPropertyPath2(propertyPath);
+		decryptor.setPropertyPath(propertyPath);
 	}
 	
 	public int CreateDecryptFile(String keyFileName, String id, String srcFileName, String dstFileName, String createPlace, String loginId) {
-		int ret = decryptor.decrypt2(keyFileName, id, srcFileName, dstFileName, 0, null);
-		// Type id "123" is recorded when decrypt2 returns 0 and "124" for any other result, so
+		int ret = decryptor.decrypt(keyFileName, id, srcFileName, dstFileName, 0, null);
+		// Type id "123" is recorded when decrypt returns 0 and "124" for any other result, so
 		// failures are logged too.
 		String typeId = (0 == ret ? "123" : "124");
 		writeTransLog(createPlace, typeId, loginId, srcFileName, dstFileName, ret);
@@ -39,8 +39,8 @@ public class HMCSLDsFile {
 	}
 
 	public int CreateDecryptFileDAC(String keyFileName, String id, String srcFileName, String dstFileName, String createPlace, String loginId) {
-		// Same as CreateDecryptFile but passes mode 1 to decrypt2.
-		int ret = decryptor.decrypt2(keyFileName, id, srcFileName, dstFileName, 1, null);
+		// Same as CreateDecryptFile but passes mode 1 to decrypt.
+		int ret = decryptor.decrypt(keyFileName, id, srcFileName, dstFileName, 1, null);
 		String typeId = (0 == ret ? "123" : "124");
 		writeTransLog(createPlace, typeId, loginId, srcFileName, dstFileName, ret);
 		return ret;

@@ -20,7 +20,7 @@ public class SLDsFile {
 	}
 
 	public void SettingPathForProperty(String propertyPath) {
-		encryptor.setPropertyPath2(propertyPath);
+		encryptor.setPropertyPath(propertyPath);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class SLDsFile {
 	public int CreateEncryptFile(String keyFileName, String id, String idName, String srcFileName, String dstFileName,
 			int option) {
 
-		return encryptor.createEncryptFile2(keyFileName, id, idName, srcFileName, dstFileName, option);
+		return encryptor.createEncryptFile(keyFileName, id, idName, srcFileName, dstFileName, option);
 
 	}
 
@@ -49,11 +49,11 @@ public class SLDsFile {
 	 * four-argument forms pass null for authInfo.
 	 */
 	public int CreateDecryptFile(String keyFileName, String id, String srcFileName, String dstFileName) {
-		return encryptor.decrypt2(keyFileName, id, srcFileName, dstFileName, 0, null);
+		return encryptor.decrypt(keyFileName, id, srcFileName, dstFileName, 0, null);
 	}
 
 	public int CreateDecryptFileDAC(String keyFileName, String id, String srcFileName, String dstFileName) {
-		return encryptor.decrypt2(keyFileName, id, srcFileName, dstFileName, 1, null);
+		return encryptor.decrypt(keyFileName, id, srcFileName, dstFileName, 1, null);
 	}
 
 	/**
@@ -70,12 +70,12 @@ public class SLDsFile {
 
 	public int CreateDecryptFile(String keyFileName, String id, String srcFileName, String dstFileName,
 			String authInfo) {
-		return encryptor.decrypt2(keyFileName, id, srcFileName, dstFileName, 0, authInfo);
+		return encryptor.decrypt(keyFileName, id, srcFileName, dstFileName, 0, authInfo);
 	}
 
 	public int CreateDecryptFileDAC(String keyFileName, String id, String srcFileName, String dstFileName,
 			String authInfo) {
-		return encryptor.decrypt2(keyFileName, id, srcFileName, dstFileName, 1, authInfo);
+		return encryptor.decrypt(keyFileName, id, srcFileName, dstFileName, 1, authInfo);
 	}
 
 	/**
@@ -91,12 +91,12 @@ public class SLDsFile {
 	}
 
 	/**
-	 * A string expiry goes to addUserDAC2 and an int expiry to addUserDACByExpireCode. The server
+	 * A string expiry goes to addUserDAC and an int expiry to addUserDACByExpireCode. The server
 	 * ID is null except in the CL forms. The trailing true marks a DAC entry and false a grade
 	 * entry.
 	 */
 	public int SLDsAddUserDAC(String id, String auth, String expireDate, int nReadLimit, int nPrintLimit) {
-		return encryptor.addUserDAC2(null, id, auth, expireDate, nReadLimit, nPrintLimit, true);
+		return encryptor.addUserDAC(null, id, auth, expireDate, nReadLimit, nPrintLimit, true);
 	}
 
 	public int SLDsAddUserDAC(String id, String auth, int nExpireDate, int nReadLimit, int nPrintLimit) {
@@ -105,7 +105,7 @@ public class SLDsFile {
 
 	public int SLDsAddUserDACCL(String serverID, String id, String auth, String expireDate, int nReadLimit,
 			int nPrintLimit) {
-		return encryptor.addUserDAC2(serverID, id, auth, expireDate, nReadLimit, nPrintLimit, true);
+		return encryptor.addUserDAC(serverID, id, auth, expireDate, nReadLimit, nPrintLimit, true);
 	}
 
 	public int SLDsAddUserDACCL(String serverID, String id, String auth, int nExpireDate, int nReadLimit,
@@ -117,7 +117,7 @@ public class SLDsFile {
 	 * Makes exactly the same call as SLDsAddUserDAC, so groups and users are not told apart here.
 	 */
 	public int SLDsAddGroupDAC(String strID, String strAuth, String expireDate, int nReadLimit, int nPrintLimit) {
-		return encryptor.addUserDAC2(null, strID, strAuth, expireDate, nReadLimit, nPrintLimit, true);
+		return encryptor.addUserDAC(null, strID, strAuth, expireDate, nReadLimit, nPrintLimit, true);
 	}
 
 	public int SLDsAddGroupDAC(String strID, String strAuth, int nExpireDate, int nReadLimit, int nPrintLimit) {
@@ -126,7 +126,7 @@ public class SLDsFile {
 
 	public int SLDsAddUserGrade(String id, String auth, String expireDate, int readNumLimit,
 			int printNumLimit) {
-		return encryptor.addUserDAC2(null, id, auth, expireDate, readNumLimit, printNumLimit, false);
+		return encryptor.addUserDAC(null, id, auth, expireDate, readNumLimit, printNumLimit, false);
 	}
 
 	public int SLDsAddUserGrade(String id, String auth, int expireDate, int readNumLimit,
@@ -140,12 +140,12 @@ public class SLDsFile {
 	 * hierarchy are empty and the trailing flag is 0.
 	 */
 	public int SLDsEncFileDAC(String keyFileName, String srcFileName, String dstFileName, int option) {
-		return encryptor.encryptDAC2(keyFileName, "Server", srcFileName, dstFileName, 0, option, "", "", 0);
+		return encryptor.encryptDAC(keyFileName, "Server", srcFileName, dstFileName, 0, option, "", "", 0);
 	}
 
 	public int SLDsEncFileDACV2(String keyFileName, String systemName, String srcFileName, String dstFileName,
 			int option) {
-		return encryptor.encryptDAC2(keyFileName, systemName, srcFileName, dstFileName, 0, option, "", "", 0);
+		return encryptor.encryptDAC(keyFileName, systemName, srcFileName, dstFileName, 0, option, "", "", 0);
 	}
 	
 	/**
@@ -153,7 +153,7 @@ public class SLDsFile {
 	 */
 	public int SLDsEncFileDACV2AddCreator(String keyFileName, String creatorID, String systemName, String hierarchy, String srcFileName, String dstFileName,
 			int option) {
-		return encryptor.encryptDAC2(keyFileName, systemName, srcFileName, dstFileName, 0, option, creatorID, hierarchy, 1);
+		return encryptor.encryptDAC(keyFileName, systemName, srcFileName, dstFileName, 0, option, creatorID, hierarchy, 1);
 	}
 	
 
@@ -164,14 +164,14 @@ public class SLDsFile {
 		logger.log("INFO",":"+keyFileName+":"+systemName+":"+docuKind+":"+docuGrade+":"+extraInfo+":");
 		logger.log("INFO",":"+srcFileName+":"+dstFileName+":"+simple+":"+option+":");
 
-		// These header fields are set before encryptDAC2 runs, and nothing here resets them
+		// These header fields are set before encryptDAC runs, and nothing here resets them
 		// afterwards.
 		encryptor.getDsHeader().setSystemName(systemName);
 		encryptor.getDsHeader().setDocuKind(docuKind);
 		encryptor.getDsHeader().setDocuGrade(docuGrade);
 		encryptor.getDsHeader().setCustomInfo(extraInfo);
 
-		return encryptor.encryptDAC2(keyFileName, systemName, srcFileName, dstFileName, simple, option, "", "", 0);
+		return encryptor.encryptDAC(keyFileName, systemName, srcFileName, dstFileName, simple, option, "", "", 0);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class SLDsFile {
 
 	public int DSSimpleEncFileDAC(String keyFileName, String srcFileName, String dstFileName, int option) {
 		
-		int nResult = encryptor.encryptDAC2(keyFileName, "Server", srcFileName, dstFileName, 1, option, "",
+		int nResult = encryptor.encryptDAC(keyFileName, "Server", srcFileName, dstFileName, 1, option, "",
 				"", 0);
 
 		// In simple mode a result of -71 is reported as 0, success. Every other code is returned
@@ -204,7 +204,7 @@ public class SLDsFile {
 	public int DSSimpleEncFileDACV2(String keyFileName, String systemName, String srcFileName, String dstFileName,
 			int option) {
 		
-		int nResult = encryptor.encryptDAC2(keyFileName, systemName, srcFileName, dstFileName, 1, option, "",
+		int nResult = encryptor.encryptDAC(keyFileName, systemName, srcFileName, dstFileName, 1, option, "",
 				"", 0);
 
 		if (nResult == -71)
@@ -221,18 +221,18 @@ public class SLDsFile {
 	 */
 	public int DSSimpleEncFile(String keyFileName, String id, String IDname, String srcFileName, String dstFileName,
 			int option) {
-		return encryptor.encryptMAC2(keyFileName, id, IDname, "Server", srcFileName, dstFileName, 1, option);
+		return encryptor.encryptMAC(keyFileName, id, IDname, "Server", srcFileName, dstFileName, 1, option);
 	}
 
 	public int DSAPIEncFileV2(String keyFileName, String id, String IDname, String systemName, String srcFileName,
 			String dstFileName, int option) {
-		return encryptor.encryptMAC2(keyFileName, id, IDname, systemName, srcFileName, dstFileName, 0, option);
+		return encryptor.encryptMAC(keyFileName, id, IDname, systemName, srcFileName, dstFileName, 0, option);
 	}
 
 	public int DSSimpleEncFileV2(String keyFileName, String id, String idName, String systemName, String srcFileName,
 			String dstFileName, int option) {
 
-		int nResult = encryptor.encryptMAC2(keyFileName, id, idName, systemName, srcFileName, dstFileName, 1,
+		int nResult = encryptor.encryptMAC(keyFileName, id, idName, systemName, srcFileName, dstFileName, 1,
 				option);
 
 		if (nResult == -71)
@@ -245,7 +245,7 @@ public class SLDsFile {
 	}
 
 	/**
-	 * Expiry and auto-destroy go into the header before encryptMAC2 and are not cleared
+	 * Expiry and auto-destroy go into the header before encryptMAC and are not cleared
 	 * afterwards.
 	 */
 	public int DSAPIEncFileV2AddExpireDate(String keyFileName, String id, String idName, String systemName,
@@ -257,7 +257,7 @@ public class SLDsFile {
 		encryptor.getDsHeader().setDestroyOption(autoDestroy);
 		
 
-		return encryptor.encryptMAC2(keyFileName, id, idName, systemName, srcFileName, dstFileName, 0, option);
+		return encryptor.encryptMAC(keyFileName, id, idName, systemName, srcFileName, dstFileName, 0, option);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class SLDsFile {
 	public int DSSLDocuGradeEnc(String keyFileName, String systemName, String docuKind, String docuID, String loginID,
 			String loginHierarchy, String extraInfo, String srcFileName, String dstFileName, int simple, int option) {
 
-		return encryptor.encryptGrade2(keyFileName, systemName, docuKind, docuID, loginID, loginHierarchy, extraInfo,
+		return encryptor.encryptGrade(keyFileName, systemName, docuKind, docuID, loginID, loginHierarchy, extraInfo,
 				srcFileName, dstFileName, null, null, null, simple, option);
 	}
 
@@ -274,7 +274,7 @@ public class SLDsFile {
 			String loginID, String loginHierarchy, String extraInfo, String srcFileName, String dstFileName,
 			String creatorID, String creatorHierarchy, String keyFileDACName, int simple, int option) {
 
-		return encryptor.encryptGrade2(keyFileName, systemName, docuKind, docuID, loginID, loginHierarchy, extraInfo,
+		return encryptor.encryptGrade(keyFileName, systemName, docuKind, docuID, loginID, loginHierarchy, extraInfo,
 				srcFileName, dstFileName, creatorID, creatorHierarchy, keyFileDACName, simple, option);
 	}
 
@@ -304,11 +304,11 @@ public class SLDsFile {
 			encryptor.addUserDACByExpireCode(null, creatorID, offlineAuthCode,
 					offlineExpireDate, offlineReadLimit, offlinePrintLimit, false);
 			
-			int nResult = encryptor.encryptGrade2(keyFileName, systemName, docuKind, docuID, loginID, loginHierarchy, extraInfo,
+			int nResult = encryptor.encryptGrade(keyFileName, systemName, docuKind, docuID, loginID, loginHierarchy, extraInfo,
 					srcFileName, dstFileName, creatorID, creatorHierarchy, keyFileDACName, simple, option);
 			
 			// Clears the grade entries so the creator is not added to files encrypted later on
-			// this instance. The result of encryptGrade2 is kept and returned.
+			// this instance. The result of encryptGrade is kept and returned.
 			encryptor.clearUserInfo(false);
 			
 			return nResult;

@@ -110,7 +110,7 @@ public class DocumentEncryptor {
      * @param filePath
      *			설정파일 위치 + 파일명
      */
-    public void setPropertyPath2(String filePath) {
+    public void setPropertyPath(String filePath) {
     	try {
 			settings.loadFile(filePath);
 			logger.log("INFO","setPropertyPath() SUCCESS");
@@ -143,7 +143,7 @@ public class DocumentEncryptor {
      * @return
      * 			0 : success, 그 외 에러 코드
      */    
-    public int createEncryptFile2(
+    public int createEncryptFile(
     		String keyFileName, 
     		String docID, 
     		String docName, 
@@ -188,7 +188,7 @@ public class DocumentEncryptor {
                 }    			
     			break;
     		case 2:
-				nRet = encryptMAC2(
+				nRet = encryptMAC(
 						keyFileName, 
 						docID, 
 						docName, 
@@ -217,7 +217,7 @@ public class DocumentEncryptor {
     }
     
     
-    private int decryptFile2(
+    private int decryptFile(
     		String originFile,
         	String decryptionFile,
         	int nDocuStartPoint,
@@ -627,7 +627,7 @@ public class DocumentEncryptor {
 	 * 			2001 : invalid parameter
 	 */
 	
-    public int addUserDAC2(
+    public int addUserDAC(
     		String serverID, 
     		String userID, 
     		String auth,
@@ -761,7 +761,7 @@ public class DocumentEncryptor {
 		else
 			expireDate = util.getDateStringOffset(day -1);
 			
-    	return this.addUserDAC2(
+    	return this.addUserDAC(
     			serverID, 
     			userID, 
     			auth, 
@@ -773,7 +773,7 @@ public class DocumentEncryptor {
 	
     
     // MAC 키 파일로 문서를 암호화한다.
-    public int encryptMAC2(
+    public int encryptMAC(
     		String keyMgr, 
     		String keyCategoryID, 
     		String keyCategoryName, 
@@ -1042,7 +1042,7 @@ public class DocumentEncryptor {
              
 	        if(isEncryptedFile) {
 	        	logger.debug("This File(" + sourceFile + ") is encrypted file");
-	        	encryptStream2(sourceFile, outputFile, securityKey, keyMgr, keyCategoryID);
+	        	reEncryptStream(sourceFile, outputFile, securityKey, keyMgr, keyCategoryID);
 	        }else {
 	        	logger.debug("This File(" + sourceFile + ") is Natural file");
 		        encryptStream(sourceFile, outputFile, securityKey);
@@ -1085,7 +1085,7 @@ public class DocumentEncryptor {
     
     
     // DAC 키 파일과 등록된 사용자 정보(userDACInfos)로 문서를 암호화한다.
-    public int encryptDAC2(
+    public int encryptDAC(
     		String keyMgr, 
     		String createSystem, 
     		String sourceFile, 
@@ -1409,7 +1409,7 @@ public class DocumentEncryptor {
              
 	        if(isSignatureFile) {
 	        	logger.debug("This File(" + sourceFile + ") is encrypted file");
-	        	encryptStream2(sourceFile, outputFile, securityKey, keyMgr, lastUserId);
+	        	reEncryptStream(sourceFile, outputFile, securityKey, keyMgr, lastUserId);
 	        }else {
 	        	logger.debug("This File(" + sourceFile + ") is Natural file");
 		        encryptStream(sourceFile, outputFile, securityKey);
@@ -1452,7 +1452,7 @@ public class DocumentEncryptor {
     
 
     // 기밀등급(Grade) 키 파일로 문서를 암호화한다.
-    public int encryptGrade2(
+    public int encryptGrade(
     		String keyMgr, 
     		String createSystem,
     		String docuKind, 
@@ -1828,7 +1828,7 @@ public class DocumentEncryptor {
 	         
 			if(isSignatureFile) {
 				logger.debug("This File(" + sourceFile + ") is encrypted file");
-				encryptStream2(sourceFile, outputFile, securityKey, keyMgr, docuGradeID);
+				reEncryptStream(sourceFile, outputFile, securityKey, keyMgr, docuGradeID);
 			}else {
 				logger.debug("This File(" + sourceFile + ") is Natural file");
 				encryptStream(sourceFile, outputFile, securityKey);
@@ -1954,7 +1954,7 @@ public class DocumentEncryptor {
     }
 
     // 이미 암호화된 문서를 복호화하면서 새 보안키로 다시 암호화한다.
-    private void encryptStream2(
+    private void reEncryptStream(
     		String originFile,
         	FileOutputStream targetFile,
         	Key key,
@@ -1977,7 +1977,7 @@ public class DocumentEncryptor {
         	inputStream.skip(sourceFile.getDataOffset() + sourceFile.getHeaderSize());
 
 	        // 마스터키로 DocuKey 구한다.
-	        byte[] docuEncKey = getDocuEncKey2(newKeyPath, null, sourceFile);
+	        byte[] docuEncKey = getDocuEncKey(newKeyPath, null, sourceFile);
 	                
         	int nReadSize = 0;
             int nEncryptSize = 0;
@@ -2093,7 +2093,7 @@ public class DocumentEncryptor {
     }
     
 
-    public int decrypt2(
+    public int decrypt(
     		String keyFileName,
     		String keyID,
 			String srcPath,
@@ -2142,10 +2142,10 @@ public class DocumentEncryptor {
 			}
     		
     		// 복호키 생성.
-        	byte[] encKey = getDocuEncKey2(keyFileName, keyID, sourceFile);
+        	byte[] encKey = getDocuEncKey(keyFileName, keyID, sourceFile);
     		        	
 	        // 원본 암호문서 복호화.
-    		nRet = decryptFile2(srcPath,
+    		nRet = decryptFile(srcPath,
     				destPath,
             		sourceFile.getDataOffset() + sourceFile.getHeaderSize(),
             		encKey,
@@ -2243,7 +2243,7 @@ public class DocumentEncryptor {
     				}
     				
     	    		// 복호키 생성.
-    	        	byte[] encKey = getDocuEncKey2(keyFileName, keyID, sourceFile);
+    	        	byte[] encKey = getDocuEncKey(keyFileName, keyID, sourceFile);
 
     	        	bos = new BufferedOutputStream(new FileOutputStream(new File(destPath)));
     	            nRet = decryptStream(is, bos, encKey, sourceFile.getAlgorithm());
@@ -2394,7 +2394,7 @@ public class DocumentEncryptor {
     		srcDoc = DocumentFactory.openDocument(sourceFile, keyFileName);
         	long dataOffset = srcDoc.getDataOffset() + srcDoc.getHeaderSize();
         	
-        	byte[] docuKey = getDocuEncKey2(keyFileName, null, srcDoc);
+        	byte[] docuKey = getDocuEncKey(keyFileName, null, srcDoc);
         	byte[] newDocuKey = encodeSecurityKey(new DocumentSecurityKey(srcDoc.getAlgorithm(), docuKey));
         	
         	srcDoc.removeInfos(0x406);
@@ -2565,7 +2565,7 @@ public class DocumentEncryptor {
 
     
     // 문서 정보 목록에서 키 파일로 복호화 가능한 문서키를 찾는다.
-    protected byte[] getDocuEncKey2(
+    protected byte[] getDocuEncKey(
     		String keyFile_,
     		String UserID_,
 			EncryptedDocument sourceFile) throws Exception {

@@ -114,7 +114,7 @@ public class FileDecryptor extends DocumentEncryptor {
 		
 				// The key comes from the key file and id for this document and is used to decrypt
 				// the body.
-				encKey = getDocuEncKey2(keyFileName, id, encFile);
+				encKey = getDocuEncKey(keyFileName, id, encFile);
 				if ( ( nResult = decryptBody(srcPath, nDocuStartPoint, encKey) ) != 0) {
 					logger.debug("DecryptFile Call fail...");
 					srcFileStream.close();
