@@ -2856,24 +2856,24 @@ public class DocumentEncryptor {
 		docuKeyTable1.put(String.valueOf(5304), info.key);
 		docuKeyTable1.put(String.valueOf(5305), util.byteToArray(info.headerBlockA[2]));
 		
-		byte[] test05= new byte[4];
-		util.copyRange(info.headerBlockA, 68, 4, test05, 0); 
-		docuKeyTable1.put(String.valueOf(5306), test05);
+		byte[] onlineReadLimit= new byte[4];
+		util.copyRange(info.headerBlockA, 68, 4, onlineReadLimit, 0); 
+		docuKeyTable1.put(String.valueOf(5306), onlineReadLimit);
 		docuKeyTable1.put(String.valueOf(5307), util.byteToArray(onlineGradeAuth[3]));
 		docuKeyTable1.put(String.valueOf(5308), util.byteToArray(info.headerBlockA[4]));
 		docuKeyTable1.put(String.valueOf(5309), util.byteToArray(info.headerBlockA[5]));
 		docuKeyTable1.put(String.valueOf(5310), util.byteToArray(info.headerBlockA[6]));
 		
-		byte[] test04= new byte[4];
-		util.copyRange(info.headerBlockA, 72, 4, test04, 0); 
-		docuKeyTable1.put(String.valueOf(5311), test04);
+		byte[] onlinePrintLimit= new byte[4];
+		util.copyRange(info.headerBlockA, 72, 4, onlinePrintLimit, 0); 
+		docuKeyTable1.put(String.valueOf(5311), onlinePrintLimit);
 		docuKeyTable1.put(String.valueOf(5312), util.byteToArray(info.headerBlockA[7]));
 
-		byte[] test = new byte[8];
-		util.copyRange(info.headerBlockA, 10, 8, test, 0); 
-		String value = new String(test);
+		byte[] onlineExpireDate = new byte[8];
+		util.copyRange(info.headerBlockA, 10, 8, onlineExpireDate, 0); 
+		String value = new String(onlineExpireDate);
 		if(value.compareTo("") != 0 && value.compareTo("\t\t") != 0) {
-			docuKeyTable1.put(String.valueOf(5313), test);
+			docuKeyTable1.put(String.valueOf(5313), onlineExpireDate);
 		} else {
 			docuKeyTable1.put(String.valueOf(5313), new byte[0]);
 		}
@@ -2901,24 +2901,24 @@ public class DocumentEncryptor {
 		docuKeyTable2.put(String.valueOf(5304), info.key);
 		docuKeyTable2.put(String.valueOf(5305), util.byteToArray(info.headerBlockB[2]));
 		
-		byte[] testt05= new byte[4];
-		util.copyRange(info.headerBlockB, 68, 4, testt05, 0); 
-		docuKeyTable2.put(String.valueOf(5306), testt05);
+		byte[] offlineReadLimit= new byte[4];
+		util.copyRange(info.headerBlockB, 68, 4, offlineReadLimit, 0); 
+		docuKeyTable2.put(String.valueOf(5306), offlineReadLimit);
 		docuKeyTable2.put(String.valueOf(5307), util.byteToArray(offlineGradeAuth[3]));
 		docuKeyTable2.put(String.valueOf(5308), util.byteToArray(info.headerBlockB[4]));
 		docuKeyTable2.put(String.valueOf(5309), util.byteToArray(info.headerBlockB[5]));
 		docuKeyTable2.put(String.valueOf(5310), util.byteToArray(info.headerBlockB[6]));
 		
-		byte[] testt04= new byte[4];
-		util.copyRange(info.headerBlockB, 72, 4, testt04, 0); 
-		docuKeyTable2.put(String.valueOf(5311), testt04);
+		byte[] offlinePrintLimit= new byte[4];
+		util.copyRange(info.headerBlockB, 72, 4, offlinePrintLimit, 0); 
+		docuKeyTable2.put(String.valueOf(5311), offlinePrintLimit);
 		docuKeyTable2.put(String.valueOf(5312), util.byteToArray(info.headerBlockB[7]));
 		
-		byte[] testtt = new byte[8];
-		util.copyRange(info.headerBlockB, 10, 8, testtt, 0); 
-		String value2 = new String(testtt);
+		byte[] offlineExpireDate = new byte[8];
+		util.copyRange(info.headerBlockB, 10, 8, offlineExpireDate, 0); 
+		String value2 = new String(offlineExpireDate);
 		if(value2.compareTo("") != 0 && value2.compareTo("\t\t") != 0) {
-			docuKeyTable2.put(String.valueOf(5313), testtt);
+			docuKeyTable2.put(String.valueOf(5313), offlineExpireDate);
 		} else {
 			docuKeyTable2.put(String.valueOf(5313), new byte[0]);
 		}
