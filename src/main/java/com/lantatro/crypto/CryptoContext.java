@@ -7,7 +7,7 @@ public class CryptoContext {
 	HeaderWriter	headerWriter = new HeaderWriter();
 	ServerInfo		serverInfo = new ServerInfo();
 	MasterKeyHolder masterKeyHolder = new MasterKeyHolder() ;
-	MacCategoryInfo cryptoUtils = new MacCategoryInfo() ;
+	MacCategoryInfo macCategoryInfo = new MacCategoryInfo() ;
 
 	public CryptoContext() {
 	}

@@ -430,7 +430,7 @@ public class DocumentEncryptor {
          cipher.init(0, categoryKey);          
          util.copyChecked(arrRandom, arrAesKey, 32);   
          tempOut = cipher.update(arrRandom);
-         DSHead.cryptoUtils.setMacCategoryKey(tempOut);
+         DSHead.macCategoryInfo.setMacCategoryKey(tempOut);
 
          String strPath = "Server/";
          byte[] imsiPath = new byte[256];
@@ -480,17 +480,17 @@ public class DocumentEncryptor {
          byte[] arrCateID = new byte[20];
          imsiCateID = strCateID.getBytes();
          util.copyChecked(arrCateID, imsiCateID, imsiCateID.length);
-         util.copyChecked(DSHead.cryptoUtils.macCategoryId, arrCateID, 20);
+         util.copyChecked(DSHead.macCategoryInfo.macCategoryId, arrCateID, 20);
          char[] imsiCateIDW = strCateID.toCharArray();
-         System.arraycopy(imsiCateIDW, 0, DSHead.cryptoUtils.macCategoryIdW, 0, imsiCateIDW.length);
+         System.arraycopy(imsiCateIDW, 0, DSHead.macCategoryInfo.macCategoryIdW, 0, imsiCateIDW.length);
 
          byte[] imsiCateName = new byte[32];
          byte[] arrCateName = new byte[32];
          imsiCateName = sourceTitle.getBytes();
          util.copyChecked(arrCateName, imsiCateName, imsiCateName.length);
-         util.copyChecked(DSHead.cryptoUtils.macCategoryName, arrCateName, 32);
+         util.copyChecked(DSHead.macCategoryInfo.macCategoryName, arrCateName, 32);
          char[] imsiCateNameW = sourceTitle.toCharArray();
-         System.arraycopy(imsiCateNameW, 0, DSHead.cryptoUtils.macCategoryNameW, 0, imsiCateNameW.length);
+         System.arraycopy(imsiCateNameW, 0, DSHead.macCategoryInfo.macCategoryNameW, 0, imsiCateNameW.length);
          
          pDocuHead = header.createDsHeadInfo(DSHead);
          nHeadInSize = pDocuHead.length;
@@ -913,7 +913,7 @@ public class DocumentEncryptor {
 	        
             newDocuKey = cipher.update(securityKeyBytes);
             
-	        DSHead.cryptoUtils.setMacCategoryKey(newDocuKey);
+	        DSHead.macCategoryInfo.setMacCategoryKey(newDocuKey);
 
 	        DSHead.serverInfo.setServerTime(util.getCurrentDateBytes());
 	        DSHead.serverInfo.setServerPath(new StringBuffer().append(createSystem).append("/").append(sf.getName()).toString());
@@ -970,10 +970,10 @@ public class DocumentEncryptor {
 	         
 	        // DS헤더 제작.
 	        DSHead.masterKeyHolder.setDirection("0");
-	        DSHead.cryptoUtils.setMacCategoryId(keyCategoryID);
-	        DSHead.cryptoUtils.setMacCategoryIdW(keyCategoryID);
-	        DSHead.cryptoUtils.setMacCategoryName(keyCategoryName);
-	        DSHead.cryptoUtils.setMacCategoryNameW(keyCategoryName);
+	        DSHead.macCategoryInfo.setMacCategoryId(keyCategoryID);
+	        DSHead.macCategoryInfo.setMacCategoryIdW(keyCategoryID);
+	        DSHead.macCategoryInfo.setMacCategoryName(keyCategoryName);
+	        DSHead.macCategoryInfo.setMacCategoryNameW(keyCategoryName);
 	        
 	        byte[] DSHeadByte = header.createDsHeadInfo(DSHead);
 	        int sizeOfHead = DSHeadByte.length;

@@ -579,8 +579,8 @@ public class DsHeaderBuilder {
 
 		nCount++;
 
-		// The MAC category section is built from headInfo.cryptoUtils.
-		bOutData = macInfoToBytes(headInfo.cryptoUtils);
+		// The MAC category section is built from headInfo.macCategoryInfo.
+		bOutData = macInfoToBytes(headInfo.macCategoryInfo);
 		nOutSize = bOutData.length;
 		if (nOutSize <= 0) {
 			throw new CryptoException(-12);
