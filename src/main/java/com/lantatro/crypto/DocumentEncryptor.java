@@ -1189,20 +1189,20 @@ public class DocumentEncryptor {
     		ServiceHolder DSHead = new ServiceHolder();
     	    		
     		byte[] signature = new byte[10];
-    		boolean isSignatureFile = false;    		
+    		boolean isEncryptedFile = false;    		
     		
     		if( sourceInputFile.read(signature, 0, 10) > 0 ) {
     			String tempHead = new String(signature, 0, 10);
 
     			if(util.isBlankHeader(tempHead)) {
-    				isSignatureFile = true;
+    				isEncryptedFile = true;
     	    		
     	    		if(bypassOptions == 0) {
     	    			logger.log("INFO", "Source file is encrypted file. and nOption is 0. FileCopy..!!");
     	    			return util.copyFile(sourceFile, targetFile);
     	    		}	    					
     			} else {
-    				isSignatureFile = false;
+    				isEncryptedFile = false;
     			}
     		}
     		
@@ -1303,7 +1303,7 @@ public class DocumentEncryptor {
 	        DSHead.serverInfo.setCreateDate(util.getDateBytes(sf.lastModified()));
 	        DSHead.serverInfo.setCreatePlaceIp(Util.getInstance().getIpString().getBytes());
 	        
-	        if(isSignatureFile) {
+	        if(isEncryptedFile) {
 	        	EncryptedDocument encryptedFile = null;
 	        	
 	        	try {
@@ -1407,7 +1407,7 @@ public class DocumentEncryptor {
 	        
 	        outputFile.write(encBuf, 0, fileOffset);
              
-	        if(isSignatureFile) {
+	        if(isEncryptedFile) {
 	        	logger.debug("This File(" + sourceFile + ") is encrypted file");
 	        	reEncryptStream(sourceFile, outputFile, securityKey, keyMgr, lastUserId);
 	        }else {
@@ -1584,20 +1584,20 @@ public class DocumentEncryptor {
     		ServiceHolder DSHead = new ServiceHolder();
     		
     		byte[] signature = new byte[10];
-    		boolean isSignatureFile = false;
+    		boolean isEncryptedFile = false;
     		
     		if( sourceInputFile.read(signature, 0, 10) > 0 ) {
     			String tempHead = new String(signature, 0, 10);
 
     			if(util.isBlankHeader(tempHead)) {
-    				isSignatureFile = true;
+    				isEncryptedFile = true;
     	    		
     	    		if(bypassOptions == 0) {
     	    			logger.log("INFO", "Source file is encrypted file. and nOption is 0. FileCopy..!!");
     	    			return util.copyFile(sourceFile, targetFile);
     	    		}	    					
     			} else {
-    				isSignatureFile = false;
+    				isEncryptedFile = false;
     			}
     		}
     		
@@ -1695,7 +1695,7 @@ public class DocumentEncryptor {
     		DSHead.serverInfo.setCreateDate(util.getDateBytes(sf.lastModified()));
     		DSHead.serverInfo.setCreatePlaceIp(Util.getInstance().getIpString().getBytes());
 
-    		if(isSignatureFile) {
+    		if(isEncryptedFile) {
     			EncryptedDocument encryptedFile = null;
     			
     			try {
@@ -1826,7 +1826,7 @@ public class DocumentEncryptor {
 		    }
 		    outputFile.write(encBuf, 0, fileOffset);
 	         
-			if(isSignatureFile) {
+			if(isEncryptedFile) {
 				logger.debug("This File(" + sourceFile + ") is encrypted file");
 				reEncryptStream(sourceFile, outputFile, securityKey, keyMgr, docuGradeID);
 			}else {
