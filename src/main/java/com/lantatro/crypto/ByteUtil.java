@@ -380,7 +380,7 @@ public final class ByteUtil
 			if (nSize == 10)
 			{
 				CheckBuf = new String(inData, 0, 10);
-				if (isBlankHeader(CheckBuf))
+				if (isEncryptedHeader(CheckBuf))
 				{
 					inStream.close();
 					return 1;
@@ -448,7 +448,7 @@ public final class ByteUtil
 		return 0;
 	}
 
-	public boolean isBlankHeader(String headString)
+	public boolean isEncryptedHeader(String headString)
 	{
 		boolean ret = false;
 		if ( (headString.compareTo("SCDSDOC004") != 0) && (headString.compareTo("SCDSDOCICN") != 0)

@@ -880,7 +880,7 @@ public class DocumentEncryptor {
     		if( sourceInputFile.read(signature, 0, 10) > 0 ) {
     			String tempHead = new String(signature, 0, 10);
 
-    			if(util.isBlankHeader(tempHead)) {
+    			if(util.isEncryptedHeader(tempHead)) {
     				isEncryptedFile = true;
     	    		
     	    		if(bypassOptions == 0) {
@@ -1194,7 +1194,7 @@ public class DocumentEncryptor {
     		if( sourceInputFile.read(signature, 0, 10) > 0 ) {
     			String tempHead = new String(signature, 0, 10);
 
-    			if(util.isBlankHeader(tempHead)) {
+    			if(util.isEncryptedHeader(tempHead)) {
     				isEncryptedFile = true;
     	    		
     	    		if(bypassOptions == 0) {
@@ -1589,7 +1589,7 @@ public class DocumentEncryptor {
     		if( sourceInputFile.read(signature, 0, 10) > 0 ) {
     			String tempHead = new String(signature, 0, 10);
 
-    			if(util.isBlankHeader(tempHead)) {
+    			if(util.isEncryptedHeader(tempHead)) {
     				isEncryptedFile = true;
     	    		
     	    		if(bypassOptions == 0) {
@@ -2228,7 +2228,7 @@ public class DocumentEncryptor {
     			String tempHead = new String(header, 0, 10);
 
     			// Encrypt Document
-    			if(util.isBlankHeader(tempHead)) {
+    			if(util.isEncryptedHeader(tempHead)) {
 
     				sourceFile = new EncryptedDocument(is, header);
     				

@@ -63,7 +63,7 @@ public class FileDecryptor extends DocumentEncryptor {
 
 			String compareHead = new String(szHead, 0, 10);
 
-			if(!util.isBlankHeader(compareHead))
+			if(!util.isEncryptedHeader(compareHead))
 			{
 				logger.debug("CreateDecryptFile.. Src file is not encrypted file");
 				srcFileStream.close();
