@@ -1743,11 +1743,11 @@ public class DocumentEncryptor {
     		byte[] loginIdBytes = loginID.getBytes();
     		byte[] gradeIdBytes = docuGradeID.getBytes();
     		byte[] customDataBytes = customData.getBytes();
-    		util.copyChecked(gradeInfo.auxBuffer, loginIdBytes, loginIdBytes.length);
+    		util.copyChecked(gradeInfo.loginId, loginIdBytes, loginIdBytes.length);
     		gradeInfo.setKey(docuEncKey);
     		util.copyChecked(gradeInfo.headerBlockB, offlineAuthBytes, offlineAuthBytes.length);
     		util.copyChecked(gradeInfo.headerBlockA, onlineAuthBytes, onlineAuthBytes.length);
-    		util.copyChecked(gradeInfo.dataBuffer, customDataBytes, customDataBytes.length);
+    		util.copyChecked(gradeInfo.groupPath, customDataBytes, customDataBytes.length);
     		gradeInfo.setId(gradeIdBytes);
     		gradeInfo.setIdString(new String(gradeInfo.id));
     		gradeInfo.setIdName(docuIdBuffer);
@@ -2823,8 +2823,8 @@ public class DocumentEncryptor {
 		byte[] strMTemp = loginId.getBytes();		
 		byte[] strbyteTemp = customInfo.getBytes();
 		
-		util.copyChecked(info.auxBuffer, strMTemp, strMTemp.length);
-		util.copyChecked(info.dataBuffer, strbyteTemp, strbyteTemp.length);
+		util.copyChecked(info.loginId, strMTemp, strMTemp.length);
+		util.copyChecked(info.groupPath, strbyteTemp, strbyteTemp.length);
 		
 		info.setKey(encBuf);
 
@@ -2840,7 +2840,7 @@ public class DocumentEncryptor {
 		info.setAccessClassList(docuAccIdBuffer);
 		info.setAccessClassListFromChars(keyFile.getDecryptedChars(docuGradeId, "accessClassID"));
 
-        int nCreateResult = this.getDsHeader().decideEncTarget(info.indexInfo, info.dataBuffer, info.signatureBuffer, info.auxBuffer);
+        int nCreateResult = this.getDsHeader().decideEncTarget(info.indexInfo, info.groupPath, info.encTarget, info.loginId);
         
         if(nCreateResult == -74 || nCreateResult == -75)
         	throw new CryptoException(nCreateResult, "makeGradeInfoList FAIL - DecideEncTarget() - ERROR_INDEXINFO or ERROR_NOT_DEFINE_INDEXINFO");
@@ -2881,8 +2881,8 @@ public class DocumentEncryptor {
 		docuKeyTable1.put(String.valueOf(5315), util.byteToArray(info.headerBlockA[9]));
 		
 		docuKeyTable1.put(String.valueOf(5320), new String(info.accessClassList).trim().getBytes());
-		docuKeyTable1.put(String.valueOf(5321), new String(info.signatureBuffer).trim().getBytes());
-		docuKeyTable1.put(String.valueOf(5322), new String(info.auxBuffer).trim().getBytes());
+		docuKeyTable1.put(String.valueOf(5321), new String(info.encTarget).trim().getBytes());
+		docuKeyTable1.put(String.valueOf(5322), new String(info.loginId).trim().getBytes());
 		
 		try {
 			docuKeyTable1.put(String.valueOf(5317), new String(info.idChars).trim().getBytes("UTF-16LE"));
@@ -2926,8 +2926,8 @@ public class DocumentEncryptor {
 		docuKeyTable2.put(String.valueOf(5315), util.byteToArray(info.headerBlockB[9]));
 		
 		docuKeyTable2.put(String.valueOf(5320), new String(info.accessClassList).trim().getBytes());
-		docuKeyTable2.put(String.valueOf(5321), new String(info.signatureBuffer).trim().getBytes());
-		docuKeyTable2.put(String.valueOf(5322), new String(info.auxBuffer).trim().getBytes());
+		docuKeyTable2.put(String.valueOf(5321), new String(info.encTarget).trim().getBytes());
+		docuKeyTable2.put(String.valueOf(5322), new String(info.loginId).trim().getBytes());
 		   
         try{
  			docuKeyTable2.put(String.valueOf(5317), new String(info.idChars).trim().getBytes("UTF-16LE"));

@@ -1395,8 +1395,8 @@ public class DsHeaderBuilder {
 		}
 
 		// ---- IndexInfo 에 따라 암호화 대상 정보를 결정
-		nRetDecideEncTarget = decideEncTarget(docuGradeHeaderDacInfo.indexInfo, docuGradeHeaderDacInfo.dataBuffer, docuGradeHeaderDacInfo.signatureBuffer, docuGradeHeaderDacInfo.auxBuffer);
-		// decideEncTarget fills signatureBuffer, which is later written as capsule 5321, so it has
+		nRetDecideEncTarget = decideEncTarget(docuGradeHeaderDacInfo.indexInfo, docuGradeHeaderDacInfo.groupPath, docuGradeHeaderDacInfo.encTarget, docuGradeHeaderDacInfo.loginId);
+		// decideEncTarget fills encTarget, which is later written as capsule 5321, so it has
 		// to run before that capsule. −74 and −75 keep their code. Any other negative result
 		// becomes −12.
 		if (nRetDecideEncTarget == -74 || nRetDecideEncTarget == -75) {
@@ -1552,9 +1552,9 @@ public class DsHeaderBuilder {
 		if (appendCapsuleBytes(baos, 5320, docuGradeHeaderDacInfo.accessClassList))
 			nCapsuleCount++;
 		// Holds the data resolved by decideEncTarget above.
-		if (appendCapsuleBytes(baos, 5321, docuGradeHeaderDacInfo.signatureBuffer))
+		if (appendCapsuleBytes(baos, 5321, docuGradeHeaderDacInfo.encTarget))
 			nCapsuleCount++;
-		if (appendCapsuleBytes(baos, 5322, docuGradeHeaderDacInfo.auxBuffer))
+		if (appendCapsuleBytes(baos, 5322, docuGradeHeaderDacInfo.loginId))
 			nCapsuleCount++;
 		// MULTI DRM 추가
 		if (appendCapsuleString(baos, 5317, docuGradeHeaderDacInfo.idChars))

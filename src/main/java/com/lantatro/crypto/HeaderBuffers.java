@@ -17,7 +17,7 @@ class HeaderBuffers {
 	 * Field widths are fixed. Byte setters copy the whole input, so input longer than the field
 	 * throws IndexOutOfBoundsException. Shorter input leaves the remaining bytes as they were.
 	 */
-	byte[] auxBuffer = new byte[128];
+	byte[] loginId = new byte[128];
 
 	// 키 인덱스 정보
 	byte[] indexInfo = new byte[128];
@@ -29,9 +29,9 @@ class HeaderBuffers {
 
 	byte[] headerBlockB = new byte[76];
 
-	byte[] dataBuffer = new byte[1024];
+	byte[] groupPath = new byte[1024];
 
-	byte[] signatureBuffer = new byte[128];
+	byte[] encTarget = new byte[128];
 
 	byte[] emptyBytesA = new byte[0];
 
