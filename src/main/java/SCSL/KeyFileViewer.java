@@ -31,11 +31,11 @@ public class KeyFileViewer {
 				System.out.println("\n=== HEADER_INFO ==============");
 				// Each label is tied to the getter on its own line, not to the getter's name; keep
 				// label and getter together when reordering.
-				System.out.println("KEYFILE_VERSION : " + keyFileMgr.getSecurityLevel());
-				System.out.println("KEY_TYPE : " + keyFileMgr.getVersion() + " (0: MAC, 1: DAC, 2: GRADE)");
-				System.out.println("KEY_COUNT (except MASTERKEY) : " + keyFileMgr.getHashLength());
-				System.out.println("SERVER_ID : " + keyFileMgr.getOwnerName());
-				System.out.println("SERVER_NAME : " + keyFileMgr.getSerialNumber());
+				System.out.println("KEYFILE_VERSION : " + keyFileMgr.getKeyFileVersion());
+				System.out.println("KEY_TYPE : " + keyFileMgr.getKeyType() + " (0: MAC, 1: DAC, 2: GRADE)");
+				System.out.println("KEY_COUNT (except MASTERKEY) : " + keyFileMgr.getKeyCount());
+				System.out.println("SERVER_ID : " + keyFileMgr.getServerId());
+				System.out.println("SERVER_NAME : " + keyFileMgr.getServerName());
 				
 				System.out.println("\n=== ... ======================");
 				System.out.println("REQUEST_KEY_COUNT : " + keyFileMgr.getGrade());
@@ -44,7 +44,7 @@ public class KeyFileViewer {
 				
 				// Service and backup info are read only when the value printed as KEYFILE_VERSION
 				// is 4 or higher.
-				if (keyFileMgr.getSecurityLevel() >= 4) {
+				if (keyFileMgr.getKeyFileVersion() >= 4) {
 					System.out.println("\n=== CONFIRM_INFO ======================");
 					PacketDataList confirmInfoList = keyFileMgr.getCryptoInfo().getDataList(0);
 					PacketDataList serviceInfoList = null;

@@ -41,32 +41,32 @@ public class KeyFileService
 	}
 
 	/**
-	 * KeyFile버전을 가져온다.
+	 * 키 타입을 가져온다. (0: MAC, 1: DAC, 2: GRADE)
 	 * 
 	 * @return int
 	 * @throws KeyFileException
 	 */
-	public int getVersion() throws KeyFileException
+	public int getKeyType() throws KeyFileException
 	{
 		return keyFile.getKeyType3();
 	}
 
 	/**
-	 * 기밀성레벨을 가져온다.
+	 * KeyFile버전을 가져온다.
 	 * 
 	 * @return int
 	 */
-	public int getSecurityLevel()
+	public int getKeyFileVersion()
 	{
 		return keyFile.getVersion();
 	}
 
 	/**
-	 * 해쉬 Length를 가져온다.
+	 * 키 개수를 가져온다.
 	 * 
 	 * @return int
 	 */
-	public int getHashLength()
+	public int getKeyCount()
 	{
 		return keyFile.getPayloadCount();
 	}
@@ -112,21 +112,21 @@ public class KeyFileService
 	}
 
 	/**
-	 * 소유자를 가져온다.
+	 * 서버 ID를 가져온다.
 	 * 
 	 * @return String
 	 */
-	public String getOwnerName()
+	public String getServerId()
 	{
 		return keyFile.getServerID();
 	}
 
 	/**
-	 * 시리얼 넘버를 가져온다.
+	 * 서버명을 가져온다.
 	 * 
 	 * @return String
 	 */
-	public String getSerialNumber()
+	public String getServerName()
 	{
 		return keyFile.getServerName();
 	}
