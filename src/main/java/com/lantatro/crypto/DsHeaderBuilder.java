@@ -21,9 +21,9 @@ public class DsHeaderBuilder {
 	 * so they have to be called before createDsHeadInfo, buildHeaderBlock or
 	 * createHeaderDocuGrade.
 	 */
-	CryptoUtil capsuleRegistry = new CryptoUtil();
-	CryptoMarker capsuleWriter = new CryptoMarker();
-	CryptoConstants headerCache = new CryptoConstants();
+	CryptoUtil cryptoUtil = new CryptoUtil();
+	CryptoMarker cryptoMarker = new CryptoMarker();
+	CryptoConstants cryptoConstants = new CryptoConstants();
 	ByteUtil byteUtil = ByteUtil.getInstance();
 	Logger logger = Logger.getInstance();
 
