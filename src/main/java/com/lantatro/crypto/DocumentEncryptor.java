@@ -793,7 +793,7 @@ public class DocumentEncryptor {
     	starttime = System.currentTimeMillis();
     	
     	// DS헤더 서버정보 설정.    	
-        header.lookupKey = sourceFile;
+        header.sourcePath = sourceFile;
         header.supportFlag = fileKind;
         
         header.includeFlag = 0;
@@ -1106,7 +1106,7 @@ public class DocumentEncryptor {
         starttime = System.currentTimeMillis();
 
     	// DS헤더 서버정보 설정.    	
-        header.lookupKey = sourceFile;
+        header.sourcePath = sourceFile;
         header.supportFlag = fileKind;
         
         header.includeFlag = macFlag;
@@ -1482,7 +1482,7 @@ public class DocumentEncryptor {
         starttime = System.currentTimeMillis();
         
     	// DS헤더 서버정보 설정.
-        header.lookupKey = sourceFile;        
+        header.sourcePath = sourceFile;        
         
         header.setSystemName(createSystem);
         header.setDocuKind(docuKind);

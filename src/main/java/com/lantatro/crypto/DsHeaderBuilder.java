@@ -29,10 +29,10 @@ public class DsHeaderBuilder {
 
 	/**
 	 * A nonzero supportFlag makes serverInfoToBytes add capsule 5011, whose value is derived from
-	 * lookupKey.
+	 * sourcePath.
 	 */
 	int supportFlag = 0;
-	String lookupKey = new String();
+	String sourcePath = new String();
 
 	// server Info 추가 --------------------------------------
 	private String systemName = new String();
@@ -163,7 +163,7 @@ public class DsHeaderBuilder {
 		if (supportFlag != 0) {
 			String isSupport = null;
 
-			if (byteUtil.isAllowedExtension(lookupKey) == 0)
+			if (byteUtil.isAllowedExtension(sourcePath) == 0)
 				isSupport = "1";
 			else
 				isSupport = "0";
