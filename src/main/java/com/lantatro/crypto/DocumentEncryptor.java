@@ -1665,8 +1665,8 @@ public class DocumentEncryptor {
 	    	}
 	    		
 	    	cipher.init(0, masterKey);
-	        byte[] encMaca = cipher.update(securityKeyBytes);
-	        DSHead.masterKeyHolder.setMasterKey(encMaca);
+	        byte[] encMasterKey = cipher.update(securityKeyBytes);
+	        DSHead.masterKeyHolder.setMasterKey(encMasterKey);
     			
     		DSHead.serverInfo.setServerTime(util.getCurrentDateBytes());
     		DSHead.serverInfo.setServerPath(new StringBuffer().append(createSystem).append("/").append(sf.getName()).toString());
@@ -2566,38 +2566,38 @@ public class DocumentEncryptor {
     
     // 문서 정보 목록에서 키 파일로 복호화 가능한 문서키를 찾는다.
     protected byte[] getDocuEncKey(
-    		String keyFile_,
-    		String UserID_,
+    		String keyFilePath,
+    		String userId,
 			EncryptedDocument sourceFile) throws Exception {
     	logger.debug("getDocuEncKey()");
-    	logger.debug(new StringBuffer().append(":").append(keyFile_).append(":").append(UserID_)
+    	logger.debug(new StringBuffer().append(":").append(keyFilePath).append(":").append(userId)
     			.append(":").append(sourceFile.writeHeaderHash()).append(":").toString());
     			    	
     	String categoryId = null;
     	
-    	KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFile_));
+    	KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilePath));
 
-    	if(UserID_ != null)
-    		keyFile.getDecryptedBytes(UserID_, "key");
+    	if(userId != null)
+    		keyFile.getDecryptedBytes(userId, "key");
     	
-    	boolean overMasterKey = false;
-    	byte[] ID_ = sourceFile.getData(5102);
+    	boolean masterKeyMatches = false;
+    	byte[] encMasterKey = sourceFile.getData(5102);
     	try {
-    		overMasterKey = keyFile.verifySignature(ID_, sourceFile.getCipherName());							
+    		masterKeyMatches = keyFile.verifySignature(encMasterKey, sourceFile.getCipherName());							
     	} catch(Exception e) {
-    		overMasterKey = false;
+    		masterKeyMatches = false;
     	}
 		
     	if((sourceFile.getDocumentType() != keyFile.getKeyType3() 
-    			&& Config.getInstance().getInt("UseMasterKey", 0) == 0) || !overMasterKey)
+    			&& Config.getInstance().getInt("UseMasterKey", 0) == 0) || !masterKeyMatches)
     	{
     		logger.debug("getDocuEncKey() - different type : " + sourceFile.getDocumentType() + " != " + keyFile.getKeyType3());
     		
     		byte[] keyInfoBytes = sourceFile.getData(5012);
     		String keyInfo = keyInfoBytes == null ? "" : new String(keyInfoBytes);
     		
-    		keyFile = keyFileManager.findKeyFileByMasterKey(new File(keyFile_), 
-    				sourceFile.getDocumentType(), ID_, keyInfo, sourceFile.getCipherName());
+    		keyFile = keyFileManager.findKeyFileByMasterKey(new File(keyFilePath), 
+    				sourceFile.getDocumentType(), encMasterKey, keyInfo, sourceFile.getCipherName());
 
     		logger.debug("getDocuEncKey() - find Key File : " + keyFile.getFile());
     	}
@@ -2638,13 +2638,13 @@ public class DocumentEncryptor {
     				if(keyFileInfo != null) {
     					String keyFileId = new String(keyFileInfo);
     					byte[] keyFileSign = sourceFile.getDataAt(5330, i);
-    					kf = keyFileManager.findKeyFileByMasterKey(new File(keyFile_), 
+    					kf = keyFileManager.findKeyFileByMasterKey(new File(keyFilePath), 
     							sourceFile.getDocumentType(), keyFileSign, keyFileId, sourceFile.getCipherName());
     				} else {
     					kf = keyFile;
     				}
     				
-    				byte[] docuKey = kf.decryptWithIv(categoryId, ID_, encKey, sourceFile.getCipherName());
+    				byte[] docuKey = kf.decryptWithIv(categoryId, encMasterKey, encKey, sourceFile.getCipherName());
     				if(docuKey == null)
     					continue;
     				
