@@ -2036,7 +2036,7 @@ public class DocumentEncryptor {
 
 		            	int padSize = util.readLittleEndianInt(decBuff, "SCDSZP".length());
 
-	                    outputStream.write(prevBuff, 0, 1024);
+	                    outputStream.write(prevBuff, 0, bufferSize);
 
 	                    // 15 byte 길이의 버퍼
 	                    byte[] encBuff2 = new byte[15];
@@ -2052,7 +2052,7 @@ public class DocumentEncryptor {
 		            }
 		            
 	            	if(isFirstRead == false)
-			            outputStream.write(prevBuff, 0, 1024);
+			            outputStream.write(prevBuff, 0, bufferSize);
 	            	
 	            	System.arraycopy(decBuff, 0, buff, 0, decBuff.length);
 	            	encBuff = cipherEncrypt.doFinal(buff, 0, decBuff.length);
@@ -2061,7 +2061,7 @@ public class DocumentEncryptor {
 	            }
 	            
 	            if(isFirstRead == false)
-		            outputStream.write(prevBuff, 0, 1024);
+		            outputStream.write(prevBuff, 0, bufferSize);
 	        }
         	if(nEncryptSize == buff.length)
         		outputStream.write(prevBuff, 0, nEncryptSize);
