@@ -1265,7 +1265,7 @@ public class DocumentEncryptor {
 	    		
 	    	Iterator it = nIDList.iterator();
 	    	while(it.hasNext()) {
-	    		userDACInfos.remove((String)it.next());
+	    		userDACInfos.remove(it.next());
 	    	}
 	    		
 	    	nIDList.clear();
@@ -1655,7 +1655,7 @@ public class DocumentEncryptor {
 	    		
 	    		Iterator it = nIDList.iterator();
 	    		while(it.hasNext()) {
-	    			userGradeInfos.remove((String)it.next());
+	    			userGradeInfos.remove(it.next());
 	    		}
 	    		
 	    		nIDList.clear();
