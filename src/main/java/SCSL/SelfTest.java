@@ -38,7 +38,7 @@ public class SelfTest {
 	public void _testDACEncryption(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testDACEncryption ... ");
-		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "DAC_ENC");
 		String reEncFile = buildEncPath(encFile, "DAC_REENC");
 		// Clearing before each add leaves exactly one user per encryption.
@@ -68,7 +68,7 @@ public class SelfTest {
 	public void _testDACDecryption(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testDACDecryption ... ");
-		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "DAC_ENC");
 		String reEncFile = buildEncPath(encFile, "DAC_REENC");
 		String decFile = buildEncPath(encFile, "DEC");
@@ -105,7 +105,7 @@ public class SelfTest {
 	public void _testMACEncryption(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testMACEncryption ... ");
-		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "MAC_ENC");
 		String reEncFile = buildEncPath(encFile, "MAC_REENC");
 		// The second pass takes the first pass's output as its source.
@@ -130,7 +130,7 @@ public class SelfTest {
 	public void _testMACDecryption(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testMACDecryption ... ");
-		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "MAC_ENC");
 		String reEncFile = buildEncPath(encFile, "MAC_REENC");
 		String decFile = buildEncPath(encFile, "DEC");
@@ -152,7 +152,7 @@ public class SelfTest {
 	public void _testDSSLDocuGradeEnc(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testDSSLDocuGradeEnc ... ");
-		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "GRADE_ENC");
 		String reEncFile = buildEncPath(encFile, "GRADE_REENC");
 		resultCode = sldsFile.DSSLDocuGradeEnc(keyFilename, // keyfile name full
@@ -190,7 +190,7 @@ public class SelfTest {
 	public void _testDSSLDocuGradeDec(String srcFilePath, String keyFilename)
 			throws Exception {
 		System.out.print("[TEST] _testDSSLDocuGradeDec ... ");
-		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyFilename));
 		String encFile = buildOutputPath(tempDir, srcFilePath, "GRADE_ENC");
 		String reEncFile = buildEncPath(encFile, "GRADE_REENC");
 		String decFile = buildEncPath(encFile, "DEC");
@@ -241,7 +241,7 @@ public class SelfTest {
 	 * The key file is loaded again for every file and directory visited.
 	 */
 	private void testKeyFileTree(File f, String keyFilename) throws Exception {
-		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilename));
+		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyFilename));
 		if (!f.exists())
 			return;
 		if (f.isFile()) {

@@ -399,7 +399,7 @@ public class DocumentEncryptor {
              return 3001;
          }
            
-         KeyFile keyFile = keyFileManager.getKeyFile2(new File(strKeyFileName));
+         KeyFile keyFile = keyFileManager.getKeyFile(new File(strKeyFileName));
          
          String algorithm = settings.getString("KeyAlgorithm", "AES");
 
@@ -825,7 +825,7 @@ public class DocumentEncryptor {
     			throw new CryptoException(1001, sourceFile);
     		}
     		
-    		if (keyFileManager.getKeyFile2(new File(keyMgr)).getKeyType3() != 0)
+    		if (keyFileManager.getKeyFile(new File(keyMgr)).getKeyType3() != 0)
     			throw new CryptoException(3012, keyMgr + " is not MAC");
         } catch (NullPointerException e) {
     			logger.logException(e);
@@ -894,7 +894,7 @@ public class DocumentEncryptor {
     		
     		sourceInputFile.seek(0);
     		
-    		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyMgr));
+    		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyMgr));
     		String algorithm = settings.getString("KeyAlgorithm", "AES");
 
             byte[] masterKey = keyFile.getEncryptedBytes(0, algorithm);
@@ -1136,7 +1136,7 @@ public class DocumentEncryptor {
     			throw new CryptoException(1001, sourceFile);
     		}
     		
-    		if (keyFileManager.getKeyFile2(new File(keyMgr)).getKeyType3() != 1)
+    		if (keyFileManager.getKeyFile(new File(keyMgr)).getKeyType3() != 1)
     			throw new CryptoException(3011, keyMgr + "");
         } catch (NullPointerException e) {
     			logger.logException(e);
@@ -1208,7 +1208,7 @@ public class DocumentEncryptor {
     		
     		sourceInputFile.seek(0);
     		
-    		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyMgr));
+    		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyMgr));
     		String algorithm = settings.getString("KeyAlgorithm", "AES");
     		Key securityKey = KeyGenerator.getInstance(
     				settings.getString("KeyAlgorithm", "AES")).generateKey();
@@ -1527,13 +1527,13 @@ public class DocumentEncryptor {
     			throw new CryptoException(1001, sourceFile);
     		}
     		
-    		if (keyFileManager.getKeyFile2(new File(keyMgr)).getKeyType3() != 2)
+    		if (keyFileManager.getKeyFile(new File(keyMgr)).getKeyType3() != 2)
     			throw new CryptoException(3013, keyMgr + " is not Grade");
     		
     		if (macExpireDate != null) {
     	    	if(keyFileNameDAC == null)
     				throw new CryptoException(2000, "keyFileNameDAC is null");
-    			if (keyFileManager.getKeyFile2(new File(keyFileNameDAC)).getKeyType3() != 1)
+    			if (keyFileManager.getKeyFile(new File(keyFileNameDAC)).getKeyType3() != 1)
     				throw new CryptoException(3011, keyFileNameDAC + "");
     		}
     	} catch (NullPointerException e) {
@@ -1603,7 +1603,7 @@ public class DocumentEncryptor {
     		
 			sourceInputFile.seek(0);
        
-			KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyMgr));
+			KeyFile keyFile = keyFileManager.getKeyFile(new File(keyMgr));
     		String algorithm = settings.getString("KeyAlgorithm", "AES");
     		
     		if(!keyFile.isServiceEnabled(docuGradeID))
@@ -1622,7 +1622,7 @@ public class DocumentEncryptor {
     		byte[] masterKey = keyFile.getEncryptedBytes(0, algorithm);
     			
 	    	if (keyFileNameDAC != null) {
-	    		KeyFile keyFileDAC = keyFileManager.getKeyFile2(new File(keyFileNameDAC));
+	    		KeyFile keyFileDAC = keyFileManager.getKeyFile(new File(keyFileNameDAC));
 	    	    	
 	    	    List nIDList = new ArrayList();    
 	    	    	 	    	    	
@@ -2389,7 +2389,7 @@ public class DocumentEncryptor {
     	EncryptedDocument srcDoc = null;
     	
     	try {
-    		KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFileName));	
+    		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyFileName));	
     		   		
     		srcDoc = DocumentFactory.openDocument(sourceFile, keyFileName);
         	long dataOffset = srcDoc.getDataOffset() + srcDoc.getHeaderSize();
@@ -2575,7 +2575,7 @@ public class DocumentEncryptor {
     			    	
     	String categoryId = null;
     	
-    	KeyFile keyFile = keyFileManager.getKeyFile2(new File(keyFilePath));
+    	KeyFile keyFile = keyFileManager.getKeyFile(new File(keyFilePath));
 
     	if(userId != null)
     		keyFile.getDecryptedBytes(userId, "key");

@@ -37,7 +37,7 @@ public class KeyFileService
 	 */
 	public void loadKeyFile(String KeyFilePath) throws Exception
 	{
-		keyFile = com.lantatro.keyfile.KeyFileManager.getInstance().getKeyFile2(new File(KeyFilePath));
+		keyFile = com.lantatro.keyfile.KeyFileManager.getInstance().getKeyFile(new File(KeyFilePath));
 	}
 
 	/**

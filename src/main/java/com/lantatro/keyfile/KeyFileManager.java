@@ -62,7 +62,7 @@ public final class KeyFileManager {
 	 * @return KeyFile object
 	 * @throws Exception
 	 */
-	public KeyFile getKeyFile2(File file) throws Exception {
+	public KeyFile getKeyFile(File file) throws Exception {
 		KeyFile kf = null;
 
 		if(false == file.exists()) {
@@ -103,7 +103,7 @@ public final class KeyFileManager {
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isFile() && files[i].toString().endsWith("")) {
 					try {
-						kf = getKeyFile2(files[i]);
+						kf = getKeyFile(files[i]);
 						logger.log("keyfile", "KeyFileManager.getKeyFile() - " + serverID + ", " + kf.getServerID());
 						
 						if(kf.getKeyType3() != keyType) continue;
@@ -145,7 +145,7 @@ public final class KeyFileManager {
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isFile() && files[i].toString().endsWith("")) {
 					try {
-						kf = getKeyFile2(files[i]);
+						kf = getKeyFile(files[i]);
 						logger.log("keyfile", "KeyFileManager.getKeyFile() - " + serverID + ", " + kf.getServerID());
 						
 						if(kf.getKeyType3() != keyType) continue;
@@ -164,7 +164,7 @@ public final class KeyFileManager {
 				for (int i = 0; i < files.length; i++) {
 					if (files[i].isFile() && files[i].toString().endsWith("")) {
 						try {						
-							kf = getKeyFile2(files[i]);
+							kf = getKeyFile(files[i]);
 													
 							if(kf.getKeyType3() != keyType) continue;
 							
@@ -225,7 +225,7 @@ public final class KeyFileManager {
 			}
 			keyFileCache.remove(file.getCanonicalPath()); // drop the stale entry before loading the file again
 
-			if (isKeyFileV42(file)) {
+			if (isKeyFileV4(file)) {
 				if(com.lantatro.util.Config.getInstance().getInt("KeyFileOffset", 1) == 0) {
 					tKF = new KeyFileV4(file.getCanonicalPath());
 				}
@@ -280,7 +280,7 @@ public final class KeyFileManager {
 	 * @return true when the head marks the newer format
 	 * @throws KeyFileException
 	 */
-	private boolean isKeyFileV42(File file) throws KeyFileException {
+	private boolean isKeyFileV4(File file) throws KeyFileException {
 		String encHead;
 		byte[] encHeadBuf = new byte[10];
 		FileInputStream fis = null;

@@ -85,7 +85,7 @@ class KeyFileTest {
 		Config.getInstance().setValue("KeyFileOffset", String.valueOf(offset));
 		KeyFile kf;
 		try {
-			kf = KeyFileManager.getInstance().getKeyFile2(file);
+			kf = KeyFileManager.getInstance().getKeyFile(file);
 		} finally {
 			Config.getInstance().setValue("KeyFileOffset", "1");
 		}
@@ -133,7 +133,7 @@ class KeyFileTest {
 			config.setValue("ServiceID", service);
 			try {
 				assertEquals(3030, assertThrows(KeyFileException.class,
-						() -> KeyFileManager.getInstance().getKeyFile2(file)).getErrorCode());
+						() -> KeyFileManager.getInstance().getKeyFile(file)).getErrorCode());
 			} finally {
 				config.setValue("ServiceID", "");
 			}
@@ -180,10 +180,10 @@ class KeyFileTest {
 	@Test
 	void aModifiedKeyFileIsLoadedAgain(@TempDir File dir) throws Exception {
 		File file = issue(dir, "k.sc", 1, "AES", false, "SRV-1");
-		KeyFile first = KeyFileManager.getInstance().getKeyFile2(file);
-		assertSame(first, KeyFileManager.getInstance().getKeyFile2(file));
+		KeyFile first = KeyFileManager.getInstance().getKeyFile(file);
+		assertSame(first, KeyFileManager.getInstance().getKeyFile(file));
 		issue(dir, "k.sc", 1, "AES", false, "SRV-9");
 		file.setLastModified(first.getExpireTime() + 2000);
-		assertEquals("SRV-9", KeyFileManager.getInstance().getKeyFile2(file).getServerID());
+		assertEquals("SRV-9", KeyFileManager.getInstance().getKeyFile(file).getServerID());
 	}
 }
