@@ -256,13 +256,13 @@ public class SelfTest {
 			System.out.println("\n[" + f.getPath() + "]");
 
 			// Any other mode skips the file after printing its path.
-			if (keyFile.getKeyType3() == 0) { // MAC
+			if (keyFile.getKeyType() == 0) { // MAC
 				_testMACEncryption(f.getPath(), keyFilename);
 				_testMACDecryption(f.getPath(), keyFilename);
-			} else if (keyFile.getKeyType3() == 1) { // DAC
+			} else if (keyFile.getKeyType() == 1) { // DAC
 				_testDACEncryption(f.getPath(), keyFilename);
 				_testDACDecryption(f.getPath(), keyFilename);
-			} else if (keyFile.getKeyType3() == 2) { // GRADE
+			} else if (keyFile.getKeyType() == 2) { // GRADE
 				_testDSSLDocuGradeEnc(f.getPath(), keyFilename);
 				_testDSSLDocuGradeDec(f.getPath(), keyFilename);
 			}

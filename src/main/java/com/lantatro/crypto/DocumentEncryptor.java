@@ -825,7 +825,7 @@ public class DocumentEncryptor {
     			throw new CryptoException(1001, sourceFile);
     		}
     		
-    		if (keyFileManager.getKeyFile(new File(keyMgr)).getKeyType3() != 0)
+    		if (keyFileManager.getKeyFile(new File(keyMgr)).getKeyType() != 0)
     			throw new CryptoException(3012, keyMgr + " is not MAC");
         } catch (NullPointerException e) {
     			logger.logException(e);
@@ -1136,7 +1136,7 @@ public class DocumentEncryptor {
     			throw new CryptoException(1001, sourceFile);
     		}
     		
-    		if (keyFileManager.getKeyFile(new File(keyMgr)).getKeyType3() != 1)
+    		if (keyFileManager.getKeyFile(new File(keyMgr)).getKeyType() != 1)
     			throw new CryptoException(3011, keyMgr + "");
         } catch (NullPointerException e) {
     			logger.logException(e);
@@ -1527,13 +1527,13 @@ public class DocumentEncryptor {
     			throw new CryptoException(1001, sourceFile);
     		}
     		
-    		if (keyFileManager.getKeyFile(new File(keyMgr)).getKeyType3() != 2)
+    		if (keyFileManager.getKeyFile(new File(keyMgr)).getKeyType() != 2)
     			throw new CryptoException(3013, keyMgr + " is not Grade");
     		
     		if (macExpireDate != null) {
     	    	if(keyFileNameDAC == null)
     				throw new CryptoException(2000, "keyFileNameDAC is null");
-    			if (keyFileManager.getKeyFile(new File(keyFileNameDAC)).getKeyType3() != 1)
+    			if (keyFileManager.getKeyFile(new File(keyFileNameDAC)).getKeyType() != 1)
     				throw new CryptoException(3011, keyFileNameDAC + "");
     		}
     	} catch (NullPointerException e) {
@@ -2400,7 +2400,7 @@ public class DocumentEncryptor {
         	srcDoc.removeInfos(0x406);
         	srcDoc.removeInfos(0x410);
         	
-        	switch(keyFile.getKeyType3()) {
+        	switch(keyFile.getKeyType()) {
     		case 0:
     			srcDoc.addInfoList(2, makeDocuKeyTable(keyFile, newDocuKey, srcDoc.getCipherName(), id, idName));
     			break;
@@ -2588,10 +2588,10 @@ public class DocumentEncryptor {
     		masterKeyMatches = false;
     	}
 		
-    	if((sourceFile.getDocumentType() != keyFile.getKeyType3() 
+    	if((sourceFile.getDocumentType() != keyFile.getKeyType() 
     			&& Config.getInstance().getInt("UseMasterKey", 0) == 0) || !masterKeyMatches)
     	{
-    		logger.debug("getDocuEncKey() - different type : " + sourceFile.getDocumentType() + " != " + keyFile.getKeyType3());
+    		logger.debug("getDocuEncKey() - different type : " + sourceFile.getDocumentType() + " != " + keyFile.getKeyType());
     		
     		byte[] keyInfoBytes = sourceFile.getData(5012);
     		String keyInfo = keyInfoBytes == null ? "" : new String(keyInfoBytes);

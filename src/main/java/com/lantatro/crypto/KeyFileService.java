@@ -48,7 +48,7 @@ public class KeyFileService
 	 */
 	public int getKeyType() throws KeyFileException
 	{
-		return keyFile.getKeyType3();
+		return keyFile.getKeyType();
 	}
 
 	/**

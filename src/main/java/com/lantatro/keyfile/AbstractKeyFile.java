@@ -77,7 +77,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 	/**
 	 * Key type of this KeyFile.
 	 */
-	public abstract int getKeyType3() throws KeyFileException;
+	public abstract int getKeyType() throws KeyFileException;
 
 	/**
 	 * Returns the last-modified time of the file when it was loaded.

@@ -99,7 +99,7 @@ public interface KeyFile
      *
      * @throws KeyFileException 
      */
-    int getKeyType3() throws KeyFileException;
+    int getKeyType() throws KeyFileException;
 
     /** 
      * Get the format version in EDE file.

@@ -166,7 +166,7 @@ class KeyFileHeader {
 	 * @return key type
 	 * @throws KeyFileException when the payload does not fit a known key size
 	 */
-	public int getKeyType2() throws KeyFileException {
+	public int getKeyType() throws KeyFileException {
 		int payload = 0;
 		if( payloadSize == 0 || keyCount == 0 ) {
 			throw new KeyFileException(3021, "getKeyType() - sizeOfPayload = " + payloadSize + ", keyCount = " + keyCount); 

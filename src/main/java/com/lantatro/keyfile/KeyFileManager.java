@@ -106,7 +106,7 @@ public final class KeyFileManager {
 						kf = getKeyFile(files[i]);
 						logger.log("keyfile", "KeyFileManager.getKeyFile() - " + serverID + ", " + kf.getServerID());
 						
-						if(kf.getKeyType3() != keyType) continue;
+						if(kf.getKeyType() != keyType) continue;
 						if(kf.getServerID().equals(serverID) && kf.getServerID().length() != 0) {
 							logger.log("keyfile", "Found Key File ( " + kf.getFile() + " ) - compare Server ID");
 							return kf;
@@ -148,7 +148,7 @@ public final class KeyFileManager {
 						kf = getKeyFile(files[i]);
 						logger.log("keyfile", "KeyFileManager.getKeyFile() - " + serverID + ", " + kf.getServerID());
 						
-						if(kf.getKeyType3() != keyType) continue;
+						if(kf.getKeyType() != keyType) continue;
 						if(kf.getServerID().equals(serverID) && kf.getServerID().length() != 0) {
 							logger.log("keyfile", "Found Key File ( " + kf.getFile() + " ) - compare Server ID");
 							return kf;
@@ -166,7 +166,7 @@ public final class KeyFileManager {
 						try {						
 							kf = getKeyFile(files[i]);
 													
-							if(kf.getKeyType3() != keyType) continue;
+							if(kf.getKeyType() != keyType) continue;
 							
 							if(kf.verifySignature(masterKey, algorithm)) {
 								logger.log("keyfile", "Found Key File ( " + kf.getFile() + " ) - compare Master Key");

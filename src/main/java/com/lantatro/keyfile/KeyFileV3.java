@@ -32,9 +32,9 @@ public final class KeyFileV3 extends AbstractKeyFile
      * 
      * @throws KeyFileException
      */
-    public int getKeyType3() throws KeyFileException
+    public int getKeyType() throws KeyFileException
     {
-        return parser.getKeyType2();
+        return parser.getKeyType();
     }
     
     /**
@@ -146,7 +146,7 @@ public final class KeyFileV3 extends AbstractKeyFile
     {
         Class cls = null;
         Field[] fields = null;
-        switch (parser.getKeyType2())
+        switch (parser.getKeyType())
         {
             case 0: // MAC
                 cls = (macInfoClass ==  null)?
@@ -174,7 +174,7 @@ public final class KeyFileV3 extends AbstractKeyFile
         String id = null;
         while (loop) {
             KeyFileV3PayloadInfo plInfo = null;
-            switch (parser.getKeyType2())
+            switch (parser.getKeyType())
             {
                 case  0:
                     plInfo = new PayloadInfoMAC();

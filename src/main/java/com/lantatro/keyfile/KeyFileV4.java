@@ -51,7 +51,7 @@ public final class KeyFileV4 extends AbstractKeyFile
         return container;
     }    
     
-    public int getKeyType3() throws KeyFileException {
+    public int getKeyType() throws KeyFileException {
         int keyType = settings.bytesToInt(container.getData(1, 3128), 0);
         int getKeyType = -1;
         switch (keyType) {

@@ -25,8 +25,8 @@ public final class LegacyKeyFile extends AbstractKeyFile {
     }
 
     // Accessors
-    public int getKeyType3() throws KeyFileException {
-        return header.getKeyType2();
+    public int getKeyType() throws KeyFileException {
+        return header.getKeyType();
     }
 
     public int getVersion() {
@@ -226,7 +226,7 @@ public final class LegacyKeyFile extends AbstractKeyFile {
     private int getBlockSize() throws KeyFileException {
         int size = 0;
 
-        switch(header.getKeyType2()) {
+        switch(header.getKeyType()) {
         case 0:
             size = 2 + 2 + 4 + 20 + 2 + 6;
             break;

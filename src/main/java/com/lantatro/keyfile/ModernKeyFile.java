@@ -40,7 +40,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
         return rootPacket;
     }
 
-    public int getKeyType3() throws KeyFileException {
+    public int getKeyType() throws KeyFileException {
         int keyType = settings.bytesToInt(rootPacket.getData(1, 3128), 0);
         switch(keyType) {
         case 0x01:

@@ -90,7 +90,7 @@ class KeyFileTest {
 			Config.getInstance().setValue("KeyFileOffset", "1");
 		}
 		assertEquals(offset == 0 ? KeyFileV3.class : LegacyKeyFile.class, kf.getClass());
-		assertEquals(type, kf.getKeyType3());
+		assertEquals(type, kf.getKeyType());
 		assertEquals(server == null ? 2 : 3, kf.getVersion());
 		assertEquals(server == null ? "" : "SRV-1", kf.getServerID());
 		assertEquals(server == null ? "" : "SRV-1 name", kf.getServerName());
@@ -116,7 +116,7 @@ class KeyFileTest {
 		KeyFileV4 v4 = new KeyFileV4(file.getPath());
 		ModernKeyFile modern = new ModernKeyFile(file.getPath());
 		for (AbstractKeyFile kf : new AbstractKeyFile[] { v4, modern }) {
-			assertEquals(type, kf.getKeyType3());
+			assertEquals(type, kf.getKeyType());
 			assertEquals(4, kf.getVersion());
 			assertEquals("SRV-4", kf.getServerID());
 			assertEquals("SRV-4 name", kf.getServerName());
