@@ -2644,7 +2644,7 @@ public class DocumentEncryptor {
     					kf = keyFile;
     				}
     				
-    				byte[] docuKey = kf.decryptWithIv(categoryId, encMasterKey, encKey, sourceFile.getCipherName());
+    				byte[] docuKey = kf.getDocuEncKey(categoryId, ID_, encKey, sourceFile.getCipherName());
     				if(docuKey == null)
     					continue;
     				

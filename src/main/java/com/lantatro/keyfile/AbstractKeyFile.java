@@ -106,12 +106,12 @@ public abstract class AbstractKeyFile implements KeyFile {
 	 * the master key is tried first; then the category key of the service is used.
 	 * @param serviceID				: service id of the category key
 	 * @param masterEncryptedKey	: document key encrypted with the master key
-	 * @param _encrypedData			: document key encrypted with the category key
+	 * @param encryptedKey			: document key encrypted with the category key
 	 * @param algorithm				: cipher algorithm
 	 * @return decrypted 16-byte key  
 	 * @throws KeyFileException
 	 */
-	public byte[] decryptWithIv(String serviceID, byte[] masterEncryptedKey, byte[] _encrypedData, String algorithm) throws KeyFileException {
+	public byte[] getDocuEncKey(String serviceID, byte[] masterEncryptedKey, byte[] encryptedKey, String algorithm) throws KeyFileException {
 		byte[] tBuf = null;
 		byte[] encKey = new byte[16];
 		try {
@@ -133,7 +133,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 			
 			byte [] categoryKey = getEncryptedBytesWithSalt(1, algorithm, serviceID); 
 			cipher.init(1, categoryKey);		
-			tBuf = cipher.update(_encrypedData);
+			tBuf = cipher.update(encryptedKey);
 			tKeyHead = new String(tBuf, 0, 16);
 			if("ENCDOCUMENTKEY02".compareTo(tKeyHead) == 0 ) {
 				System.arraycopy(tBuf, 16, encKey, 0, 16);

@@ -29,7 +29,7 @@ public interface KeyFile
      *
      * @return specified value.
      *
-     * @see #decryptWithIv(String, byte[], byte[], String)
+     * @see #getDocuEncKey(String, byte[], byte[], String)
      *
      * @throws KeyFileException 
      */
@@ -44,7 +44,7 @@ public interface KeyFile
      *
      * @return specified value.
      *
-     * @see #decryptWithIv(String, byte[], byte[], String)
+     * @see #getDocuEncKey(String, byte[], byte[], String)
      *
      * @throws KeyFileException 
      */
@@ -76,18 +76,18 @@ public interface KeyFile
     char[] getDecryptedChars(String username, String password) throws KeyFileException;
     
     /** 
-     * Decrypt the encrypted bytes directly, using its encrypted IV and key.
+     * Decrypt the document key, with the master key or the key of the service.
      *
-     * @param username String
-     * @param encryptedIV byte array
-     * @param encryptedBytes byte array
-     * @param password String
+     * @param serviceID String
+     * @param masterEncryptedKey byte array
+     * @param encryptedKey byte array
+     * @param algorithm String
      *
      * @return specified value.
      *
      * @throws KeyFileException 
      */
-    byte[] decryptWithIv(String username, byte[] encryptedIV, byte[] encryptedBytes, String password) 
+    byte[] getDocuEncKey(String serviceID, byte[] masterEncryptedKey, byte[] encryptedKey, String algorithm) 
                     throws KeyFileException;
 
     /////////////////////////////////////////////////////////////////
