@@ -35,7 +35,7 @@ public class SLDsEncFile {
 	}
 	
 	public boolean isEncrypted() {
-		return encFile.updateHeader();
+		return encFile.isEncrypted();
 	}
 	
 	/**

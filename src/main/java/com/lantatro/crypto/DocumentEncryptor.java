@@ -2571,7 +2571,7 @@ public class DocumentEncryptor {
 			EncryptedDocument sourceFile) throws Exception {
     	logger.debug("getDocuEncKey()");
     	logger.debug(new StringBuffer().append(":").append(keyFilePath).append(":").append(userId)
-    			.append(":").append(sourceFile.writeHeaderHash()).append(":").toString());
+    			.append(":").append(sourceFile.getFileName()).append(":").toString());
     			    	
     	String categoryId = null;
     	

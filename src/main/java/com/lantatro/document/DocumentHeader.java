@@ -527,8 +527,8 @@ public class DocumentHeader
 		return out.toByteArray();
 	}
 
-	/** 헤더 해쉬 (로그용) */
-	public String writeHeaderHash()
+	/** 파일명 (로그용) */
+	public String getFileName()
 	{
 		return "";
 	}

@@ -39,7 +39,7 @@ public class EncryptedDocument extends DocumentHeader
 	/**
 	 * 이미 암호화된 문서로 확인되었으면 true, 아니면 헤더를 다시 검사한 결과를 반환한다.
 	 */
-	public boolean updateHeader()
+	public boolean isEncrypted()
 	{
 		if (encrypted)
 		{
@@ -57,7 +57,7 @@ public class EncryptedDocument extends DocumentHeader
 		{
 			throw new DocumentException(-31);
 		}
-		if (false == updateHeader())
+		if (false == isEncrypted())
 		{
 			throw new DocumentException(-36);
 		}
@@ -68,7 +68,7 @@ public class EncryptedDocument extends DocumentHeader
 	 * 파일명을 반환한다. 파일이 없으면 빈 문자열을 반환한다.
 	 */
 	@Override
-	public String writeHeaderHash()
+	public String getFileName()
 	{
 		return (file == null) ? "" : file.getName();
 	}
