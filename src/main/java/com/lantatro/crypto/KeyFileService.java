@@ -98,7 +98,7 @@ public class KeyFileService
 	 */
 	public long getTimestamp()
 	{
-		return keyFile.getExpireTime();
+		return keyFile.getLastModified();
 	}
 
 	/**

@@ -82,7 +82,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 	/**
 	 * Returns the last-modified time of the file when it was loaded.
 	 */
-	public long getExpireTime() {
+	public long getLastModified() {
 		return lastModifiedTime;  
 	}
 
@@ -90,7 +90,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 	 * Checks whether the file was modified after it was loaded.
 	 * @return true when the last-modified time changed
 	 */
-	public boolean isSecure() {
+	public boolean isModified() {
 		return ( (lastModifiedTime != file.lastModified()) ? true : false);
 	}
 	

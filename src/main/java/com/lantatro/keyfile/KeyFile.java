@@ -137,12 +137,12 @@ public interface KeyFile
     int getRawKeyType();
 
     /** 
-     * Get the expire time of keyfile.
+     * Get the last-modified time of the key file when it was loaded.
      *
-     * @return long expireTime
+     * @return long lastModified
      *
      */
-    long getExpireTime();
+    long getLastModified();
 
     /** 
      * Get the product name of EDE file.
@@ -218,5 +218,5 @@ public interface KeyFile
     
     File getFile();
     
-    boolean isSecure();
+    boolean isModified();
 }

@@ -71,7 +71,7 @@ public final class KeyFileManager {
 
 		if(keyFileCache.containsKey(file.getCanonicalPath())) {
 			kf = (KeyFile)keyFileCache.get(file.getCanonicalPath());
-			if(kf.isSecure()) {
+			if(kf.isModified()) {
 				// the file changed since it was loaded
 				kf.close();
 				return loadKeyFile(file);
@@ -218,7 +218,7 @@ public final class KeyFileManager {
 			KeyFile tempKF = null;
 			if (keyFileCache.containsKey(file.getCanonicalPath())) {
 				tempKF = (KeyFile)keyFileCache.get(file.getCanonicalPath());
-				if(!tempKF.isSecure()) {
+				if(!tempKF.isModified()) {
 					waitBriefly();
 					return tempKF;
 				}
@@ -318,7 +318,7 @@ public final class KeyFileManager {
 		Enumeration enums = keyFileCache.keys();
 		while(enums.hasMoreElements()) {
 			String id = (String)enums.nextElement();
-			long lastModified = ((KeyFile)keyFileCache.get(id)).getExpireTime();
+			long lastModified = ((KeyFile)keyFileCache.get(id)).getLastModified();
 			sb.append(id + " : " + com.lantatro.util.Util.getInstance().formatDate(lastModified) + "\n" );
 		}
 		sb.append("=============================================================");

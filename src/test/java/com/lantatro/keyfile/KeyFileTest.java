@@ -183,7 +183,7 @@ class KeyFileTest {
 		KeyFile first = KeyFileManager.getInstance().getKeyFile(file);
 		assertSame(first, KeyFileManager.getInstance().getKeyFile(file));
 		issue(dir, "k.sc", 1, "AES", false, "SRV-9");
-		file.setLastModified(first.getExpireTime() + 2000);
+		file.setLastModified(first.getLastModified() + 2000);
 		assertEquals("SRV-9", KeyFileManager.getInstance().getKeyFile(file).getServerID());
 	}
 }
