@@ -404,7 +404,7 @@ public class DocumentEncryptor {
          String algorithm = settings.getString("KeyAlgorithm", "AES");
 
          Cipher cipher = Cipher.getInstance(algorithm);
-         byte[] masterKey = keyFile.getEncryptedBytes(0, algorithm);
+         byte[] masterKey = keyFile.getMasterKey(0, algorithm);
          byte[] categoryKey = keyFile.getEncryptedBytesWithSalt(0, algorithm, documentID);
 
          util.fillRandom(arrDocuKey);
@@ -897,7 +897,7 @@ public class DocumentEncryptor {
     		KeyFile keyFile = keyFileManager.getKeyFile(new File(keyMgr));
     		String algorithm = settings.getString("KeyAlgorithm", "AES");
 
-            byte[] masterKey = keyFile.getEncryptedBytes(0, algorithm);
+            byte[] masterKey = keyFile.getMasterKey(0, algorithm);
             byte[] keyCategory = keyFile.getEncryptedBytesWithSalt(0, algorithm, keyCategoryID);
             
     		Key securityKey = KeyGenerator.getInstance(algorithm).generateKey();
@@ -1213,7 +1213,7 @@ public class DocumentEncryptor {
     		Key securityKey = KeyGenerator.getInstance(
     				settings.getString("KeyAlgorithm", "AES")).generateKey();
 			byte[] securityKeyBytes = encodeSecurityKey(securityKey);
-			byte[] keyData = keyFile.getEncryptedBytes(0, algorithm);
+			byte[] keyData = keyFile.getMasterKey(0, algorithm);
 			Cipher cipher = Cipher.getInstance(algorithm);
 			
     	    cipher.init(0, keyData);    	    
@@ -1253,7 +1253,7 @@ public class DocumentEncryptor {
 	    			fi.setEncDocuKey(cipher.update(securityKeyBytes));
 	    			
 	    			if(fi.hasServerId()) {
-	    				cipher.init(0, kf.getEncryptedBytes(0, algorithm));
+	    				cipher.init(0, kf.getMasterKey(0, algorithm));
 	    				fi.setEncMasterKey(cipher.update(securityKeyBytes));
 	    				fi.setServerName(kf.getServerName());
 	    				fi.setServerNameW(kf.getServerName());
@@ -1619,7 +1619,7 @@ public class DocumentEncryptor {
     				settings.getString("KeyAlgorithm", "AES")).generateKey();
     		byte[] securityKeyBytes = encodeSecurityKey(securityKey);
     		Cipher cipher = Cipher.getInstance(algorithm);
-    		byte[] masterKey = keyFile.getEncryptedBytes(0, algorithm);
+    		byte[] masterKey = keyFile.getMasterKey(0, algorithm);
     			
 	    	if (keyFileNameDAC != null) {
 	    		KeyFile keyFileDAC = keyFileManager.getKeyFile(new File(keyFileNameDAC));
@@ -2583,7 +2583,7 @@ public class DocumentEncryptor {
     	boolean masterKeyMatches = false;
     	byte[] encMasterKey = sourceFile.getData(5102);
     	try {
-    		masterKeyMatches = keyFile.verifySignature(encMasterKey, sourceFile.getCipherName());							
+    		masterKeyMatches = keyFile.matchesMasterKey(ID_, sourceFile.getCipherName());							
     	} catch(Exception e) {
     		masterKeyMatches = false;
     	}

@@ -120,7 +120,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 			if(com.lantatro.util.Config.getInstance().getInt("UseMasterKey", 0) != 0) {
 				com.lantatro.util.Logger.getInstance().log("keyfile", "KeyFileImpl.getDocuEncKey() - UseMasterKey");
 				if(KeyFileManager.getInstance().isUseMasterKey(this.encryptedMasterKey)) {
-					byte [] masterKey = getEncryptedBytes(1, algorithm);
+					byte [] masterKey = getMasterKey(1, algorithm);
 					cipher.init(1, masterKey);
 					tBuf = cipher.update(masterEncryptedKey);
 					tKeyHead = new String(tBuf, 0, 16);
@@ -280,7 +280,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 	 * Returns the master key: for RSA the decoded public key (mode 0) or private key,
 	 * otherwise the stored master key run through the cipher with the key table.
 	 */
-	public byte[] getEncryptedBytes(int mode, String algorithm) throws KeyFileException  {
+	public byte[] getMasterKey(int mode, String algorithm) throws KeyFileException  {
 		try {
 			if("RSA".compareTo(algorithm) == 0) {
 				if(privateKey != null && publicKey != null) {
@@ -307,7 +307,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 	 * @return boolean		: true when the decrypted head matches
 	 * @throws KeyFileException
 	 */
-	public boolean verifySignature(byte[] _vKey, String algorithm) throws KeyFileException {
+	public boolean matchesMasterKey(byte[] _vKey, String algorithm) throws KeyFileException {
 		if(this.encryptedMasterKey == null) {
 			return false;
 		} else {
@@ -317,7 +317,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 			try {
 				byte[] tBuf = null;
 				com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance(algorithm);
-				byte [] masterKey = getEncryptedBytes(1, algorithm);
+				byte [] masterKey = getMasterKey(1, algorithm);
 				cipher.init(1, masterKey);
 				tBuf = cipher.update(_vKey);
 				

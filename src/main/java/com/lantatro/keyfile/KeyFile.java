@@ -22,10 +22,10 @@ public interface KeyFile
     byte[] getHeaderKey();
     
     /** 
-     * Get encrypted bytes by id and username(id).
+     * Get the master key; for RSA the public key (mode 0) or the private key.
      *
-     * @param id int
-     * @param username String
+     * @param mode int
+     * @param algorithm String
      *
      * @return specified value.
      *
@@ -33,7 +33,7 @@ public interface KeyFile
      *
      * @throws KeyFileException 
      */
-    byte[] getEncryptedBytes(int id, String username) throws KeyFileException;
+    byte[] getMasterKey(int mode, String algorithm) throws KeyFileException;
 
     /** 
      * Get encrypted bytes with salt.
@@ -208,13 +208,13 @@ public interface KeyFile
     void close();
 
     /**
-     * Returns true if the signature is valid.
+     * Returns true if the master key decrypts the given key to a document key.
      * 
-     * @param signature Signature data
-     * @param key String
-     * @return true if the signature is valid.
+     * @param masterEncryptedKey document key encrypted with a master key
+     * @param algorithm String
+     * @return true if the master key decrypts it.
      */
-    boolean verifySignature(byte[] signature, String key) throws KeyFileException;
+    boolean matchesMasterKey(byte[] masterEncryptedKey, String algorithm) throws KeyFileException;
     
     File getFile();
     

@@ -168,7 +168,7 @@ public final class KeyFileManager {
 													
 							if(kf.getKeyType() != keyType) continue;
 							
-							if(kf.verifySignature(masterKey, algorithm)) {
+							if(kf.matchesMasterKey(masterKey, algorithm)) {
 								logger.log("keyfile", "Found Key File ( " + kf.getFile() + " ) - compare Master Key");
 								return kf;
 							}

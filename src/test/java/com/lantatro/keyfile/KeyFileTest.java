@@ -53,7 +53,7 @@ class KeyFileTest {
 	/** Both readers answer the same entries, keys and fields. */
 	static void assertSameEntries(KeyFile a, KeyFile b, int type) throws Exception {
 		assertEquals(3, a.getPayloadCount());
-		assertArrayEquals(a.getEncryptedBytes(1, "AES"), b.getEncryptedBytes(1, "AES"));
+		assertArrayEquals(a.getMasterKey(1, "AES"), b.getMasterKey(1, "AES"));
 		assertFalse(Arrays.equals(a.getDecryptedBytes("id0", "key"), a.getDecryptedBytes("id1", "key")));
 		for (int k = 0; k < 3; k++) {
 			String id = "ID" + k;
@@ -125,7 +125,7 @@ class KeyFileTest {
 			assertEquals("ID1", new String(kf.getDecryptedChars("id1", "id")));
 		}
 		assertSameEntries(v4, modern, type);
-		assertArrayEquals(v4.getEncryptedBytes(0, "RSA"), modern.getEncryptedBytes(0, "RSA"));
+		assertArrayEquals(v4.getMasterKey(0, "RSA"), modern.getMasterKey(0, "RSA"));
 
 		// the stand-in licence server marks no service authenticated
 		Config config = Config.getInstance();
@@ -168,10 +168,10 @@ class KeyFileTest {
 		KeyFileV4 kf = new KeyFileV4(issue(dir, "p.sc", 1, "AES", true, "SRV-4").getPath());
 		byte[] docKey = "ENCDOCUMENTKEY020123456789abcdef".getBytes();
 		com.lantatro.crypto3.Cipher rsa = com.lantatro.crypto3.Cipher.getInstance("RSA");
-		rsa.init(0, kf.getEncryptedBytes(0, "RSA"));
+		rsa.init(0, kf.getMasterKey(0, "RSA"));
 		byte[] sealed = rsa.doFinal(docKey, 0, docKey.length);
 		assertFalse(Arrays.equals(docKey, sealed));
-		rsa.init(1, kf.getEncryptedBytes(1, "RSA"));
+		rsa.init(1, kf.getMasterKey(1, "RSA"));
 		assertArrayEquals(docKey, rsa.update(sealed, 0, sealed.length));
 		sealed[0]++;
 		assertThrows(com.lantatro.crypto3.CipherException.class, () -> rsa.doFinal(sealed, 0, sealed.length));
