@@ -405,7 +405,7 @@ public class DocumentEncryptor {
 
          Cipher cipher = Cipher.getInstance(algorithm);
          byte[] masterKey = keyFile.getMasterKey(0, algorithm);
-         byte[] categoryKey = keyFile.getEncryptedBytesWithSalt(0, algorithm, documentID);
+         byte[] categoryKey = keyFile.getServiceKey(0, algorithm, documentID);
 
          util.fillRandom(arrDocuKey);
 
@@ -898,7 +898,7 @@ public class DocumentEncryptor {
     		String algorithm = settings.getString("KeyAlgorithm", "AES");
 
             byte[] masterKey = keyFile.getMasterKey(0, algorithm);
-            byte[] keyCategory = keyFile.getEncryptedBytesWithSalt(0, algorithm, keyCategoryID);
+            byte[] keyCategory = keyFile.getServiceKey(0, algorithm, keyCategoryID);
             
     		Key securityKey = KeyGenerator.getInstance(algorithm).generateKey();
     		byte[] securityKeyBytes = encodeSecurityKey(securityKey);
@@ -1249,7 +1249,7 @@ public class DocumentEncryptor {
 	    			fi.setKeyData(docuKey);
 	    			
 	    			// 새로 설정된 보안키를 암호화.
-	    			cipher.init(0, kf.getEncryptedBytesWithSalt(0, algorithm, fi.getDocId()));
+	    			cipher.init(0, kf.getServiceKey(0, algorithm, fi.getDocId()));
 	    			fi.setEncDocuKey(cipher.update(securityKeyBytes));
 	    			
 	    			if(fi.hasServerId()) {
@@ -1646,7 +1646,7 @@ public class DocumentEncryptor {
 			    		fi.setKeyData(docuKey);
 			    		
 			    		// 새로 설정된 보안키를 암호화.
-			            cipher.init(0, keyFileDAC.getEncryptedBytesWithSalt(0, algorithm, fi.getDocId()));
+			            cipher.init(0, keyFileDAC.getServiceKey(0, algorithm, fi.getDocId()));
 			            fi.setEncDocuKey(cipher.update(securityKeyBytes));
 			            continue;
 	    			}
@@ -1735,7 +1735,7 @@ public class DocumentEncryptor {
     		// DS헤더 제작.	
     		DSHead.masterKeyHolder.setDirection("0");
     		
-    	    cipher.init(0, keyFile.getEncryptedBytesWithSalt(0, algorithm, docuGradeID));
+    	    cipher.init(0, keyFile.getServiceKey(0, algorithm, docuGradeID));
     	    byte[] docuEncKey = cipher.update(securityKeyBytes);
     	    logger.debug("docugradeKey Enc success");
 
@@ -2700,7 +2700,7 @@ public class DocumentEncryptor {
 		info.setId(docuID.getBytes());
 		info.setIdNameFromChars(idName.toCharArray());
 		
-		byte[] docuUserKey = keyFile.getEncryptedBytesWithSalt(0, algorithm, docuID);	        	    		
+		byte[] docuUserKey = keyFile.getServiceKey(0, algorithm, docuID);	        	    		
 	
 		Cipher cipher = Cipher.getInstance(algorithm);
 		cipher.init(0, docuUserKey);		
@@ -2754,7 +2754,7 @@ public class DocumentEncryptor {
 		    	fi.setKeyData(docuKey2);
 		    	    		
 		    	// 새로 설정된 보안키를 암호화.
-		    	cipher.init(0, keyFile.getEncryptedBytesWithSalt(0, algorithm, fi.getDocId()));
+		    	cipher.init(0, keyFile.getServiceKey(0, algorithm, fi.getDocId()));
 		    	fi.setEncDocuKey(cipher.update(docuKey));
 		    	
 		    	Hashtable docuKeyTable = new Hashtable();
@@ -2807,7 +2807,7 @@ public class DocumentEncryptor {
 		if(loginId == null)
 			throw new CryptoException(2000, "loginID is null");
 
-		byte[] docuGradeKey = keyFile.getEncryptedBytesWithSalt(0, algorithm, docuGradeId);
+		byte[] docuGradeKey = keyFile.getServiceKey(0, algorithm, docuGradeId);
 		Cipher cipher = Cipher.getInstance(algorithm);
 		cipher.init(0, docuGradeKey);
 		byte[] encBuf = cipher.update(docuKey);

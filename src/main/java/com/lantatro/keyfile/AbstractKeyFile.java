@@ -131,7 +131,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 				}
 			}
 			
-			byte [] categoryKey = getEncryptedBytesWithSalt(1, algorithm, serviceID); 
+			byte [] categoryKey = getServiceKey(1, algorithm, serviceID); 
 			cipher.init(1, categoryKey);		
 			tBuf = cipher.update(encryptedKey);
 			tKeyHead = new String(tBuf, 0, 16);
@@ -153,11 +153,11 @@ public abstract class AbstractKeyFile implements KeyFile {
 	 * or private key, otherwise the entry's key run through the cipher with the key table.
 	 * @param mode		: 0 selects the public key for RSA
 	 * @param algorithm	: cipher algorithm
-	 * @param value		: service id of the entry
+	 * @param serviceID	: service id of the entry
 	 * @return 			: the key
 	 * @throws KeyFileException
 	 */
-	public byte[] getEncryptedBytesWithSalt(int mode, String algorithm, String value) throws KeyFileException {
+	public byte[] getServiceKey(int mode, String algorithm, String serviceID) throws KeyFileException {
 		try {
 			if("RSA".compareTo(algorithm) == 0) {
 				if(this.getVersion() < 4) {
@@ -165,14 +165,14 @@ public abstract class AbstractKeyFile implements KeyFile {
 				}
 				char[] tKey = null;
 				if(mode == 0) {
-					tKey = getDecryptedChars(value, "publicKey");
+					tKey = getDecryptedChars(serviceID, "publicKey");
 				}
 				else {
-					tKey = getDecryptedChars(value, "privateKey");
+					tKey = getDecryptedChars(serviceID, "privateKey");
 				}
 				return com.lantatro.crypto3.Base64Codec.decode(tKey);
 			} else {
-				byte[] tKey = getDecryptedBytes(value, "key");			
+				byte[] tKey = getDecryptedBytes(serviceID, "key");			
 				com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance(algorithm);
 				cipher.init(1, keyTable);
 				return cipher.update(tKey);

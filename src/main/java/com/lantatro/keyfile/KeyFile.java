@@ -36,11 +36,11 @@ public interface KeyFile
     byte[] getMasterKey(int mode, String algorithm) throws KeyFileException;
 
     /** 
-     * Get encrypted bytes with salt.
+     * Get the key of the service; for RSA its public key (mode 0) or its private key.
      *
-     * @param id int
-     * @param username String
-     * @param salt String
+     * @param mode int
+     * @param algorithm String
+     * @param serviceID String
      *
      * @return specified value.
      *
@@ -48,7 +48,7 @@ public interface KeyFile
      *
      * @throws KeyFileException 
      */
-    byte[] getEncryptedBytesWithSalt(int id, String username, String salt) throws KeyFileException;
+    byte[] getServiceKey(int mode, String algorithm, String serviceID) throws KeyFileException;
 
     
     /** 

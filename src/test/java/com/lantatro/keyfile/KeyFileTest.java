@@ -59,7 +59,7 @@ class KeyFileTest {
 			String id = "ID" + k;
 			assertEquals(16, a.getDecryptedBytes(id, "key").length);
 			assertArrayEquals(a.getDecryptedBytes(id, "key"), b.getDecryptedBytes(id, "key"));
-			assertArrayEquals(a.getEncryptedBytesWithSalt(1, "ARIA", id), b.getEncryptedBytesWithSalt(1, "ARIA", id));
+			assertArrayEquals(a.getServiceKey(1, "ARIA", id), b.getServiceKey(1, "ARIA", id));
 			String[] fields = type == 0 ? new String[0]
 					: type == 1 ? new String[] { "idName" } : new String[] { "idName", "indexInfo", "accessClassID", "onlineGradeAuth" };
 			String[] values = { "Name " + k, "CUR_USER", "acc" + k, AUTH };
