@@ -1236,11 +1236,11 @@ public class DocumentEncryptor {
 	    			kf = keyFile;
 	    			
 	    		if(kf.isServiceEnabled(fi.getDocId())) {
-	    			byte[] docuKey = kf.getDecryptedBytes(fi.getDocId(), "key");
+	    			byte[] docuKey = kf.getValue(fi.getDocId(), "key");
 	    			
-	    			byte[] tempData = kf.getDecryptedBytes(fi.getDocId(), "idName");
+	    			byte[] tempData = kf.getValue(fi.getDocId(), "idName");
 	    			fi.setDocName(tempData);
-	    			char[] idNameChars = kf.getDecryptedChars(fi.getDocId(), "idName");
+	    			char[] idNameChars = kf.getValueCharArray(fi.getDocId(), "idName");
 	    			if ( idNameChars != null )
 	    				fi.setDocNameW(idNameChars);
 	    			else
@@ -1609,11 +1609,11 @@ public class DocumentEncryptor {
     		if(!keyFile.isServiceEnabled(docuGradeID))
     			throw new CryptoException(3001);
 
-    		byte[] docuIdBuffer = keyFile.getDecryptedBytes(docuGradeID, "idName");
-    		byte[] docuIndexInfoBuffer = keyFile.getDecryptedBytes(docuGradeID, "indexInfo");
-    		byte[] docuAccIdBuffer = keyFile.getDecryptedBytes(docuGradeID, "accessClassID");
-    		byte[] onlineAuthBytes = keyFile.getDecryptedBytes(docuGradeID, "onlineGradeAuth");
-    		byte[] offlineAuthBytes = keyFile.getDecryptedBytes(docuGradeID, "offlineGradeAuth");
+    		byte[] docuIdBuffer = keyFile.getValue(docuGradeID, "idName");
+    		byte[] docuIndexInfoBuffer = keyFile.getValue(docuGradeID, "indexInfo");
+    		byte[] docuAccIdBuffer = keyFile.getValue(docuGradeID, "accessClassID");
+    		byte[] onlineAuthBytes = keyFile.getValue(docuGradeID, "onlineGradeAuth");
+    		byte[] offlineAuthBytes = keyFile.getValue(docuGradeID, "offlineGradeAuth");
     		
     		Key securityKey = KeyGenerator.getInstance(
     				settings.getString("KeyAlgorithm", "AES")).generateKey();
@@ -1633,11 +1633,11 @@ public class DocumentEncryptor {
 	    			FileInfo fi = (FileInfo)userGradeInfos.get(strUserID);
 	    					    				
 	    			if(keyFileDAC.isServiceEnabled(fi.getDocId())) {
-			    		byte[] docuKey = keyFileDAC.getDecryptedBytes(fi.getDocId(), "key");
+			    		byte[] docuKey = keyFileDAC.getValue(fi.getDocId(), "key");
 			    		
-			    		byte[] tempData = keyFileDAC.getDecryptedBytes(fi.getDocId(), "idName");
+			    		byte[] tempData = keyFileDAC.getValue(fi.getDocId(), "idName");
 			    		fi.setDocName(tempData);
-			    		char[] idNameChars = keyFileDAC.getDecryptedChars(fi.getDocId(), "idName");
+			    		char[] idNameChars = keyFileDAC.getValueCharArray(fi.getDocId(), "idName");
 			    		if ( idNameChars != null )
 			    			fi.setDocNameW(idNameChars);
 			    		else
@@ -1751,11 +1751,11 @@ public class DocumentEncryptor {
     		gradeInfo.setId(gradeIdBytes);
     		gradeInfo.setIdString(new String(gradeInfo.id));
     		gradeInfo.setIdName(docuIdBuffer);
-    		gradeInfo.setIdNameFromChars(keyFile.getDecryptedChars(docuGradeID, "idName"));
+    		gradeInfo.setIdNameFromChars(keyFile.getValueCharArray(docuGradeID, "idName"));
     		gradeInfo.setIndexInfo(docuIndexInfoBuffer);
-    		gradeInfo.setIndexInfoFromChars(keyFile.getDecryptedChars(docuGradeID, "indexInfo"));
+    		gradeInfo.setIndexInfoFromChars(keyFile.getValueCharArray(docuGradeID, "indexInfo"));
     		gradeInfo.setAccessClassList(docuAccIdBuffer);
-    		gradeInfo.setAccessClassListFromChars(keyFile.getDecryptedChars(docuGradeID, "accessClassID"));
+    		gradeInfo.setAccessClassListFromChars(keyFile.getValueCharArray(docuGradeID, "accessClassID"));
     		
     		byte[] DSHeadByte = header.createHeaderDocuGrade(DSHead, gradeInfo, 2, userGradeInfos);
     		int realHeaderLen = DSHeadByte.length;
@@ -2578,7 +2578,7 @@ public class DocumentEncryptor {
     	KeyFile keyFile = keyFileManager.getKeyFile(new File(keyFilePath));
 
     	if(userId != null)
-    		keyFile.getDecryptedBytes(userId, "key");
+    		keyFile.getValue(userId, "key");
     	
     	boolean masterKeyMatches = false;
     	byte[] encMasterKey = sourceFile.getData(5102);
@@ -2741,11 +2741,11 @@ public class DocumentEncryptor {
 		    FileInfo fi = (FileInfo)userDACInfos.get(strUserID);
 			    		    
 		    if(keyFile.isServiceEnabled(fi.getDocId())) {
-		    	byte[] docuKey2 = keyFile.getDecryptedBytes(fi.getDocId(), "key");
+		    	byte[] docuKey2 = keyFile.getValue(fi.getDocId(), "key");
 		    	
-		    	tempData = keyFile.getDecryptedBytes(fi.getDocId(), "idName");
+		    	tempData = keyFile.getValue(fi.getDocId(), "idName");
 		    	fi.setDocName(tempData);
-		    	char[] idNameChars = keyFile.getDecryptedChars(fi.getDocId(), "idName");
+		    	char[] idNameChars = keyFile.getValueCharArray(fi.getDocId(), "idName");
 		    	if ( idNameChars != null )
 		    		fi.setDocNameW(idNameChars);
 		    	else
@@ -2814,11 +2814,11 @@ public class DocumentEncryptor {
 
 		HeaderBuffers info = new HeaderBuffers();
 
-		byte[] idNameBuffer = keyFile.getDecryptedBytes(docuGradeId, "idName");
-		byte[] docuIndex = keyFile.getDecryptedBytes(docuGradeId, "indexInfo");
-		byte[] docuAccIdBuffer = keyFile.getDecryptedBytes(docuGradeId, "accessClassID");
-		byte[] onlineGradeAuth = keyFile.getDecryptedBytes(docuGradeId, "onlineGradeAuth");
-		byte[] offlineGradeAuth = keyFile.getDecryptedBytes(docuGradeId, "offlineGradeAuth");
+		byte[] idNameBuffer = keyFile.getValue(docuGradeId, "idName");
+		byte[] docuIndex = keyFile.getValue(docuGradeId, "indexInfo");
+		byte[] docuAccIdBuffer = keyFile.getValue(docuGradeId, "accessClassID");
+		byte[] onlineGradeAuth = keyFile.getValue(docuGradeId, "onlineGradeAuth");
+		byte[] offlineGradeAuth = keyFile.getValue(docuGradeId, "offlineGradeAuth");
     	
 		byte[] strMTemp = loginId.getBytes();		
 		byte[] strbyteTemp = customInfo.getBytes();
@@ -2834,11 +2834,11 @@ public class DocumentEncryptor {
 		info.setId(docuGradeId.getBytes());
 		info.setIdString(new String(info.id));
 		info.setIdName(idNameBuffer);
-		info.setIdNameFromChars(keyFile.getDecryptedChars(docuGradeId, "idName"));
+		info.setIdNameFromChars(keyFile.getValueCharArray(docuGradeId, "idName"));
 		info.setIndexInfo(docuIndex);
-		info.setIndexInfoFromChars(keyFile.getDecryptedChars(docuGradeId, "indexInfo"));
+		info.setIndexInfoFromChars(keyFile.getValueCharArray(docuGradeId, "indexInfo"));
 		info.setAccessClassList(docuAccIdBuffer);
-		info.setAccessClassListFromChars(keyFile.getDecryptedChars(docuGradeId, "accessClassID"));
+		info.setAccessClassListFromChars(keyFile.getValueCharArray(docuGradeId, "accessClassID"));
 
         int nCreateResult = this.getDsHeader().decideEncTarget(info.indexInfo, info.groupPath, info.encTarget, info.loginId);
         

@@ -165,14 +165,14 @@ public abstract class AbstractKeyFile implements KeyFile {
 				}
 				char[] tKey = null;
 				if(mode == 0) {
-					tKey = getDecryptedChars(serviceID, "publicKey");
+					tKey = getValueCharArray(serviceID, "publicKey");
 				}
 				else {
-					tKey = getDecryptedChars(serviceID, "privateKey");
+					tKey = getValueCharArray(serviceID, "privateKey");
 				}
 				return com.lantatro.crypto3.Base64Codec.decode(tKey);
 			} else {
-				byte[] tKey = getDecryptedBytes(serviceID, "key");			
+				byte[] tKey = getValue(serviceID, "key");			
 				com.lantatro.crypto3.Cipher cipher = com.lantatro.crypto3.Cipher.getInstance(algorithm);
 				cipher.init(1, keyTable);
 				return cipher.update(tKey);
@@ -191,7 +191,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 	 * @return the field value, or null when the field is missing or is a char[]
 	 * @throws KeyFileException
 	 */
-	public byte[] getDecryptedBytes(String clsName, String value) throws KeyFileException {
+	public byte[] getValue(String clsName, String value) throws KeyFileException {
 		if(!isServiceEnabled(clsName)) {
 			throw new KeyFileException(3001, "getValue(" + clsName + ", " + value + ")");
 		} 
@@ -231,7 +231,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 	 * @return the field value, or null when the field is missing or is a byte[]
 	 * @throws KeyFileException
 	 */
-	public char[] getDecryptedChars(String clsName, String value) throws KeyFileException {
+	public char[] getValueCharArray(String clsName, String value) throws KeyFileException {
 		if(!isServiceEnabled(clsName)) {
 			throw new KeyFileException(3001, "getValueCharArray(" + clsName + ", " + value + ")");
 		}

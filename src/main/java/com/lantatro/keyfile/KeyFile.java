@@ -52,28 +52,28 @@ public interface KeyFile
 
     
     /** 
-     * Get decrypted bytes, using key file.
+     * Get a byte[] field of the service's key entry.
      *
-     * @param username String
-     * @param password String
+     * @param serviceID String
+     * @param field String
      *
      * @return specified value.
      *
      * @throws KeyFileException 
      */
-    byte[] getDecryptedBytes(String username, String password) throws KeyFileException;
+    byte[] getValue(String serviceID, String field) throws KeyFileException;
 
     /** 
-     * Get decrypted characters, using key file.
+     * Get a char[] field of the service's key entry.
      *
-     * @param username String
-     * @param password String
+     * @param serviceID String
+     * @param field String
      *
      * @return specified value.
      *
      * @throws KeyFileException 
      */
-    char[] getDecryptedChars(String username, String password) throws KeyFileException;
+    char[] getValueCharArray(String serviceID, String field) throws KeyFileException;
     
     /** 
      * Decrypt the document key, with the master key or the key of the service.

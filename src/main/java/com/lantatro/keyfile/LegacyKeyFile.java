@@ -132,7 +132,7 @@ public final class LegacyKeyFile extends AbstractKeyFile {
         }
     }
 
-    public byte[] getDecryptedBytes(String id, String value) throws KeyFileException {
+    public byte[] getValue(String id, String value) throws KeyFileException {
         if(false == isServiceEnabled(id)) {
             throw new KeyFileException(3001, "getValue(" + id + ", " + value + ")");
         }
@@ -218,7 +218,7 @@ public final class LegacyKeyFile extends AbstractKeyFile {
         return item;
     }
 
-    public char[] getDecryptedChars(String id, String value) throws KeyFileException {
+    public char[] getValueCharArray(String id, String value) throws KeyFileException {
         // Not implemented.
         return null;
     }

@@ -299,7 +299,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
         }
     }
 
-    public byte[] getDecryptedBytes(String id, String value) throws KeyFileException {
+    public byte[] getValue(String id, String value) throws KeyFileException {
         if(false == isServiceEnabled(id)) {
             throw new KeyFileException(3001, "getValue(" + id + ", " + value + ")");
         }
@@ -379,7 +379,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
         return null;
     }
 
-    public char[] getDecryptedChars(String id, String value) throws KeyFileException {
+    public char[] getValueCharArray(String id, String value) throws KeyFileException {
         if(false == isServiceEnabled(id)) {
             throw new KeyFileException(3001, "getValueCharArray(" + id + ", " + value + ")");
         }

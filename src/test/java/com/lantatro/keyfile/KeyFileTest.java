@@ -54,11 +54,11 @@ class KeyFileTest {
 	static void assertSameEntries(KeyFile a, KeyFile b, int type) throws Exception {
 		assertEquals(3, a.getPayloadCount());
 		assertArrayEquals(a.getMasterKey(1, "AES"), b.getMasterKey(1, "AES"));
-		assertFalse(Arrays.equals(a.getDecryptedBytes("id0", "key"), a.getDecryptedBytes("id1", "key")));
+		assertFalse(Arrays.equals(a.getValue("id0", "key"), a.getValue("id1", "key")));
 		for (int k = 0; k < 3; k++) {
 			String id = "ID" + k;
-			assertEquals(16, a.getDecryptedBytes(id, "key").length);
-			assertArrayEquals(a.getDecryptedBytes(id, "key"), b.getDecryptedBytes(id, "key"));
+			assertEquals(16, a.getValue(id, "key").length);
+			assertArrayEquals(a.getValue(id, "key"), b.getValue(id, "key"));
 			assertArrayEquals(a.getServiceKey(1, "ARIA", id), b.getServiceKey(1, "ARIA", id));
 			String[] fields = type == 0 ? new String[0]
 					: type == 1 ? new String[] { "idName" } : new String[] { "idName", "indexInfo", "accessClassID", "onlineGradeAuth" };
@@ -71,8 +71,8 @@ class KeyFileTest {
 	}
 
 	static String text(KeyFile kf, String id, String field) throws Exception {
-		char[] chars = kf.getDecryptedChars(id, field);
-		return chars != null ? new String(chars).trim() : new String(kf.getDecryptedBytes(id, field)).trim();
+		char[] chars = kf.getValueCharArray(id, field);
+		return chars != null ? new String(chars).trim() : new String(kf.getValue(id, field)).trim();
 	}
 
 	@ParameterizedTest
@@ -122,7 +122,7 @@ class KeyFileTest {
 			assertEquals("SRV-4 name", kf.getServerName());
 			assertEquals(cipher, kf.getCompanyName());
 			assertEquals(3, kf.getRawKeyType());
-			assertEquals("ID1", new String(kf.getDecryptedChars("id1", "id")));
+			assertEquals("ID1", new String(kf.getValueCharArray("id1", "id")));
 		}
 		assertSameEntries(v4, modern, type);
 		assertArrayEquals(v4.getMasterKey(0, "RSA"), modern.getMasterKey(0, "RSA"));
@@ -160,7 +160,7 @@ class KeyFileTest {
 		assertEquals(3014, assertThrows(KeyFileException.class, () -> new KeyFileV4(file.getPath())).getErrorCode());
 
 		KeyFileIssuer.main(new String[] { "keyfile", "-type", "DAC", "-cipher", "AES", "-format", "packet", "-key", "User1\0\0", "U", file.getPath() });
-		assertEquals(16, new KeyFileV4(file.getPath()).getDecryptedBytes("user1", "key").length);
+		assertEquals(16, new KeyFileV4(file.getPath()).getValue("user1", "key").length);
 	}
 
 	@Test
