@@ -88,7 +88,7 @@ public class KeyFileService
 	 */
 	public int getGrade()
 	{
-		return keyFile.getRawKeyType();
+		return keyFile.getKeyCount();
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class KeyFileService
 	 */
 	public String getKeyName()
 	{
-		return keyFile.getCompanyName();
+		return keyFile.getCipherName();
 	}
 
 	/**

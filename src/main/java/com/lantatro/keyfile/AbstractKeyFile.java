@@ -70,7 +70,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 	/**
 	 * Returns the key count.
 	 */
-	public int getRawKeyType() {
+	public int getKeyCount() {
 		return getPayloadCount();  
 	}
 	
@@ -95,9 +95,9 @@ public abstract class AbstractKeyFile implements KeyFile {
 	}
 	
 	/**
-	 * Returns the name read from the KeyFile.
+	 * Returns the cipher the KeyFile is encrypted with.
 	 */
-	public String getCompanyName() {
+	public String getCipherName() {
 		return name;  
 	}
 	

@@ -129,12 +129,12 @@ public interface KeyFile
     int getGradeType();
 
     /** 
-     * Get the raw key type.
+     * Get the key count.
      *
-     * @return integer keyType
+     * @return integer key count
      *
      */
-    int getRawKeyType();
+    int getKeyCount();
 
     /** 
      * Get the last-modified time of the key file when it was loaded.
@@ -153,12 +153,12 @@ public interface KeyFile
     String getProductName();
 
     /** 
-     * Get the company name of EDE file.
+     * Get the cipher the EDE file is encrypted with.
      *
-     * @return String company name
+     * @return String cipher name
      *
      */
-    String getCompanyName();
+    String getCipherName();
 
     /** 
      * Get server id from EDE file.

@@ -58,7 +58,7 @@ public final class ModernKeyFile extends AbstractKeyFile {
         return 4;
     }
 
-    public int getRawKeyType() {
+    public int getKeyCount() {
         int userKeyCount = settings.bytesToInt(rootPacket.getData(1, 3129), 0);
         int groupKeyCount = settings.bytesToInt(rootPacket.getData(1, 3130), 0);
         int categoryKeyCount = settings.bytesToInt(rootPacket.getData(1, 3131), 0);

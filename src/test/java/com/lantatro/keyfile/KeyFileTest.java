@@ -120,8 +120,8 @@ class KeyFileTest {
 			assertEquals(4, kf.getVersion());
 			assertEquals("SRV-4", kf.getServerID());
 			assertEquals("SRV-4 name", kf.getServerName());
-			assertEquals(cipher, kf.getCompanyName());
-			assertEquals(3, kf.getRawKeyType());
+			assertEquals(cipher, kf.getCipherName());
+			assertEquals(3, kf.getKeyCount());
 			assertEquals("ID1", new String(kf.getValueCharArray("id1", "id")));
 		}
 		assertSameEntries(v4, modern, type);
