@@ -48,7 +48,7 @@ public class SelfTest {
 				srcFilePath, encFile, 1);
 		checkResult("_testDACEncryption", 0, resultCode);
 		sldsFile.SLDsInitDAC();
-		sldsFile.SLDsAddUserDAC(keyFile.getProductName() + ";sampleuser",
+		sldsFile.SLDsAddUserDAC(keyFile.getRandomServiceID() + ";sampleuser",
 				"011100110", 0, 0, 0);
 		resultCode = sldsFile.SLDsEncFileDACV2(keyFilename, // keyfile name
 															// full path
@@ -89,12 +89,13 @@ public class SelfTest {
 
 		checkResult("_testDACDecryption", 0, resultCode);
 		compareFiles("_testDACDecryption", srcFilePath, decFile);
-		resultCode = sldsFile.CreateDecryptFileDAC(keyFilename, keyFile.getProductName(),
+		resultCode = sldsFile.CreateDecryptFileDAC(keyFilename, keyFile.getRandomServiceID(),
 				reEncFile, reDecFile);
 		checkResult("_testDACDecryption", 0, resultCode);
 		compareFiles("_testDACDecryption", srcFilePath, reDecFile);
-		InputStream is = openInputStream(encFile);
-		resultCode = sldsFile.CreateDecryptFileDAC(keyFilename, keyFile.getProductName(),
+		InputStream is = null;
+		is = openInputStream(encFile);
+		resultCode = sldsFile.CreateDecryptFileDAC(keyFilename, keyFile.getRandomServiceID(),
 				is, decFile);
 		closeStream(is);
 		checkResult("_testDACDecryption", 0, resultCode);
@@ -109,14 +110,14 @@ public class SelfTest {
 		String encFile = buildOutputPath(tempDir, srcFilePath, "MAC_ENC");
 		String reEncFile = buildEncPath(encFile, "MAC_REENC");
 		// The second pass takes the first pass's output as its source.
-		resultCode = sldsFile.DSAPIEncFileV2(keyFilename, keyFile.getProductName(), "",// user
+		resultCode = sldsFile.DSAPIEncFileV2(keyFilename, keyFile.getRandomServiceID(), "",// user
 																			// name
 				"System Name", // system name
 				srcFilePath, encFile, 1);
 		checkResult("_testMACEncryption", 0, resultCode);
 		resultCode = sldsFile.DSAPIEncFileV2(keyFilename, // keyfile name full
 															// path
-				keyFile.getProductName(),
+				keyFile.getRandomServiceID(),
 				"", // user name
 				"System Name", // system name
 				encFile, // source file name full path: The result of previous
@@ -137,12 +138,12 @@ public class SelfTest {
 		String reDecFile = buildEncPath(reEncFile, "DEC");
 		resultCode = sldsFile.CreateDecryptFile(keyFilename, // keyfile name
 																// full path
-				keyFile.getProductName(),
+				keyFile.getRandomServiceID(),
 				encFile, // source file name full path
 				decFile); // ret result File Name full path
 		checkResult("_testMACDecryption", 0, resultCode);
 		compareFiles("_testMACDecryption", srcFilePath, decFile);
-		resultCode = sldsFile.CreateDecryptFile(keyFilename, keyFile.getProductName(),
+		resultCode = sldsFile.CreateDecryptFile(keyFilename, keyFile.getRandomServiceID(),
 				reEncFile, reDecFile);
 		checkResult("_testMACDecryption", 0, resultCode);
 		compareFiles("_testMACDecryption", srcFilePath, reDecFile);
@@ -159,7 +160,7 @@ public class SelfTest {
 															// path
 				"\u30aa\u30d5\u30e9\u30a4\u30f3\u30ed\u30b0\u30a4\u30a4\u30a4",
 				"none",
-				keyFile.getProductName(),
+				keyFile.getRandomServiceID(),
 				"SAMPLEUSER",
 				"SCDS_0000000009;SCDS_0000000001;SECURITYDOMAIN;",
 				"none", // extra
@@ -174,7 +175,7 @@ public class SelfTest {
 															// path
 				"",
 				"none",
-				keyFile.getProductName(),
+				keyFile.getRandomServiceID(),
 				"SAMPLEUSER",
 				"SCDS_0000000009;SCDS_0000000001;SECURITYDOMAIN;",
 				"none", // extra
@@ -197,12 +198,12 @@ public class SelfTest {
 		String reDecFile = buildEncPath(reEncFile, "DEC");
 		resultCode = sldsFile.CreateDecryptFile(keyFilename, // keyfile name
 																// full path
-				keyFile.getProductName(),
+				keyFile.getRandomServiceID(),
 				encFile, // source file name full path
 				decFile); // ret result File Name full path
 		checkResult("_testDSSLDocuGradeDec", 0, resultCode);
 		compareFiles("_testDSSLDocuGradeDec", srcFilePath, decFile);
-		resultCode = sldsFile.CreateDecryptFile(keyFilename, keyFile.getProductName(),
+		resultCode = sldsFile.CreateDecryptFile(keyFilename, keyFile.getRandomServiceID(),
 				reEncFile, reDecFile);
 		checkResult("_testDSSLDocuGradeDec", 0, resultCode);
 		compareFiles("_testDSSLDocuGradeDec", srcFilePath, reDecFile);

@@ -338,7 +338,7 @@ public abstract class AbstractKeyFile implements KeyFile {
 	/**
 	 * Returns a randomly chosen service id, or an empty string when there is none.
 	 */
-	public String getProductName() {
+	public String getRandomServiceID() {
 		String productName = ""; 
 		int productNum = 0;		
 		

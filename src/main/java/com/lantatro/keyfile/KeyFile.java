@@ -145,12 +145,12 @@ public interface KeyFile
     long getLastModified();
 
     /** 
-     * Get the product name of EDE file.
+     * Get a randomly chosen service id of EDE file.
      *
-     * @return String productName
+     * @return String service id, or an empty string
      *
      */
-    String getProductName();
+    String getRandomServiceID();
 
     /** 
      * Get the cipher the EDE file is encrypted with.
