@@ -53,15 +53,15 @@ public final class KeyFileV4 extends AbstractKeyFile
     
     public int getKeyType() throws KeyFileException {
         int keyType = settings.bytesToInt(container.getData(1, 3128), 0);
-        int getKeyType = -1;
+        int type = -1;
         switch (keyType) {
-            case 1: getKeyType = 0; break; // MAC
-            case 6: getKeyType = 1; break; // DAC
-            case 8: getKeyType = 2; break; // Grade
+            case 1: type = 0; break; // MAC
+            case 6: type = 1; break; // DAC
+            case 8: type = 2; break; // Grade
             default: throw new KeyFileException(3014,
                     "getKeyType() FAIL - keyType = " + keyType);
         }
-        return getKeyType;
+        return type;
     }
     
     // version
