@@ -10,7 +10,7 @@ class KeyFileHeader {
 	private int totalSize;
 	private int fileSize;
 
-	private boolean encrypted;
+	private boolean byteSwapped;
 	
 	private int signature;	
 	private int versionField;		
@@ -80,11 +80,11 @@ class KeyFileHeader {
 			totalSize = 32;
 			if(isValidPayload(payloadSize, keyCount))
 			{
-				encrypted = false;
+				byteSwapped = false;
 			}
 			else
 			{
-				encrypted = true;
+				byteSwapped = true;
 				payloadSize = settings.swapInt(payloadSize); 
 				keyCount = settings.swapInt(keyCount);
 				offset1 = settings.swapInt(offset1);
