@@ -1,7 +1,5 @@
 package com.lantatro.document;
 
-import com.lantatro.keyfile.KeyFile;
-
 import java.io.File;
 
 public class DocumentFactory
@@ -14,7 +12,6 @@ public class DocumentFactory
 	public static EncryptedDocument openDocument(String sourcePath, String keyPath) throws DocumentException
 	{
 		EncryptedDocument encFile = null;
-		KeyFile keyFile = null;
 		File parentDir = new File(keyPath).getAbsoluteFile().getParentFile();
 
 		try
