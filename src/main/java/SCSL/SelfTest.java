@@ -93,8 +93,7 @@ public class SelfTest {
 				reEncFile, reDecFile);
 		checkResult("_testDACDecryption", 0, resultCode);
 		compareFiles("_testDACDecryption", srcFilePath, reDecFile);
-		InputStream is = null;
-		is = openInputStream(encFile);
+		InputStream is = openInputStream(encFile);
 		resultCode = sldsFile.CreateDecryptFileDAC(keyFilename, keyFile.getRandomServiceID(),
 				is, decFile);
 		closeStream(is);

@@ -2583,7 +2583,7 @@ public class DocumentEncryptor {
     	boolean masterKeyMatches = false;
     	byte[] encMasterKey = sourceFile.getData(5102);
     	try {
-    		masterKeyMatches = keyFile.matchesMasterKey(ID_, sourceFile.getCipherName());							
+    		masterKeyMatches = keyFile.matchesMasterKey(encMasterKey, sourceFile.getCipherName());							
     	} catch(Exception e) {
     		masterKeyMatches = false;
     	}
@@ -2644,7 +2644,7 @@ public class DocumentEncryptor {
     					kf = keyFile;
     				}
     				
-    				byte[] docuKey = kf.getDocuEncKey(categoryId, ID_, encKey, sourceFile.getCipherName());
+    				byte[] docuKey = kf.getDocuEncKey(categoryId, encMasterKey, encKey, sourceFile.getCipherName());
     				if(docuKey == null)
     					continue;
     				
